@@ -191,6 +191,7 @@ final class PerfReportRows {
             case ENTITY -> PerfDisplayText.translated("screen.serverwarashi.profiler.type.entity");
             case BLOCK_ENTITY -> PerfDisplayText.translated("screen.serverwarashi.profiler.type.block_entity");
             case TASK -> PerfDisplayText.translated("screen.serverwarashi.profiler.type.task");
+            case HANDLER -> PerfDisplayText.translated("screen.serverwarashi.profiler.type.handler");
         };
     }
 
@@ -254,6 +255,7 @@ final class PerfReportRows {
                     + entry.y() + ":" + entry.z() + ":" + entry.className();
             // Tasks are keyed by event loop and class name only.
             case TASK -> "task:" + entry.eventLoop() + ":" + entry.className();
+            case HANDLER -> "handler:" + entry.eventLoop() + ":" + entry.className();
         };
     }
 
