@@ -1,9 +1,11 @@
 // Stand-in for Minecraft's chat Component: literal or translatable text with a style and siblings.
 package net.minecraft.network.chat;
 
+import com.mojang.brigadier.Message;
+
 import java.util.List;
 
-public interface Component {
+public interface Component extends Message {
     static MutableComponent literal(String text) {
         return new MutableComponent(text, null, new Object[0]);
     }
