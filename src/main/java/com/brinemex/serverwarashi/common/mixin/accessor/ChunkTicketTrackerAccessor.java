@@ -1,7 +1,5 @@
 package com.brinemex.serverwarashi.common.mixin.accessor;
 
-import net.minecraft.server.level.DistanceManager;
-
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.gen.Invoker;
 
@@ -9,7 +7,7 @@ import org.spongepowered.asm.mixin.gen.Invoker;
  * Mixin supplies the body, which calls getLevel on the tracker. The string must match the target
  * method's name.
  */
-@Mixin(DistanceManager.ChunkTicketTracker.class)
+@Mixin(targets = "net.minecraft.server.level.DistanceManager$ChunkTicketTracker", remap = false)
 public interface ChunkTicketTrackerAccessor {
     @Invoker("getLevel")
     int serverWarashi$invokeGetLevel(long chunkPos);
