@@ -94,10 +94,15 @@ final class LoaderPolicyCommands {
         LoaderFreezeService.ApplyResult result = targets.isEmpty()
                 ? clearMissingPolicy(level, ref)
                 : LoaderFreezeService.apply(level, new LoaderFreezeService.ApplyRequest(ref, targets, false));
-        // UNCHANGED means the loader was not frozen; no client sync is sent and the command
-        // returns 0.
+        // UNCHANGED means the loader was not frozen; MISSING and INVALID mean nothing was changed.
+        // No client sync is sent and the command returns 0.
         if (result.status() == LoaderFreezeService.ApplyStatus.UNCHANGED) {
             context.getSource().sendFailure(Component.literal("Loader policy was not frozen."));
+            return 0;
+        }
+        if (result.status() != LoaderFreezeService.ApplyStatus.APPLIED) {
+            context.getSource().sendFailure(Component.literal("Loader policy for " + describe(ref)
+                    + " was not cleared: " + result.status() + "."));
             return 0;
         }
         syncControl(ref, result.working());

@@ -1,5 +1,6 @@
 package com.brinemex.serverwarashi.common.modules.entityload;
 
+import com.brinemex.serverwarashi.common.config.EntityLoadGuardConfig;
 import com.brinemex.serverwarashi.common.mixin.accessor.ChunkEntitiesAccessor;
 
 import java.util.AbstractList;
@@ -21,22 +22,21 @@ import net.minecraft.world.level.entity.ChunkEntities;
 import net.minecraft.world.level.entity.EntityAccess;
 
 public final class EntityLoadGuard {
-    static final int BATCH_THRESHOLD = 5_000;
-    static final int TOP_TYPE_LIMIT = 3;
-    static final int RETAINED_PER_TYPE = 100;
     static final String MESSAGE_PREFIX = "Warashi deleted ";
 
     private EntityLoadGuard() {
     }
     /**
-     * Returns the entities that continue loading. Batches over BATCH_THRESHOLD whose entities all
-     * share one ServerLevel lose the surplus of their TOP_TYPE_LIMIT most common types, with one
-     * broadcast per type; every other batch passes through unchanged.
+     * Returns the entities that continue loading. While the guard is enabled, batches over the
+     * configured threshold whose entities all share one ServerLevel lose the surplus of their most
+     * common types, with one broadcast per type when broadcasting is on; every other batch passes
+     * through unchanged.
      */
     public static <T extends EntityAccess> Stream<T> filter(ChunkEntities<T> batch) {
         List<T> loaded = ((ChunkEntitiesAccessor) batch).serverwarashi$getEntities();
+        EntityLoadGuardConfig.Settings settings = EntityLoadGuardConfig.current();
         // Only unusually large load batches are filtered.
-        if (loaded.size() <= BATCH_THRESHOLD) {
+        if (!settings.enabled() || loaded.size() <= settings.batchThreshold()) {
             return loaded.stream();
         }
 
@@ -50,8 +50,8 @@ public final class EntityLoadGuard {
         // typeView resolves a type on every get, and each index is read several times here and in
         // the planner, so the Resolver cache keeps those repeat lookups cheap.
         List<EntityLoadType> types = typeView(loaded);
-        EntityLoadBatchPlanner.Plan<EntityLoadType> plan = EntityLoadBatchPlanner.plan(types, BATCH_THRESHOLD,
-                TOP_TYPE_LIMIT, RETAINED_PER_TYPE);
+        EntityLoadBatchPlanner.Plan<EntityLoadType> plan = EntityLoadBatchPlanner.plan(types, settings.batchThreshold(),
+                settings.topTypeLimit(), settings.retainedPerType());
         if (plan.removalCount() == 0) {
             return loaded.stream();
         }
@@ -74,7 +74,9 @@ public final class EntityLoadGuard {
             }
         }
 
-        broadcast(level, batch.getPos(), plan.removals(), representatives);
+        if (settings.broadcast()) {
+            broadcast(level, batch.getPos(), plan.removals(), representatives);
+        }
         // The survivor stream is lazy and reads loaded only when consumed, so the list must stay
         // unchanged until the stream is used.
         return survivorStream(loaded, plan);
