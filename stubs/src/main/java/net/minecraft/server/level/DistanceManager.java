@@ -201,7 +201,8 @@ public class DistanceManager {
         return ChunkLevel.isBlockTicking(tickingTicketsTracker.getLevel(chunkPos));
     }
 
-    class ChunkTicketTracker extends ChunkTracker {
+    /** Public here as an access transformer makes it, so accessors can name it. */
+    public class ChunkTicketTracker extends ChunkTracker {
         private final Long2IntOpenHashMap levels = new Long2IntOpenHashMap();
 
         ChunkTicketTracker() {

@@ -41,6 +41,10 @@ public class ChunkPos {
         return asLong(x, z);
     }
 
+    public BlockPos getWorldPosition() {
+        return new BlockPos(getMinBlockX(), 0, getMinBlockZ());
+    }
+
     public int getMinBlockX() {
         return x << 4;
     }

@@ -1,5 +1,6 @@
 package com.brinemex.serverwarashi.common.core.ticket;
 
+import com.brinemex.serverwarashi.common.mixin.accessor.ChunkTicketTrackerAccessor;
 import com.brinemex.serverwarashi.common.mixin.accessor.DistanceManagerAccessor;
 import com.brinemex.serverwarashi.common.mixin.accessor.TickingTrackerAccessor;
 
@@ -82,7 +83,7 @@ public final class TicketPauseBatch {
                 continue;
             }
 
-            final int oldLevel = distanceManager.getTicketTracker().getLevel(chunkPos);
+            final int oldLevel = ((ChunkTicketTrackerAccessor) distanceManager.getTicketTracker()).serverWarashi$invokeGetLevel(chunkPos);
             // 无票据时使用 45，即超出加载范围的等级
             final int newLevel = ticketSet.isEmpty() ? 45 : TicketUtils.strictestMaskedTicket(ticketSet).getTicketLevel();
 

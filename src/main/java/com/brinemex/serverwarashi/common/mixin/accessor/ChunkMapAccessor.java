@@ -1,9 +1,11 @@
 package com.brinemex.serverwarashi.common.mixin.accessor;
 
 import net.minecraft.server.level.ChunkMap;
+import net.minecraft.server.level.DistanceManager;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.gen.Accessor;
+import org.spongepowered.asm.mixin.gen.Invoker;
 
 @Mixin(value = ChunkMap.class, remap = false)
 public interface ChunkMapAccessor {
@@ -12,4 +14,10 @@ public interface ChunkMapAccessor {
      */
     @Accessor("serverViewDistance")
     int getServerViewDistance();
+
+    /**
+     * The level's distance manager, which the chunk map owns and keeps protected.
+     */
+    @Invoker("getDistanceManager")
+    DistanceManager serverWarashi$getDistanceManager();
 }
