@@ -5,7 +5,7 @@ import com.mojang.brigadier.Message;
 
 import java.util.List;
 
-public interface Component extends Message {
+public interface Component extends Message, FormattedText {
     static MutableComponent literal(String text) {
         return new MutableComponent(text, null, new Object[0]);
     }

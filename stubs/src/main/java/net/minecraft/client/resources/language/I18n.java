@@ -1,0 +1,23 @@
+// Stand-in for Minecraft's client I18n: translations of the loaded language, formatted as Java format strings.
+package net.minecraft.client.resources.language;
+
+import java.util.IllegalFormatException;
+import net.minecraft.locale.Language;
+
+public final class I18n {
+    private I18n() {
+    }
+
+    public static String get(String key, Object... args) {
+        String pattern = Language.getInstance().getOrDefault(key);
+        try {
+            return String.format(pattern, args);
+        } catch (IllegalFormatException e) {
+            return "Format error: " + pattern;
+        }
+    }
+
+    public static boolean exists(String key) {
+        return Language.getInstance().has(key);
+    }
+}

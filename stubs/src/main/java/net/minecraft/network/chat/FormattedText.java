@@ -1,0 +1,6 @@
+// Stand-in for Minecraft's FormattedText: text that can be measured and drawn (Component is one).
+package net.minecraft.network.chat;
+
+public interface FormattedText {
+    String getString();
+}
