@@ -34,6 +34,9 @@ public final class PerfReportCodec {
         buffer.writeVarLong(report.tickCount());
         buffer.writeVarLong(report.totalSamples());
         buffer.writeVarInt(report.intervalMicros());
+        writeString(buffer, report.sampling().backendName(), budget);
+        writeString(buffer, report.sampling().degradationReason(), budget);
+        buffer.writeVarLong(report.sampling().droppedSamples());
         buffer.writeVarInt(report.omittedChunks());
         buffer.writeVarInt(report.omittedTickables());
         buffer.writeVarInt(report.omittedOwnerSources());
@@ -57,6 +60,8 @@ public final class PerfReportCodec {
         long tickCount = buffer.readVarLong();
         long totalSamples = buffer.readVarLong();
         int intervalMicros = buffer.readVarInt();
+        PerfReportData.SamplingMetadata sampling = new PerfReportData.SamplingMetadata(
+                readString(buffer, budget), readString(buffer, budget), buffer.readVarLong());
         int omittedChunks = buffer.readVarInt();
         int omittedTickables = buffer.readVarInt();
         int omittedOwnerSources = buffer.readVarInt();
@@ -66,7 +71,7 @@ public final class PerfReportCodec {
         List<PerfReportData.OwnerEntry> owners = readList(buffer, PerfReportCodec::readOwner, budget);
         List<PerfReportData.LoaderSourceEntry> loaders = PerfLoaderReportCodec.read(buffer, budget);
         return new PerfReportData(reportId, serverMspt, elapsedMillis, generatedAtEpochMillis,
-                tickCount, totalSamples, intervalMicros, omittedChunks, omittedTickables,
+                tickCount, totalSamples, intervalMicros, sampling, omittedChunks, omittedTickables,
                 omittedOwnerSources, omittedLoaderSources, chunks, tickables, owners, loaders);
     }
 

@@ -21,6 +21,7 @@ public record PerfReportData(
         long tickCount,
         long totalSamples,
         int intervalMicros,
+        SamplingMetadata sampling,
         int omittedChunks,
         int omittedTickables,
         int omittedOwnerSources,
@@ -48,6 +49,31 @@ public record PerfReportData(
         tickables = List.copyOf(tickables);
         owners = List.copyOf(owners);
         loaderSources = List.copyOf(loaderSources);
+    }
+
+    /**
+     * Form without sampling metadata: the report carries SamplingMetadata.NONE.
+     */
+    public PerfReportData(
+            long reportId,
+            double serverMspt,
+            long elapsedMillis,
+            long generatedAtEpochMillis,
+            long tickCount,
+            long totalSamples,
+            int intervalMicros,
+            int omittedChunks,
+            int omittedTickables,
+            int omittedOwnerSources,
+            int omittedLoaderSources,
+            List<ChunkEntry> chunks,
+            List<TickableEntry> tickables,
+            List<OwnerEntry> owners,
+            List<LoaderSourceEntry> loaderSources
+    ) {
+        this(reportId, serverMspt, elapsedMillis, generatedAtEpochMillis, tickCount, totalSamples,
+                intervalMicros, SamplingMetadata.NONE, omittedChunks, omittedTickables,
+                omittedOwnerSources, omittedLoaderSources, chunks, tickables, owners, loaderSources);
     }
 
     /**
@@ -115,9 +141,39 @@ public record PerfReportData(
     public PerfReportData withLoaderSources(List<LoaderSourceEntry> nextLoaderSources) {
         return loaderSources.equals(nextLoaderSources) ? this
                 : new PerfReportData(reportId, serverMspt, elapsedMillis, generatedAtEpochMillis,
-                tickCount, totalSamples, intervalMicros, omittedChunks, omittedTickables,
+                tickCount, totalSamples, intervalMicros, sampling, omittedChunks, omittedTickables,
                 omittedOwnerSources, omittedLoaderSources, chunks, tickables, owners,
                 nextLoaderSources);
+    }
+
+    public PerfReportData withSampling(SamplingMetadata nextSampling) {
+        return new PerfReportData(reportId, serverMspt, elapsedMillis, generatedAtEpochMillis,
+                tickCount, totalSamples, intervalMicros, nextSampling, omittedChunks, omittedTickables,
+                omittedOwnerSources, omittedLoaderSources, chunks, tickables, owners, loaderSources);
+    }
+
+    /**
+     * How the stack details were sampled: the backend, why it ran degraded ("" when it did not),
+     * and how many samples were dropped because the queue was full.
+     */
+    public record SamplingMetadata(String backendName, String degradationReason, long droppedSamples) {
+        public static final SamplingMetadata NONE = new SamplingMetadata("", "", 0L);
+    }
+
+    /**
+     * Where a tickable's samples came from: the work unit the server thread was in, a stack
+     * sample that named a dispatch target, or the unresolved remainder of the generic task.
+     */
+    public enum AttributionSource {
+        TASK_CONTEXT,
+        ASYNC_STACK,
+        FALLBACK_UNKNOWN
+    }
+
+    public enum Confidence {
+        LOW,
+        MEDIUM,
+        HIGH
     }
 
     public record Metric(double mspt, double max, long samples) {

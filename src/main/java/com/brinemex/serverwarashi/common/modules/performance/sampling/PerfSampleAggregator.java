@@ -3,9 +3,9 @@ package com.brinemex.serverwarashi.common.modules.performance.sampling;
 import com.brinemex.serverwarashi.common.core.owner.PerfAttributionSnapshot;
 import com.brinemex.serverwarashi.common.modules.performance.report.PerfReportData;
 import com.brinemex.serverwarashi.common.modules.performance.report.PerfReportData.ChunkEntry;
-import com.brinemex.serverwarashi.common.modules.performance.report.PerfReportData.ObjectCount;
 import com.brinemex.serverwarashi.common.modules.performance.report.PerfReportData.TickableEntry;
 import com.brinemex.serverwarashi.common.modules.performance.report.PerfReportLimits;
+import com.brinemex.serverwarashi.common.modules.performance.report.PerfWorldHotspotIndex;
 import com.brinemex.serverwarashi.common.modules.performance.sampling.TickSamples.ChunkKey;
 import com.brinemex.serverwarashi.common.modules.performance.sampling.TickSamples.TickCount;
 import com.brinemex.serverwarashi.common.modules.performance.sampling.TickSamples.TickableKey;
@@ -13,12 +13,9 @@ import com.brinemex.serverwarashi.common.modules.performance.sampling.TickSample
 import it.unimi.dsi.fastutil.ints.IntOpenHashSet;
 
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Map.Entry;
-import java.util.SplittableRandom;
 import java.util.function.ToDoubleFunction;
 
 import net.minecraft.resources.ResourceLocation;
@@ -33,16 +30,14 @@ final class PerfSampleAggregator {
 
     private static final int CHUNK_VIEW_LIMIT_PER_METRIC = 256;
     private static final int TICKABLE_VIEW_LIMIT_PER_METRIC = 256;
-    private static final int MAX_COORDINATES_PER_GROUP = 16;
     private static final int TRACKED_KEY_LIMIT = 16_384;
     private static final int DROPPED_HASH_LIMIT = 65_536;
     private static final int REPLACEMENT_INTERVAL = 1024;
 
     private final long reportId;
-    private final SplittableRandom random;
     private final PerfOwnerAggregator ownerAggregator = new PerfOwnerAggregator();
+    private final HandlerDetailAccumulator handlerDetails = new HandlerDetailAccumulator();
     private final Map<TickableKey, TickableAggregate> tickables = new HashMap<>();
-    private final Map<CoordinateGroup, CoordinateReservoir> coordinateGroups = new HashMap<>();
     private final Map<ChunkKey, SampleStatistics> chunks = new HashMap<>();
     private final IntOpenHashSet droppedTickableHashes = new IntOpenHashSet();
     private final IntOpenHashSet droppedChunkHashes = new IntOpenHashSet();
@@ -51,12 +46,10 @@ final class PerfSampleAggregator {
 
     private long tickCount;
     private long totalTickNanos;
+    private long hotspotRevision;
 
     PerfSampleAggregator(long reportId) {
         this.reportId = reportId;
-        // Seeded with the report id, so the same report id and the same sequence of keys give the
-        // same reservoir picks.
-        random = new SplittableRandom(reportId);
     }
 
     PerfReportData buildLoaderLayoutOnly(PerfAttributionSnapshot attribution, int requestedIntervalMicros) {
@@ -88,29 +81,34 @@ final class PerfSampleAggregator {
             ownerAggregator.updateMetadata(tick.attribution);
             return;
         }
+        // Takes the tick's generic Handler entry out before the tickables are recorded.
+        handlerDetails.accept(tick, tickCount);
         recordTickables(tick);
         recordChunks(tick);
         ownerAggregator.accept(tick, tickCount);
     }
 
-    PerfReportData build(long elapsedNanos, long totalSamples, int requestedIntervalMicros) {
+    BuildSnapshot buildSnapshot(long elapsedNanos, long totalSamples, int requestedIntervalMicros) {
         double nanosPerSample = SampleDensity.nanosPerAttempt(elapsedNanos, totalSamples, requestedIntervalMicros);
-        var objectBuild = this.buildObjects(nanosPerSample);
-        // Chunk entries take their object counts from buildObjects, so that must run first.
+        var metricContext = new SampleMetricContext(tickCount, nanosPerSample);
+        var objectBuild = PerfObjectSnapshotBuilder.build(tickables, metricContext);
+        // Chunk entries take their object counts from the object build, so that must run first.
         var chunkEntries = PerfReportLimits.topMetricUnion(
                 this.chunkEntries(objectBuild.chunkCounts(), nanosPerSample),
                 CHUNK_VIEW_LIMIT_PER_METRIC,
                 PerfReportData.ChunkEntry::metric);
         var objectsLimited = objectBuild.tickables();
+        var entries = new ArrayList<>(objectsLimited.entries());
+        entries.addAll(handlerDetails.build(metricContext));
         var tickableEntries = PerfReportLimits.topMetricUnion(
-                objectsLimited.entries(),
+                entries,
                 TICKABLE_VIEW_LIMIT_PER_METRIC,
                 PerfReportData.TickableEntry::metric);
         var ownerDocument = ownerAggregator.build(tickCount, nanosPerSample);
         // Mean tick time in milliseconds, e.g. 3 ticks totalling 150,000,000 ns give 50.0; zero
         // ticks give 0 rather than dividing by zero.
         var avgServerMspt = tickCount == 0L ? 0.0D : totalTickNanos / 1_000_000.0D / tickCount;
-        return new PerfReportData(
+        var report = new PerfReportData(
                 reportId,
                 avgServerMspt,
                 elapsedNanos / 1_000_000L,
@@ -126,6 +124,12 @@ final class PerfSampleAggregator {
                 tickableEntries.entries(),
                 ownerDocument.entries(),
                 ownerDocument.loaderSources());
+        var hotspots = new PerfWorldHotspotIndex(
+                reportId, hotspotRevision++, tickCount, Math.round(nanosPerSample), objectBuild.hotspots());
+        return new BuildSnapshot(report, hotspots);
+    }
+
+    record BuildSnapshot(PerfReportData report, PerfWorldHotspotIndex hotspots) {
     }
 
     private void recordTickables(TickSamples tick) {
@@ -160,9 +164,6 @@ final class PerfSampleAggregator {
             }
             tickableDropsUntilReplacement = REPLACEMENT_INTERVAL;
             TickableKey evicted = evictLightest(tickables, TickableAggregate::totalWeight);
-            // The evicted key has to leave its coordinate reservoir too, or isRepresentative would
-            // look up a key that is no longer tracked.
-            forgetCoordinate(evicted);
             recordDropped(droppedTickableHashes, evicted);
             return addTickable(key);
         }
@@ -172,39 +173,7 @@ final class PerfSampleAggregator {
     private TickableAggregate addTickable(TickableKey key) {
         var aggregate = new TickableAggregate();
         tickables.put(key, aggregate);
-        if (isObject(key.type())) {
-            coordinateGroups
-                    .computeIfAbsent(CoordinateGroup.from(key), ignored -> new CoordinateReservoir())
-                    .offer(key, random);
-        }
         return aggregate;
-    }
-
-    private void forgetCoordinate(TickableKey key) {
-        if (key == null || !isObject(key.type())) {
-            return;
-        }
-        var group = CoordinateGroup.from(key);
-        CoordinateReservoir reservoir = coordinateGroups.get(group);
-        if (reservoir != null && reservoir.remove(key)) {
-            // The refill takes the first untracked member of the same group in HashMap order, not
-            // a random one, and scans every tracked key to find it.
-            refillCoordinate(group, reservoir);
-            if (reservoir.isEmpty()) {
-                // With no replacement left, the group is dropped so an empty reservoir does not
-                // stay in the map.
-                coordinateGroups.remove(group);
-            }
-        }
-    }
-
-    private void refillCoordinate(CoordinateGroup group, CoordinateReservoir reservoir) {
-        for (TickableKey candidate : tickables.keySet()) {
-            if (group.equals(CoordinateGroup.from(candidate)) && !reservoir.contains(candidate)) {
-                reservoir.offer(candidate, random);
-                break;
-            }
-        }
     }
 
     private SampleStatistics chunkStatistics(ChunkKey key) {
@@ -262,17 +231,18 @@ final class PerfSampleAggregator {
         return (int)Math.min(Integer.MAX_VALUE, declaredOmitted + droppedHashes.size());
     }
 
-    private List<ChunkEntry> chunkEntries(Map<ChunkKey, ObjectCounts> objectCounts, double nanosPerSample) {
+    private List<ChunkEntry> chunkEntries(
+            Map<ChunkKey, PerfObjectSnapshotBuilder.ObjectCounts> objectCounts, double nanosPerSample) {
         var result = new ArrayList<ChunkEntry>(chunks.size());
         chunks.forEach((key, stats) -> {
             var pos = new ChunkPos(key.position());
-            var counts = objectCounts.getOrDefault(key, ObjectCounts.EMPTY);
+            var counts = objectCounts.getOrDefault(key, PerfObjectSnapshotBuilder.ObjectCounts.EMPTY);
             result.add(new ChunkEntry(
                     key.dimension(),
                     pos.x,
                     pos.z,
-                    counts.entities,
-                    counts.blockEntities,
+                    counts.count(TickType.ENTITY),
+                    counts.count(TickType.BLOCK_ENTITY),
                     counts.top(TickType.ENTITY),
                     counts.top(TickType.BLOCK_ENTITY),
                     stats.metric(tickCount, nanosPerSample)));
@@ -280,77 +250,19 @@ final class PerfSampleAggregator {
         return result;
     }
 
-    private ObjectBuild buildObjects(double nanosPerSample) {
-        var chunkCounts = new HashMap<ChunkKey, ObjectCounts>();
-        var entries = new ArrayList<TickableEntry>();
-        // Chunk object counts cover every tracked object, not only the representatives listed as
-        // entries.
-        tickables.forEach((key, aggregate) -> {
-            var chunk = aggregate.chunkKey(key);
-            if (chunk != null) {
-                chunkCounts.computeIfAbsent(chunk, ignored -> new ObjectCounts()).add(key, aggregate);
-            }
-            if (isRepresentative(key)) {
-                entries.add(aggregate.toReport(key, tickCount, nanosPerSample));
-            }
-        });
-        // Object keys that were not picked for their group's reservoir count as omitted.
-        var limited = new PerfReportLimits.Limited<>(List.copyOf(entries), tickables.size() - entries.size());
-        return new ObjectBuild(chunkCounts, limited);
-    }
-
-    private boolean isRepresentative(TickableKey key) {
-        if (!isObject(key.type())) {
-            return true;
-        }
-        var reservoir = coordinateGroups.get(CoordinateGroup.from(key));
-        return reservoir != null && reservoir.contains(key);
-    }
-
-    private static boolean isObject(TickType type) {
-        return type == TickType.ENTITY || type == TickType.BLOCK_ENTITY;
-    }
-
-    private record ObjectBuild(
-            Map<ChunkKey, ObjectCounts> chunkCounts,
-            PerfReportLimits.Limited<TickableEntry> tickables) {}
-
-    private record ObjectType(
-            TickType type,
-            Class<?> workClass,
-            ResourceLocation detailId,
-            TickDetailKind detailKind) {}
-
-    private static final class ObjectSummary {
-        int count;
-        /**
-         * Starting below zero lets the first object set the coordinates even if its weight is 0;
-         * the strict comparison keeps the earliest object on ties.
-         */
-        double representativeWeight = -1.0D;
-        int x;
-        int y;
-        int z;
-
-        void add(TickableAggregate aggregate) {
-            count++;
-            double weight = aggregate.stats.sampleWeight();
-            if (weight > representativeWeight) {
-                representativeWeight = weight;
-                x = aggregate.x;
-                y = aggregate.y;
-                z = aggregate.z;
-            }
-        }
-    }
-
-    private static final class TickableAggregate {
+    /**
+     * One tickable's samples. The measurement runs from the first tick it was seen in, which is
+     * what an entity's or block entity's MSPT is averaged over.
+     */
+    static final class TickableAggregate {
         final SampleStatistics stats = new SampleStatistics();
         boolean positioned;
         boolean chunkPosition;
         int x;
         int y;
         int z;
+        long measurementStartTick;
+        long lastSeenTick;
 
         /**
          * Position fields are overwritten with the latest tick's values, while the statistics
@@ -362,18 +274,46 @@ final class PerfSampleAggregator {
             x = count.x;
             y = count.y;
             z = count.z;
-            stats.record(count.count, tickCount);
+            recordSamples(count.count, tickCount);
+        }
+
+        void recordSamples(int samples, long tick) {
+            if (measurementStartTick == 0L) {
+                measurementStartTick = tick;
+            }
+            lastSeenTick = tick;
+            stats.record(samples, tick);
+        }
+
+        /**
+         * Ticks from the first one seen to tickCount, both inclusive.
+         */
+        long measurementTicks(long tickCount) {
+            return tickCount - measurementStartTick + 1L;
         }
 
         double totalWeight() {
             return stats.totalWeight();
         }
 
-        TickableEntry toReport(TickableKey key, long tickCount, double nanosPerSample) {
+        PerfReportData.Metric metric(TickableKey key, SampleMetricContext context) {
+            boolean object = key.type() == TickType.ENTITY || key.type() == TickType.BLOCK_ENTITY;
+            long ticks = object ? measurementTicks(context.currentTick()) : context.currentTick();
+            return stats.metric(ticks, context.nanosPerSample());
+        }
+
+        TickableEntry toReport(TickableKey key, SampleMetricContext context) {
+            return toReport(key, metric(key, context));
+        }
+
+        /**
+         * A generic unit reports its display name ("Unknown", "Handler") in place of a class.
+         */
+        TickableEntry toReport(TickableKey key, PerfReportData.Metric metric) {
             return new TickableEntry(
                     key.type(),
                     key.dimension(),
-                    className(key.workClass()),
+                    key.displayName() != null ? key.displayName() : className(key.workClass()),
                     nullableId(key.detailId()),
                     key.detailKind(),
                     key.entityId(),
@@ -383,7 +323,7 @@ final class PerfSampleAggregator {
                     z,
                     chunkPosition,
                     key.eventLoop(),
-                    stats.metric(tickCount, nanosPerSample));
+                    metric);
         }
 
         ChunkKey chunkKey(TickableKey key) {
@@ -402,7 +342,7 @@ final class PerfSampleAggregator {
          * the last dot and before any '/', e.g. "a.b.Foo$1" gives "Foo$1". A name without a dot
          * starts at 0.
          */
-        private static String className(Class<?> type) {
+        static String className(Class<?> type) {
             String simple = type.getSimpleName();
             if (!simple.isEmpty()) {
                 return simple;
@@ -414,106 +354,8 @@ final class PerfSampleAggregator {
             return name.substring(packageEnd + 1, end);
         }
 
-        private static String nullableId(ResourceLocation id) {
+        static String nullableId(ResourceLocation id) {
             return id == null ? "" : id.toString();
-        }
-    }
-
-    private static final class ObjectCounts {
-        private static final int TOP_LIMIT = 3;
-
-        /**
-         * A shared default used for chunks with no counted objects; it must only be read, never
-         * given add calls.
-         */
-        static final ObjectCounts EMPTY = new ObjectCounts();
-        final Map<ObjectType, ObjectSummary> types = new HashMap<>();
-        int entities;
-        int blockEntities;
-
-        void add(TickableKey key, TickableAggregate aggregate) {
-            if (key.type() == TickType.ENTITY) {
-                entities++;
-            } else if (key.type() == TickType.BLOCK_ENTITY) {
-                blockEntities++;
-            } else {
-                return;
-            }
-            types.computeIfAbsent(
-                            new ObjectType(key.type(), key.workClass(), key.detailId(), key.detailKind()),
-                            ignored -> new ObjectSummary())
-                    .add(aggregate);
-        }
-
-        List<ObjectCount> top(TickType type) {
-            // Ordered by count descending, then class name, then detail id text (a null id sorts
-            // as "null"), so ties come out in a stable order; at most TOP_LIMIT per type.
-            return types.entrySet().stream()
-                    .filter(entry -> (entry.getKey()).type == type)
-                    .sorted(Comparator.<Entry<ObjectType, ObjectSummary>>comparingInt(entry -> (entry.getValue()).count)
-                            .reversed()
-                            .thenComparing(entry -> (entry.getKey()).workClass.getName())
-                            .thenComparing(entry -> String.valueOf((entry.getKey()).detailId)))
-                    .limit(TOP_LIMIT)
-                    .map(entry -> new ObjectCount(
-                            TickableAggregate.className((entry.getKey()).workClass),
-                            TickableAggregate.nullableId((entry.getKey()).detailId),
-                            (entry.getKey()).detailKind,
-                            (entry.getValue()).count,
-                            (entry.getValue()).x,
-                            (entry.getValue()).y,
-                            (entry.getValue()).z))
-                    .toList();
-        }
-    }
-
-    private record CoordinateGroup(
-            TickType type,
-            String dimension,
-            Class<?> workClass,
-            ResourceLocation detailId,
-            TickDetailKind detailKind) {
-        static CoordinateGroup from(TickableKey key) {
-            return new CoordinateGroup(
-                    key.type(), key.dimension(), key.workClass(), key.detailId(), key.detailKind());
-        }
-    }
-
-    // Reservoir sample of the keys in one group, bounding how many coordinates get reported.
-    private static final class CoordinateReservoir {
-        private final List<TickableKey> keys = new ArrayList<>(MAX_COORDINATES_PER_GROUP);
-        private long observed;
-
-        /**
-         * Reservoir sampling: once MAX_COORDINATES_PER_GROUP keys are held, the n-th offer
-         * replaces a random slot with probability 16/n. For example, on the 20th offer
-         * nextLong(20) falls below 16 four times in five. observed counts refills as well and
-         * never drops on removal.
-         */
-        void offer(TickableKey key, SplittableRandom random) {
-            observed++;
-            if (keys.size() < MAX_COORDINATES_PER_GROUP) {
-                keys.add(key);
-                return;
-            }
-            long slot = random.nextLong(observed);
-            if (slot < MAX_COORDINATES_PER_GROUP) {
-                keys.set((int)slot, key);
-            }
-        }
-
-        boolean contains(TickableKey key) {
-            return keys.contains(key);
-        }
-
-        boolean remove(TickableKey key) {
-            // This is List.remove(Object), which removes the first equal key and reports whether
-            // one was there.
-            return keys.remove(key);
-        }
-
-        boolean isEmpty() {
-            return keys.isEmpty();
         }
     }
 }
