@@ -40,7 +40,10 @@ public class Commands {
         return dispatcher;
     }
 
-    /** Runs a command line (a leading slash is dropped); a parse or command error goes to the source. */
+    /**
+     * Runs a command line (a leading slash is dropped); an error goes to the source, then the input with the
+     * marker after it.
+     */
     public void performPrefixedCommand(CommandSourceStack source, String command) {
         String line = command.startsWith("/") ? command.substring(1) : command;
         try {
@@ -48,7 +51,9 @@ public class Commands {
         } catch (CommandSyntaxException e) {
             source.sendFailure(Component.literal(e.getRawMessage().getString()));
             if (e.getInput() != null && e.getCursor() >= 0) {
-                source.sendFailure(Component.literal(e.getContext()));
+                int cursor = Math.min(e.getInput().length(), e.getCursor());
+                source.sendFailure(Component.literal((cursor > 10 ? "..." : "") + e.getInput().substring(Math.max(0, cursor - 10))
+                        + "<--[HERE]"));
             }
         } catch (RuntimeException e) {
             LOGGER.error("Command exception: /{}", line, e);
