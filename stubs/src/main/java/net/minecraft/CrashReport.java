@@ -16,18 +16,6 @@ public class CrashReport {
         this.exception = exception;
     }
 
-    public static CrashReport forThrowable(Throwable exception, String title) {
-        return new CrashReport(title, exception);
-    }
-
-    public String getTitle() {
-        return title;
-    }
-
-    public Throwable getException() {
-        return exception;
-    }
-
     public CrashReportCategory addCategory(String name) {
         CrashReportCategory category = new CrashReportCategory(name);
         details.add(category);

@@ -22,6 +22,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.Connection;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
@@ -112,6 +113,9 @@ public final class WorldFile {
             for (int i = 0; i < intOr(spec, "count", 1); i++) {
                 Entity entity = type.create(level);
                 entity.tickCostMicros = intOr(spec, "work_us", 0);
+                if (spec.has("name")) {
+                    entity.setCustomName(Component.literal(spec.get("name").getAsString()));
+                }
                 place(level, entity, spec);
             }
         }

@@ -12,7 +12,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
-import java.util.Set;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executor;
 import java.util.concurrent.locks.LockSupport;
@@ -85,10 +84,6 @@ public abstract class MinecraftServer implements CommandSource, Executor {
 
     public Iterable<ServerLevel> getAllLevels() {
         return List.copyOf(levels.values());
-    }
-
-    public Set<ResourceKey<Level>> levelKeys() {
-        return Set.copyOf(levels.keySet());
     }
 
     public PlayerList getPlayerList() {
@@ -170,10 +165,6 @@ public abstract class MinecraftServer implements CommandSource, Executor {
 
     public boolean isSameThread() {
         return Thread.currentThread() == serverThread;
-    }
-
-    public Thread getRunningThread() {
-        return serverThread;
     }
 
     public void runAllTasks() {

@@ -3,7 +3,6 @@ package net.minecraft.util;
 
 import java.util.AbstractCollection;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -11,11 +10,9 @@ import java.util.Map;
 
 public class ClassInstanceMultiMap<T> extends AbstractCollection<T> {
     private final Map<Class<?>, List<T>> byClass = new HashMap<>();
-    private final Class<T> baseClass;
     private final List<T> allInstances = new ArrayList<>();
 
     public ClassInstanceMultiMap(Class<T> baseClass) {
-        this.baseClass = baseClass;
         this.byClass.put(baseClass, this.allInstances);
     }
 
@@ -39,19 +36,6 @@ public class ClassInstanceMultiMap<T> extends AbstractCollection<T> {
             }
         }
         return removed;
-    }
-
-    @SuppressWarnings("unchecked")
-    public <S> Collection<S> find(Class<S> type) {
-        if (!baseClass.isAssignableFrom(type)) {
-            throw new IllegalArgumentException("Don't know how to search for " + type);
-        }
-        List<T> list = byClass.computeIfAbsent(type, t -> {
-            List<T> matching = new ArrayList<>();
-            allInstances.stream().filter(t::isInstance).forEach(matching::add);
-            return matching;
-        });
-        return (Collection<S>) List.copyOf(list);
     }
 
     @Override

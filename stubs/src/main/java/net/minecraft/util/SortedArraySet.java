@@ -18,16 +18,8 @@ public class SortedArraySet<T> extends AbstractSet<T> {
         this.contents = new ArrayList<>(initialCapacity);
     }
 
-    public static <T extends Comparable<T>> SortedArraySet<T> create() {
-        return create(10);
-    }
-
     public static <T extends Comparable<T>> SortedArraySet<T> create(int initialCapacity) {
         return new SortedArraySet<>(initialCapacity, Comparator.<T>naturalOrder());
-    }
-
-    public static <T> SortedArraySet<T> create(Comparator<T> comparator) {
-        return new SortedArraySet<>(10, comparator);
     }
 
     private int find(T value) {
@@ -65,13 +57,6 @@ public class SortedArraySet<T> extends AbstractSet<T> {
             throw new NoSuchElementException();
         }
         return contents.get(0);
-    }
-
-    public T last() {
-        if (contents.isEmpty()) {
-            throw new NoSuchElementException();
-        }
-        return contents.get(contents.size() - 1);
     }
 
     @Override

@@ -44,10 +44,6 @@ public class ChunkMap {
         return List.copyOf(visibleChunkMap.values());
     }
 
-    public int size() {
-        return visibleChunkMap.size();
-    }
-
     /** A chunk's ticket level changed: it loads on reaching FULL and unloads on leaving it. */
     void updateChunkScheduling(long pos, int newLevel, int oldLevel) {
         ChunkHolder holder = visibleChunkMap.get(pos);

@@ -88,14 +88,6 @@ public class ServerChunkCache {
         return holder == null ? null : holder.getFullChunk();
     }
 
-    public boolean hasChunk(int x, int z) {
-        return getChunkNow(x, z) != null;
-    }
-
-    public int getLoadedChunksCount() {
-        return chunkMap.size();
-    }
-
     public void removeTicketsOnClosing() {
         distanceManager.removeTicketsOnClosing();
     }

@@ -62,10 +62,6 @@ public class PlayerList {
         return playersByUUID.get(id);
     }
 
-    public ServerPlayer getPlayerByName(String name) {
-        return players.stream().filter(p -> p.getGameProfile().getName().equalsIgnoreCase(name)).findFirst().orElse(null);
-    }
-
     public void op(GameProfile profile, int level) {
         if (level > 0) {
             ops.put(profile.getId(), level);

@@ -127,10 +127,6 @@ public class Entity implements EntityAccess {
         return customName != null;
     }
 
-    public Component getCustomName() {
-        return customName;
-    }
-
     public void setCustomName(Component name) {
         this.customName = name;
     }
@@ -141,10 +137,6 @@ public class Entity implements EntityAccess {
 
     public boolean isRemoved() {
         return removalReason != null;
-    }
-
-    public RemovalReason getRemovalReason() {
-        return removalReason;
     }
 
     public void discard() {
