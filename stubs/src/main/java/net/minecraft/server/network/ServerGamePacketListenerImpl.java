@@ -20,6 +20,11 @@ public class ServerGamePacketListenerImpl implements ICommonPacketListener {
         connection.setListener(this);
     }
 
+    /** A command the player's client typed (without the slash), run on the server thread as that player. */
+    public void handleChatCommand(String command) {
+        server.execute(() -> server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), command));
+    }
+
     @Override
     public Connection getConnection() {
         return connection;
