@@ -84,10 +84,11 @@ public final class MapContextMenuService {
         WeakChunkSnapshot.ChunkEntry chunk = context.state().weakChunk();
         ClientActions clients = context.clients();
         // The clear item is offered only when clearing is allowed and the chunk holds at least 350
-        // weak entities.
+        // weak entities of at least one counted type.
         if (!clients.canClearWeakChunk()
                 || chunk == null
-                || chunk.entityCount() < 350) {
+                || chunk.entityCount() < 350
+                || chunk.topTypes(1).isEmpty()) {
             return;
         }
         // Only the single most common entity type is offered for clearing.

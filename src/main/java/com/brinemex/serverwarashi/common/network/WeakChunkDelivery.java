@@ -1,5 +1,6 @@
 package com.brinemex.serverwarashi.common.network;
 
+import com.brinemex.serverwarashi.common.config.FeatureConfig;
 import com.brinemex.serverwarashi.common.modules.weakload.WeakChunkClearJobs;
 import com.brinemex.serverwarashi.common.modules.weakload.WeakChunkCollector;
 import com.brinemex.serverwarashi.common.modules.weakload.WeakChunkSnapshot;
@@ -63,7 +64,9 @@ public final class WeakChunkDelivery {
         updateViewers(server);
         publishInitialSnapshots();
         publishCorrections(server, completedClears);
-        SCANNERS.forEach(WeakChunkDelivery::scanAndPublish);
+        if (FeatureConfig.weakChunkScanEnabled()) {
+            SCANNERS.forEach(WeakChunkDelivery::scanAndPublish);
+        }
     }
 
     public static void clearRuntimeState() {

@@ -79,8 +79,8 @@ public final class XaeroWeakChunkClearMenu {
         var chunkX = accessor.serverwarashi$getRightClickX() >> 4;
         var chunkZ = accessor.serverwarashi$getRightClickZ() >> 4;
         var chunk = ClientWeakChunkState.chunk(dimension, chunkX, chunkZ);
-        // Offered only for known chunks with at least 350 entities.
-        if (chunk == null || chunk.entityCount() < 350) {
+        // Offered only for known chunks with at least 350 entities of at least one counted type.
+        if (chunk == null || chunk.entityCount() < 350 || chunk.topTypes(1).isEmpty()) {
             return null;
         }
 
