@@ -47,7 +47,8 @@ public abstract class MinecraftServer implements CommandSource, Executor {
     private int tickCount;
     private long nextTickTimeNanos;
     private volatile boolean running = true;
-    private volatile Thread serverThread;
+    /** The thread that creates the server loads its world, as vanilla's server thread does, until runServer takes over. */
+    private volatile Thread serverThread = Thread.currentThread();
     private boolean stopped;
 
     protected MinecraftServer(Path worldFolder, int viewDistance, int simulationDistance) {
@@ -211,9 +212,6 @@ public abstract class MinecraftServer implements CommandSource, Executor {
     }
 
     public void tickServer(BooleanSupplier hasTimeLeft) {
-        if (serverThread == null) {
-            serverThread = Thread.currentThread();
-        }
         long start = System.nanoTime();
         tickCount++;
         EventHooks.fireServerTickPre(hasTimeLeft, this);

@@ -43,13 +43,14 @@ final class LoaderTargetIndex {
         return true;
     }
 
-    boolean remove(Ticket<?> ticket) {
+    /** The loader the ticket was removed from, or null when no loader held it. */
+    BlockLoaderRef remove(Ticket<?> ticket) {
         BlockLoaderRef loader = byTicket.remove(ticket);
         if (loader == null) {
-            return false;
+            return null;
         }
         // Never null, because byTicket only holds tickets whose loader has a map.
         byLoader.get(loader).remove(ticket);
-        return true;
+        return loader;
     }
 }

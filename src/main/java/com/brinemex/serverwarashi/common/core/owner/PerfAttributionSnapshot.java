@@ -34,7 +34,7 @@ public final class PerfAttributionSnapshot {
     public static final Bucket UNKNOWN = new Bucket(UNKNOWN_OWNER, new Source("unknown", "Unknown", null), 0, 0);
     private final Map<ChunkKey, List<Bucket>> byChunk;
     private final Map<ChunkKey, List<Bucket>> loaderByChunk;
-    private final Map<BlockLoaderRef, List<LoaderTicketTarget>> loaderTargets;
+    private final LoaderTargetIndex loaderTargets;
     private final Map<BlockLoaderRef, LoaderControl> loaderControls;
     private final List<Bucket> buckets;
     private volatile LoaderPlan reportLoaderPlan;
@@ -48,9 +48,9 @@ public final class PerfAttributionSnapshot {
         // Map.copyOf rejects null keys and values. The bucket lists are already immutable copies.
         this.byChunk = Map.copyOf(byChunk);
         this.loaderByChunk = Map.copyOf(loaderByChunk);
-        // The lists are mutable copies so appendLoaderTarget can extend them. loaderTargets hands
-        // out immutable copies taken under the lock.
-        this.loaderTargets = copyTargets(loaderTargets);
+        // The index is a copy that appendLoaderTarget and removeLoaderTarget change. loaderTargets
+        // hands out immutable copies taken under the lock.
+        this.loaderTargets = new LoaderTargetIndex(loaderTargets);
         // A concurrent map is used because loaderControl and withLoaderControls read it without
         // the lock while the updates hold it.
         this.loaderControls = new ConcurrentHashMap<>(loaderControls);
@@ -101,13 +101,6 @@ public final class PerfAttributionSnapshot {
         // List.copyOf keeps the LinkedHashSet order, which is the order in which buckets first
         // reached the chunk.
         expanded.forEach((chunk, buckets) -> result.put(chunk, List.copyOf(buckets)));
-        return result;
-    }
-
-    private static Map<BlockLoaderRef, List<LoaderTicketTarget>>
-    copyTargets(Map<BlockLoaderRef, List<LoaderTicketTarget>> source) {
-        Map<BlockLoaderRef, List<LoaderTicketTarget>> result = new HashMap<>();
-        source.forEach((ref, targets) -> result.put(ref, new ArrayList<>(targets)));
         return result;
     }
 
@@ -172,7 +165,7 @@ public final class PerfAttributionSnapshot {
     }
 
     public synchronized List<LoaderTicketTarget> loaderTargets(BlockLoaderRef ref) {
-        return List.copyOf(loaderTargets.getOrDefault(ref, List.of()));
+        return loaderTargets.targets(ref);
     }
 
     public Optional<LoaderControl> loaderControl(BlockLoaderRef ref) {
@@ -184,13 +177,11 @@ public final class PerfAttributionSnapshot {
     }
 
     public synchronized boolean appendLoaderTarget(BlockLoaderRef ref, LoaderTicketTarget target) {
-        List<LoaderTicketTarget> targets = loaderTargets.get(ref);
         // Tickets are compared by identity. Refs that were not seen at capture time are never
         // added here, and appending the same ticket again is rejected.
-        if (targets == null || targets.stream().anyMatch(existing -> existing.ticket() == target.ticket())) {
+        if (!loaderTargets.add(ref, target)) {
             return false;
         }
-        targets.add(target);
         LoaderControl control = loaderControls.get(ref);
         // Only an unpaused ticket can switch working to true. A paused one leaves the control
         // unchanged and never clears the flag.
@@ -205,6 +196,25 @@ public final class PerfAttributionSnapshot {
             }
         }
         return true;
+    }
+
+    /**
+     * Drops the target holding this exact ticket; its loader stops working when no unpaused
+     * target is left. Empty when no loader holds the ticket.
+     */
+    public synchronized Optional<BlockLoaderRef> removeLoaderTarget(Ticket<?> ticket) {
+        BlockLoaderRef ref = loaderTargets.remove(ticket);
+        if (ref == null) {
+            return Optional.empty();
+        }
+        LoaderControl control = loaderControls.get(ref);
+        boolean working = loaderTargets.targets(ref).stream()
+                .anyMatch(target -> !TicketUtils.asPauseable(target.ticket()).serverWarashi$isPaused());
+        if (control != null && control.working != working) {
+            loaderControls.put(ref, new LoaderControl(ref, control.manuallyFrozen, working));
+            loaderControlRevision += 1L;
+        }
+        return Optional.of(ref);
     }
 
     public synchronized boolean updateLoaderControl(BlockLoaderRef ref, boolean manuallyFrozen, boolean working) {

@@ -19,6 +19,7 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.Ticket;
 import net.minecraft.world.level.Level;
 
 /**
@@ -211,6 +212,23 @@ public final class TicketPerfRuntime {
         }
 
         attribution.loaderControl(ref)
+                .map(control -> update(report.reportId(), control))
+                .ifPresent(LOADER_UPDATES::put);
+    }
+
+    /**
+     * Called for every removed ticket. Only a ticket the current attribution holds as a loader
+     * target is dropped from it, and an update is queued when that loader is in the report.
+     */
+    public static void onLoaderTicketRemoved(Ticket<?> ticket) {
+        PerfAttributionSnapshot attribution = CONTROLLER.currentAttribution();
+        Optional<BlockLoaderRef> ref = attribution == null ? Optional.empty() : attribution.removeLoaderTarget(ticket);
+        PerfReportData report = ref.isEmpty() ? null : CONTROLLER.currentReport();
+        if (report == null || !hasReportedControl(report, ref.get())) {
+            return;
+        }
+
+        attribution.loaderControl(ref.get())
                 .map(control -> update(report.reportId(), control))
                 .ifPresent(LOADER_UPDATES::put);
     }
