@@ -1,10 +1,15 @@
-// Stand-in for Minecraft's CrashReport: a title, the cause and named categories of details, as text.
+// Stand-in for Minecraft's CrashReport: a title, the cause and named categories of details, as text, saved to a file.
 package net.minecraft;
 
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import net.minecraft.util.ReportType;
 
 public class CrashReport {
     private final String title;
@@ -23,7 +28,13 @@ public class CrashReport {
     }
 
     public String getFriendlyReport() {
-        StringBuilder text = new StringBuilder("---- Minecraft Crash Report ----\n\nDescription: ").append(title).append("\n\n");
+        return getFriendlyReport(ReportType.CRASH);
+    }
+
+    public String getFriendlyReport(ReportType type) {
+        StringBuilder text = new StringBuilder();
+        type.appendHeader(text);
+        text.append("\nDescription: ").append(title).append("\n\n");
         StringWriter trace = new StringWriter();
         exception.printStackTrace(new PrintWriter(trace));
         text.append(trace).append("\n");
@@ -32,5 +43,16 @@ public class CrashReport {
             text.append("\n");
         }
         return text.toString();
+    }
+
+    /** Writes the report (creating the folder); false when it cannot be written. */
+    public boolean saveToFile(Path path, ReportType type) {
+        try {
+            Files.createDirectories(path.getParent());
+            Files.writeString(path, getFriendlyReport(type), StandardCharsets.UTF_8);
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
     }
 }

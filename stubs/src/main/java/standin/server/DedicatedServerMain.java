@@ -39,7 +39,8 @@ public final class DedicatedServerMain {
         WorldFile world = WorldFile.read(worldFile);
         ModLoader.load(Dist.DEDICATED_SERVER);
         NetworkRegistry.setup();
-        DedicatedServer server = new DedicatedServer(worldFolder, world.viewDistance(), world.simulationDistance());
+        DedicatedServer server = new DedicatedServer(worldFolder, world.viewDistance(), world.simulationDistance(),
+                world.maxTickTime());
         ModLoader.loadConfigs(ModConfig.Type.SERVER, worldFolder.resolve("serverconfig"));
         server.loadCommands();
         world.load(server);

@@ -68,6 +68,11 @@ public final class WorldFile {
         return json.has("simulation_distance") ? json.get("simulation_distance").getAsInt() : 10;
     }
 
+    /** The dedicated server's max-tick-time property in milliseconds, after which its watchdog stops it. */
+    public long maxTickTime() {
+        return json.has("max_tick_time") ? json.get("max_tick_time").getAsLong() : 60_000L;
+    }
+
     /** Creates the levels, fills them and lets the players in. */
     public void load(MinecraftServer server) {
         JsonObject levels = json.getAsJsonObject("levels");

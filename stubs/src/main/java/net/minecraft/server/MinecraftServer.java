@@ -45,7 +45,7 @@ public abstract class MinecraftServer implements CommandSource, Executor {
     private final long[] tickTimesNanos = new long[100];
     private Commands commands;
     private int tickCount;
-    private long nextTickTimeNanos;
+    private volatile long nextTickTimeNanos;
     private volatile boolean running = true;
     private volatile Thread serverThread;
     private boolean stopped;
@@ -163,6 +163,15 @@ public abstract class MinecraftServer implements CommandSource, Executor {
         }
     }
 
+    /** When the tick in progress should have ended (the next tick's start). */
+    public long getNextTickTime() {
+        return nextTickTimeNanos;
+    }
+
+    public Thread getRunningThread() {
+        return serverThread;
+    }
+
     public boolean isSameThread() {
         return Thread.currentThread() == serverThread;
     }
@@ -178,11 +187,19 @@ public abstract class MinecraftServer implements CommandSource, Executor {
         task.run();
     }
 
+    /** Starts what the server runs beside its loop (a dedicated server's watchdog); false ends the run. */
+    protected boolean initServer() {
+        return true;
+    }
+
     /** Ticks at 20 TPS until halted, running queued tasks while waiting; then stops. */
     public void runServer() {
         serverThread = Thread.currentThread();
         nextTickTimeNanos = System.nanoTime();
         try {
+            if (!initServer()) {
+                return;
+            }
             while (running) {
                 long now = System.nanoTime();
                 if (now - nextTickTimeNanos > 2_000_000_000L) {

@@ -67,13 +67,14 @@ public class ServerChunkCache {
 
     /**
      * The chunk if it is loaded; with {@code load}, an unloaded chunk is loaded for a moment by an UNKNOWN
-     * ticket (on the server thread: other threads wait for it there).
+     * ticket (on the server thread: other threads wait for it there). Unlike vanilla, another thread waits only
+     * for such a load, so a watchdog's reads of loaded chunks on a hung server return.
      */
     public ChunkAccess getChunk(int x, int z, ChunkStatus status, boolean load) {
-        if (!level.getServer().isSameThread()) {
+        LevelChunk chunk = getChunkNow(x, z);
+        if (chunk == null && load && !level.getServer().isSameThread()) {
             return CompletableFuture.supplyAsync(() -> getChunk(x, z, status, load), level.getServer()).join();
         }
-        LevelChunk chunk = getChunkNow(x, z);
         if (chunk == null && load) {
             ChunkPos pos = new ChunkPos(x, z);
             distanceManager.addTicket(TicketType.UNKNOWN, pos, ChunkLevel.FULL_CHUNK_LEVEL, pos);
