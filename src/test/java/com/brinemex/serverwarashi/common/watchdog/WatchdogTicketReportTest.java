@@ -4,12 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.brinemex.serverwarashi.common.core.ticket.PauseableTicket;
+import com.brinemex.serverwarashi.common.core.ticket.TicketPauseBatch;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.stream.Stream;
+import net.minecraft.CrashReport;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.level.ChunkPos;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import standin.server.DedicatedServerMain;
@@ -17,14 +21,15 @@ import standin.server.DedicatedServerMain;
 /**
  * A stand-in dedicated server with a 500 ms max tick time runs on its own thread until a queued task hangs it; its
  * watchdog then saves a crash report and stops the run. A chunk loader keeps chunk (10,0) loaded and a player
- * stands at chunk (0,0).
+ * stands at chunk (0,0); the nether has no tickets.
  */
 class WatchdogTicketReportTest {
     private static final String WORLD = """
             {"view_distance": 2, "simulation_distance": 2, "max_tick_time": 500,
              "levels": {"minecraft:overworld": {
                "loaders": [{"controller": "test:loader", "block": "test:loader", "pos": [168, 64, 8]}],
-               "block_entities": [{"type": "test:machine", "pos": [170, 64, 10]}]}},
+               "block_entities": [{"type": "test:machine", "pos": [170, 64, 10]}]},
+               "minecraft:the_nether": {}},
              "players": [{"name": "Alex", "uuid": "6f1c2b4e-3a5d-4e7f-9a0b-1c2d3e4f5a6b", "online": true, "pos": [8, 64, 8]}]}
             """;
 
@@ -83,5 +88,32 @@ class WatchdogTicketReportTest {
 
         assertTrue(report.contains("Description: Watching Server"), report);
         assertFalse(report.contains("ServerWarashi Ticket Info"), report);
+    }
+
+    @Test
+    void aPausedLoaderIsNoRunningOwnerAndADimensionWithoutOwnersSaysSo() throws Exception {
+        Path world = dir.resolve("world.json");
+        Files.writeString(world, WORLD);
+        MinecraftServer server = DedicatedServerMain.create(world, dir.resolve("world"));
+        try {
+            server.tickServer(() -> true);
+            TicketPauseBatch pause = new TicketPauseBatch(server.overworld());
+            pause.applyChunks(List.of(ChunkPos.asLong(10, 0)), true, PauseableTicket.PAUSE_REASON_AUTO);
+            assertEquals(1, pause.flush());
+            CrashReport report = new CrashReport("Watching Server", new Error("Watchdog"));
+
+            ServerWatchdogTicketAppender.appendTicketInfoToReport(report, server.getAllLevels());
+
+            assertTrue(report.getFriendlyReport().contains("""
+                    \tActive ticket owners: Dimension: minecraft:overworld
+                    Running ticket owners:
+                    - Alex@(8, 64, 8) (chunks=1, BE=0, E=1)
+                    Dimension: minecraft:the_nether
+                    Running ticket owners:
+                    No active ticket owners.
+                    """), report.getFriendlyReport());
+        } finally {
+            server.stopServer();
+        }
     }
 }
