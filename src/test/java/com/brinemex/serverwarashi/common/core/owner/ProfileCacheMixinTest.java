@@ -1,31 +1,40 @@
 package com.brinemex.serverwarashi.common.core.owner;
 
-import static org.junit.jupiter.api.Assertions.assertInstanceOf;
-import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.brinemex.serverwarashi.common.mixin.accessor.GameProfileCacheAccessor;
-import com.brinemex.serverwarashi.common.mixin.accessor.GameProfileInfoAccessor;
-import com.mojang.authlib.GameProfile;
-import java.util.Date;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.UUID;
-import net.minecraft.server.players.GameProfileCache;
+import net.minecraft.server.MinecraftServer;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import standin.server.DedicatedServerMain;
 
 /**
- * The mixin launch applies the mod's accessor mixins to the host's classes, so PlayerLoginTime.fromCache can read a
- * cached profile's expiration date (PlayerLoginTime itself needs the MinecraftServer stand-in to join the build).
+ * The mixin launch applies the mod's accessor mixins to the host's classes, so PlayerLoginTime reads a cached
+ * profile's expiration date through GameProfileCacheAccessor and GameProfileInfoAccessor.
  */
 class ProfileCacheMixinTest {
-    @Test
-    void cachedProfileExpirationIsReadThroughTheAccessorMixins() {
-        GameProfileCache cache = new GameProfileCache();
-        UUID id = UUID.randomUUID();
-        cache.add(new GameProfile(id, "Alex"));
+    @TempDir
+    Path dir;
 
-        var entries = ((GameProfileCacheAccessor) cache).serverWarashi$getProfilesByUUID();
-        Date expiration = assertInstanceOf(GameProfileInfoAccessor.class, entries.get(id)).serverWarashi$getExpirationDate();
-        assertTrue(expiration.after(new Date()), "a profile just added expires in the future");
-        assertNull(entries.get(UUID.randomUUID()), "an unknown player has no entry, which fromCache turns into 0");
+    @Test
+    void lastLoginIsReadFromTheServersProfileCacheThroughTheAccessorMixins() throws Exception {
+        UUID steve = UUID.fromString("0a1b2c3d-4e5f-4a6b-8c7d-9e0f1a2b3c4d");
+        Files.writeString(dir.resolve("world.json"), """
+                {"levels": {"minecraft:overworld": {}},
+                 "players": [{"name": "Steve", "uuid": "%s", "op": 0, "online": false}]}
+                """.formatted(steve));
+        long before = System.currentTimeMillis();
+        MinecraftServer server = DedicatedServerMain.create(dir.resolve("world.json"), dir.resolve("world"));
+        try {
+            long lastLogin = PlayerLoginTime.fromCache(server, steve);
+            // The cache entry expires a month after it was written; a month before that is the login.
+            assertTrue(lastLogin >= before - 1000 && lastLogin <= System.currentTimeMillis() + 1000, "login " + lastLogin);
+            assertEquals(0L, PlayerLoginTime.fromCache(server, UUID.randomUUID()), "an unknown player has no login time");
+        } finally {
+            server.stopServer();
+        }
     }
 }
