@@ -1,0 +1,123 @@
+// Stand-in for Minecraft's ClientPacketListener: the client's end of its connection to the integrated server.
+// Payloads and system chat arrive on the client thread; a typed command runs on the server as this player; the
+// command tree is the server's, cut to the nodes this player may use, as the server sends it at login.
+package net.minecraft.client.multiplayer;
+
+import com.mojang.authlib.GameProfile;
+import com.mojang.brigadier.Command;
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.tree.ArgumentCommandNode;
+import com.mojang.brigadier.tree.CommandNode;
+import com.mojang.brigadier.tree.LiteralCommandNode;
+import java.util.concurrent.Executor;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.server.IntegratedServer;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.SharedSuggestionProvider;
+import net.minecraft.network.Connection;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.common.extensions.ICommonPacketListener;
+
+public class ClientPacketListener implements ICommonPacketListener {
+    private final Minecraft minecraft;
+    private final Connection connection;
+    private final IntegratedServer server;
+    private final GameProfile profile;
+    private CommandDispatcher<SharedSuggestionProvider> commands = new CommandDispatcher<>();
+
+    public ClientPacketListener(Minecraft minecraft, Connection connection, IntegratedServer server, GameProfile profile) {
+        this.minecraft = minecraft;
+        this.connection = connection;
+        this.server = server;
+        this.profile = profile;
+    }
+
+    @Override
+    public Connection getConnection() {
+        return connection;
+    }
+
+    @Override
+    public Executor getMainThreadEventLoop() {
+        return minecraft;
+    }
+
+    @Override
+    public Player getPlayer() {
+        return minecraft.player;
+    }
+
+    @Override
+    public void handleSystemChat(Component message) {
+        minecraft.gui.getChat().addMessage(message);
+    }
+
+    /** Sends a command (without its slash) to the server, which runs it as this player. */
+    public void sendCommand(String command) {
+        server.execute(() -> {
+            ServerPlayer player = server.getPlayerList().getPlayer(profile.getId());
+            if (player != null) {
+                server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), command);
+            }
+        });
+    }
+
+    public CommandDispatcher<SharedSuggestionProvider> getCommands() {
+        return commands;
+    }
+
+    /** Takes the server's command tree as this player may see it (the server sends it at login). */
+    public void handleCommands() {
+        minecraft.level.read(() -> {
+            ServerPlayer player = server.getPlayerList().getPlayer(profile.getId());
+            CommandDispatcher<SharedSuggestionProvider> tree = new CommandDispatcher<>();
+            if (player != null) {
+                copyUsable(server.getCommands().getDispatcher().getRoot(), tree.getRoot(), player.createCommandSourceStack());
+            }
+            commands = tree;
+            return tree;
+        });
+    }
+
+    private static void copyUsable(CommandNode<CommandSourceStack> from, CommandNode<SharedSuggestionProvider> to,
+                                   CommandSourceStack source) {
+        for (CommandNode<CommandSourceStack> child : from.getChildren()) {
+            if (!child.canUse(source)) {
+                continue;
+            }
+            Command<SharedSuggestionProvider> command = child.getCommand() == null ? null : context -> 0;
+            CommandNode<SharedSuggestionProvider> copy = child instanceof ArgumentCommandNode<CommandSourceStack, ?> argument
+                    ? new ArgumentCommandNode<>(argument.getName(), argument.getType(), command, suggestions -> true)
+                    : new LiteralCommandNode<>(child.getName(), command, suggestions -> true);
+            to.addChild(copy);
+            copyUsable(child, copy, source);
+        }
+    }
+
+    /** The client's tick of the connection: the player's dimension and position as the server has them. */
+    @SuppressWarnings("unchecked")
+    public void tick() {
+        Player local = minecraft.player;
+        if (local == null || minecraft.level == null) {
+            return;
+        }
+        Object[] state = minecraft.level.read(() -> {
+            ServerPlayer player = server.getPlayerList().getPlayer(profile.getId());
+            return player == null ? null
+                    : new Object[] {player.level().dimension(), player.getX(), player.getY(), player.getZ()};
+        });
+        if (state == null) {
+            return;
+        }
+        if (state[0] != minecraft.level.dimension()) {
+            minecraft.level = new ClientLevel(server, (ResourceKey<Level>) state[0]);
+            local.setLevel(minecraft.level);
+        }
+        local.setOldPosAndRot();
+        local.setPos((double) state[1], (double) state[2], (double) state[3]);
+    }
+}
