@@ -133,7 +133,8 @@ public final class ClientMain {
         ModLoader.loadConfigs(ModConfig.Type.SERVER, folder.resolve("serverconfig"));
         server.loadCommands();
         world.load(server);
-        ServerPlayer serverPlayer = server.getPlayerList().getPlayerByName(name);
+        ServerPlayer serverPlayer = server.getPlayerList().getPlayers().stream()
+                .filter(online -> online.getGameProfile().getName().equals(name)).findFirst().orElse(null);
         if (serverPlayer == null) {
             GameProfile profile = new GameProfile(
                     UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
@@ -144,16 +145,15 @@ public final class ClientMain {
             serverPlayer.setPos(spawn.getX() + 0.5, spawn.getY(), spawn.getZ() + 0.5);
             server.getPlayerList().placeNewPlayer(new Connection(true), serverPlayer);
         }
-        Connection link = serverPlayer.connection.getConnection();
         ClientLevel level = new ClientLevel(server, serverPlayer.level().dimension());
         LocalPlayer player = new LocalPlayer(minecraft, level, serverPlayer.getGameProfile());
         player.setPos(serverPlayer.getX(), serverPlayer.getY(), serverPlayer.getZ());
-        ClientPacketListener connection = new ClientPacketListener(minecraft, link, server, serverPlayer.getGameProfile());
+        ClientPacketListener connection = new ClientPacketListener(minecraft, server, serverPlayer.connection);
         minecraft.joinWorld(server, connection, level, player);
-        link.attachClient(connection);
+        serverPlayer.connection.getConnection().attachClient(connection);
+        new Thread(server::runServer, "Server thread").start();
         connection.handleCommands();
         level.tick();
-        new Thread(server::runServer, "Server thread").start();
         return new ClientMain(minecraft, connection, xaero);
     }
 

@@ -61,7 +61,7 @@ public class ClientLevel extends Level {
 
     /** Runs the read on the server thread while it runs, as the server owns this state. */
     <T> T read(Supplier<T> read) {
-        if (!server.isRunning() || server.getRunningThread() == null || server.isSameThread()) {
+        if (!server.isRunning() || server.isSameThread()) {
             return read.get();
         }
         try {

@@ -3,7 +3,6 @@
 // command tree is the server's, cut to the nodes this player may use, as the server sends it at login.
 package net.minecraft.client.multiplayer;
 
-import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.Command;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.tree.ArgumentCommandNode;
@@ -18,27 +17,27 @@ import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.common.extensions.ICommonPacketListener;
 
 public class ClientPacketListener implements ICommonPacketListener {
     private final Minecraft minecraft;
-    private final Connection connection;
     private final IntegratedServer server;
-    private final GameProfile profile;
+    private final ServerGamePacketListenerImpl serverEnd;
     private CommandDispatcher<SharedSuggestionProvider> commands = new CommandDispatcher<>();
 
-    public ClientPacketListener(Minecraft minecraft, Connection connection, IntegratedServer server, GameProfile profile) {
+    /** The client's end of the connection whose server end is the given player's listener. */
+    public ClientPacketListener(Minecraft minecraft, IntegratedServer server, ServerGamePacketListenerImpl serverEnd) {
         this.minecraft = minecraft;
-        this.connection = connection;
         this.server = server;
-        this.profile = profile;
+        this.serverEnd = serverEnd;
     }
 
     @Override
     public Connection getConnection() {
-        return connection;
+        return serverEnd.getConnection();
     }
 
     @Override
@@ -58,12 +57,7 @@ public class ClientPacketListener implements ICommonPacketListener {
 
     /** Sends a command (without its slash) to the server, which runs it as this player. */
     public void sendCommand(String command) {
-        server.execute(() -> {
-            ServerPlayer player = server.getPlayerList().getPlayer(profile.getId());
-            if (player != null) {
-                server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), command);
-            }
-        });
+        serverEnd.handleChatCommand(command);
     }
 
     public CommandDispatcher<SharedSuggestionProvider> getCommands() {
@@ -72,13 +66,10 @@ public class ClientPacketListener implements ICommonPacketListener {
 
     /** Takes the server's command tree as this player may see it (the server sends it at login). */
     public void handleCommands() {
-        minecraft.level.read(() -> {
-            ServerPlayer player = server.getPlayerList().getPlayer(profile.getId());
+        commands = minecraft.level.read(() -> {
             CommandDispatcher<SharedSuggestionProvider> tree = new CommandDispatcher<>();
-            if (player != null) {
-                copyUsable(server.getCommands().getDispatcher().getRoot(), tree.getRoot(), player.createCommandSourceStack());
-            }
-            commands = tree;
+            copyUsable(server.getCommands().getDispatcher().getRoot(), tree.getRoot(),
+                    serverEnd.getPlayer().createCommandSourceStack());
             return tree;
         });
     }
@@ -106,13 +97,9 @@ public class ClientPacketListener implements ICommonPacketListener {
             return;
         }
         Object[] state = minecraft.level.read(() -> {
-            ServerPlayer player = server.getPlayerList().getPlayer(profile.getId());
-            return player == null ? null
-                    : new Object[] {player.level().dimension(), player.getX(), player.getY(), player.getZ()};
+            ServerPlayer player = serverEnd.getPlayer();
+            return new Object[] {player.level().dimension(), player.getX(), player.getY(), player.getZ()};
         });
-        if (state == null) {
-            return;
-        }
         if (state[0] != minecraft.level.dimension()) {
             minecraft.level = new ClientLevel(server, (ResourceKey<Level>) state[0]);
             local.setLevel(minecraft.level);
