@@ -2,6 +2,8 @@
 // its levels, the blocks, block entities and entities in their chunks (with per-tick work costs), the chunk tickets
 // (vanilla /forceload, region tickets, chunk loaders forcing chunks through NeoForge's ForcedChunkManager, placed
 // by a player when one is named) and the players, online through a connection or known to the profile cache.
+// "mods" names the other mods the world runs with (FTB Chunks/Teams: present in LoadingModList only when named);
+// "ftb_teams" fills FTB Teams' manager, and a team's force-loaded claims become FTB Chunks' forced tickets.
 package standin.server;
 
 import com.google.gson.JsonArray;
@@ -9,6 +11,10 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mojang.authlib.GameProfile;
+import dev.ftb.mods.ftbchunks.api.FTBChunksAPI;
+import dev.ftb.mods.ftbteams.api.FTBTeamsAPI;
+import dev.ftb.mods.ftbteams.api.Team;
+import dev.ftb.mods.ftbteams.api.TeamManager;
 import java.io.IOException;
 import java.io.Reader;
 import java.nio.file.Files;
@@ -41,12 +47,14 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
+import net.neoforged.fml.loading.LoadingModList;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.common.world.chunk.ForcedChunkManager;
 import net.neoforged.neoforge.event.level.BlockEvent;
 
 public final class WorldFile {
     private static final Map<String, TicketType<Long>> CUSTOM_TYPES = new ConcurrentHashMap<>();
+    private static final List<String> OPTIONAL_MODS = List.of(FTBChunksAPI.MOD_ID, "ftbteams");
     private final JsonObject json;
 
     private WorldFile(JsonObject json) {
@@ -84,6 +92,31 @@ public final class WorldFile {
             ServerLevel level = server.getLevel(ResourceKey.create(Registries.DIMENSION, ResourceLocation.parse(entry.getKey())));
             addTickets(server, level, entry.getValue().getAsJsonObject());
         }
+        loadMods(server);
+    }
+
+    private void loadMods(MinecraftServer server) {
+        List<String> mods = new ArrayList<>();
+        array(json, "mods").forEach(mod -> mods.add(mod.getAsString()));
+        OPTIONAL_MODS.forEach(LoadingModList.get()::removeMod);
+        mods.forEach(LoadingModList.get()::addMod);
+        TeamManager teams = mods.contains("ftbteams") ? new TeamManager() : null;
+        for (JsonElement element : array(json, "ftb_teams")) {
+            JsonObject spec = element.getAsJsonObject();
+            UUID id = UUID.fromString(spec.get("id").getAsString());
+            if (teams != null) {
+                teams.addTeam(new Team(id, UUID.fromString(spec.get("owner").getAsString()), spec.get("name").getAsString(),
+                        spec.has("player_team") && spec.get("player_team").getAsBoolean()));
+            }
+            JsonObject claims = spec.has("force_loaded") && mods.contains(FTBChunksAPI.MOD_ID)
+                    ? spec.getAsJsonObject("force_loaded") : new JsonObject();
+            for (Map.Entry<String, JsonElement> dimension : claims.entrySet()) {
+                ServerLevel level = server.getLevel(ResourceKey.create(Registries.DIMENSION, ResourceLocation.parse(dimension.getKey())));
+                dimension.getValue().getAsJsonArray().forEach(chunk -> ForcedChunkManager.forceChunk(level, FTBChunksAPI.rl("default"),
+                        id, chunkPos(chunk).x, chunkPos(chunk).z, true, true));
+            }
+        }
+        FTBTeamsAPI.api().setManager(teams);
     }
 
     private static void fillLevel(ServerLevel level, JsonObject data) {
