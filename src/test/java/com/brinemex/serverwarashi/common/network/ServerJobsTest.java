@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.fail;
 import com.brinemex.serverwarashi.common.modules.loaderfreeze.LoaderStateData;
 import com.brinemex.serverwarashi.common.modules.performance.analyze.TicketPerfRuntime;
 import com.brinemex.serverwarashi.common.modules.performance.report.PerfReportData;
+import com.brinemex.serverwarashi.common.modules.weakload.WeakChunkClearJobs;
 import com.brinemex.serverwarashi.common.modules.weakload.WeakEntityType;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -175,6 +176,14 @@ class ServerJobsTest {
         ServerPlayer vic = player("Vic");
         run(vic, "/warashi perf open");
         assertTrue(messaged(vic, "Client does not support the performance profiler window."));
+
+        // Started by a player with the mod, the screen opens with the first sampled ticks, not with an empty report.
+        run(alex, "/warashi perf analyze start 600");
+        assertEquals(1, reports(alex).size());
+        tickUntil(() -> reports(alex).size() > 2, "two live reports");
+        assertEquals(PerfReportPayload.Mode.OPEN, reports(alex).get(1).mode());
+        assertTrue(reports(alex).get(1).report().tickCount() > 0);
+        assertEquals(PerfReportPayload.Mode.UPDATE, reports(alex).get(2).mode());
     }
 
     private static <T> List<T> received(ServerPlayer player, Class<T> type) {
@@ -220,22 +229,25 @@ class ServerJobsTest {
     }
 
     @Test
-    void logoutAndServerStopLeaveNoViewerOrSessionBehind() throws Exception {
+    void logoutAndServerStopLeaveNoViewerSessionOrJobBehind() throws Exception {
         start();
         ServerPlayer alex = player("Alex");
         send(alex, new PerfMapSubscriptionPayload(true));
         run(alex, "/warashi perf open");
+        runOnConsole("warashi perf analyze start 600");
+        tick(2);
+        send(alex, new WeakChunkClearPayload("minecraft:overworld", -22, 0,
+                new WeakEntityType(WeakEntityType.Kind.ITEM, "minecraft:cobblestone")));
         assertTrue(PerfReportDelivery.isMapViewer(alex.getUUID()));
         server.getPlayerList().remove(alex);
         assertFalse(PerfReportDelivery.isMapViewer(alex.getUUID()));
         assertTrue(reportsAfterNextPush(alex).isEmpty(), "a player who left is no screen viewer");
 
-        runOnConsole("warashi perf analyze start 600");
-        tick(2);
         server.stopServer();
         assertFalse(TicketPerfRuntime.isProfiling());
         assertNull(TicketPerfRuntime.currentReportOrNull());
         assertFalse(PerfReportDelivery.mapViewers().iterator().hasNext());
+        assertTrue(WeakChunkClearJobs.tick(server).isEmpty(), "the queued clear was dropped");
         assertTrue(Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("ServerWarashi-PerfSampler")));
     }
 
