@@ -201,7 +201,7 @@ public final class WorldFile {
 
     private static BlockEntityType<?> blockEntityType(ResourceLocation id) {
         return BuiltInRegistries.BLOCK_ENTITY_TYPE.register(id,
-                new BlockEntityType<>(BlockEntity::new, (level, pos, state, blockEntity) -> Work.burn(blockEntity.tickCostMicros)));
+                new BlockEntityType<>(BlockEntity::new, BlockEntity::serverTick));
     }
 
     private static EntityType<?> entityType(ResourceLocation id) {

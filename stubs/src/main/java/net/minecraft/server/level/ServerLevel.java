@@ -23,6 +23,7 @@ import net.minecraft.world.level.chunk.status.ChunkStatus;
 import net.minecraft.world.level.entity.PersistentEntitySectionManager;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.neoforged.neoforge.event.EventHooks;
+import standin.server.Work;
 
 public class ServerLevel extends Level {
     private final MinecraftServer server;
@@ -69,9 +70,10 @@ public class ServerLevel extends Level {
         }
     }
 
-    /** A block-ticking chunk's own tick (random ticks in vanilla): here it counts the chunk's inhabited time. */
+    /** A block-ticking chunk's own tick (random ticks in vanilla): counts the chunk's inhabited time, spends its cost. */
     public void tickChunk(LevelChunk chunk, int randomTickSpeed) {
         chunk.incrementInhabitedTime(1);
+        Work.burn(chunk.tickCostMicros);
     }
 
     @Override

@@ -16,6 +16,8 @@ public class LevelChunk extends ChunkAccess {
     private final Map<BlockPos, BoundTickingBlockEntity<?>> tickersInLevel = new HashMap<>();
     private boolean loaded;
     private long inhabitedTime;
+    /** Stand-in: the busy time, in microseconds, that each tickChunk of this chunk spends (vanilla's random ticks). */
+    public int tickCostMicros;
 
     public LevelChunk(Level level, ChunkPos pos) {
         super(pos);

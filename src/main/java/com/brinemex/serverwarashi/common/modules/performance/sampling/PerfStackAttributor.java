@@ -10,9 +10,10 @@ import java.util.concurrent.ConcurrentHashMap;
  * Reads a server-thread stack for the tick dispatch it is in. The innermost dispatch frame decides
  * the kind: a tick-event fire (HANDLER), an entity tick (ServerLevel.tickNonPassenger/tickPassenger),
  * a block-entity tick (Level.tickBlockEntities) or a chunk tick. The work class is the first frame
- * above the dispatch that is not dispatch machinery (the level, chunk wrappers, the event bus,
- * lambdas, the JDK, and the bookkeeping calls the dispatch makes itself); a stack frame carries no
- * instance, so a target is known by class only. Frames may carry Mojang or SRG method names.
+ * above the dispatch that is not dispatch machinery (the level, chunk wrappers, the event bus and
+ * event classes, lambdas, the JDK); a sample in the bookkeeping calls the dispatch makes itself
+ * names no target. A stack frame carries no instance, so a target is known by class only. Frames
+ * may carry Mojang or SRG method names.
  */
 final class PerfStackAttributor {
     private static final Classification UNKNOWN = new Classification(Kind.UNKNOWN, null);
@@ -22,18 +23,17 @@ final class PerfStackAttributor {
     private static final List<String> MACHINERY_CLASSES = List.of(
             SERVER_LEVEL,
             LEVEL,
-            EVENT_HOOKS,
             "net.minecraft.world.level.chunk.LevelChunk",
             "net.minecraft.world.level.entity.EntityTickList",
             "net.minecraft.world.level.block.entity.BlockEntityTicker"
     );
     private static final List<String> MACHINERY_PACKAGES = List.of(
-            "java.", "jdk.", "sun.", "net.neoforged.bus.", "net.minecraft.util.profiling.",
-            "com.brinemex.serverwarashi.common.modules.performance."
+            "java.", "jdk.", "sun.", "net.neoforged.bus.", "net.neoforged.neoforge.event.", "net.minecraft.util.profiling.",
+            "com.brinemex.serverwarashi.common.modules.performance.sampling."
     );
     private static final Set<String> BOOKKEEPING_METHODS = Set.of(
             "setOldPosAndRot", "getType", "getPassengers", "isRemoved", "getVehicle", "stopRiding",
-            "hasLevel", "getBlockPos", "getBlockState"
+            "hasLevel", "getBlockPos", "getBlockState", "shouldTickBlocksAt"
     );
     private static final Map<String, String> SRG_NAMES = Map.ofEntries(
             Map.entry(GeneratedSrgMethodNames.SERVER_LEVEL_TICK_NON_PASSENGER, "tickNonPassenger"),
@@ -104,12 +104,16 @@ final class PerfStackAttributor {
      * Walks from the dispatch frame inwards to the first frame that does the target's own work. When
      * the frame right after it is a tick method (Entity.rideTick calling Pig.tick, a ticker lambda
      * body calling the block entity's tick), that frame names an entity or block entity instead. A
-     * sample in the dispatch's own bookkeeping names no target and stays unknown.
+     * sample in the dispatch's own bookkeeping (the getters and checks it calls) names no target and
+     * stays unknown.
      */
     private static Classification target(StackTraceElement[] stack, int dispatchIndex, Kind kind) {
         StackTraceElement work = null;
         for (int index = dispatchIndex - 1; index >= 0; index--) {
             StackTraceElement frame = stack[index];
+            if (work == null && BOOKKEEPING_METHODS.contains(methodName(frame))) {
+                return UNKNOWN;
+            }
             if (isMachinery(frame)) {
                 continue;
             }
@@ -135,8 +139,9 @@ final class PerfStackAttributor {
 
     private static boolean isMachinery(StackTraceElement frame) {
         String type = frame.getClassName();
-        // Lambda and other hidden classes carry a '/' in their name.
-        if (type.contains("$$Lambda") || type.indexOf('/') >= 0 || BOOKKEEPING_METHODS.contains(methodName(frame))) {
+        // A hidden class (lambdas, method handle forms) ends in its address: "Foo$$Lambda/0x..." or,
+        // as JFR names it, "Foo$$Lambda.0x...".
+        if (type.startsWith("0x", Math.max(type.lastIndexOf('.'), type.lastIndexOf('/')) + 1)) {
             return true;
         }
         for (String machinery : MACHINERY_CLASSES) {

@@ -5,6 +5,7 @@ package net.minecraft.world.level.block.entity;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
+import standin.server.Work;
 
 public class BlockEntity {
     private final BlockEntityType<?> type;
@@ -19,6 +20,11 @@ public class BlockEntity {
         this.type = type;
         this.worldPosition = pos.immutable();
         this.blockState = state;
+    }
+
+    /** Stand-in: the ticker of every world-file block entity type, as vanilla's block entity classes have one. */
+    public static void serverTick(Level level, BlockPos pos, BlockState state, BlockEntity blockEntity) {
+        Work.burn(blockEntity.tickCostMicros);
     }
 
     public BlockEntityType<?> getType() {

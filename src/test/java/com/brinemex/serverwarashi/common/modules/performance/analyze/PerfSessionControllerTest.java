@@ -1,0 +1,137 @@
+package com.brinemex.serverwarashi.common.modules.performance.analyze;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.brinemex.serverwarashi.common.modules.performance.report.PerfReportData;
+import com.brinemex.serverwarashi.common.modules.performance.sampling.TickType;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.List;
+import net.minecraft.server.MinecraftServer;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import standin.server.DedicatedServerMain;
+import standin.server.Work;
+
+/**
+ * Profiling sessions on a running stand-in server with the tick-timing mixins applied. Chunk (0,0) is forced; in
+ * it a block entity burns 2 ms and an entity 1 ms each tick. Ticks run back to back on the test thread, which is
+ * the server thread here.
+ */
+class PerfSessionControllerTest {
+    private static final String WORLD = """
+            {"view_distance": 2, "simulation_distance": 2,
+             "levels": {"minecraft:overworld": {
+               "forced": [[0, 0]],
+               "block_entities": [{"type": "test:hot_machine", "pos": [8, 64, 8], "work_us": 2000}],
+               "entities": [{"type": "test:busy_mob", "pos": [4.5, 64, 4.5], "work_us": 1000}]}}}
+            """;
+
+    @TempDir
+    Path dir;
+    private MinecraftServer server;
+    private final BusyHandler handler = new BusyHandler();
+
+    private void startServer() throws Exception {
+        Path world = dir.resolve("world.json");
+        Files.writeString(world, WORLD);
+        server = DedicatedServerMain.create(world, dir.resolve("world"));
+        server.tickServer(() -> true);
+    }
+
+    @AfterEach
+    void stopServer() {
+        NeoForge.EVENT_BUS.unregister(handler);
+        if (server != null) {
+            server.stopServer();
+        }
+    }
+
+    private PerfSessionController.Completion tick(PerfSessionController controller) {
+        controller.onServerTickPre(server);
+        server.tickServer(() -> true);
+        return controller.onServerTickPost(server);
+    }
+
+    @Test
+    void sessionRanksTheBlockEntityOverTheEntityAndCountsHandlerAndChunkWork() throws Exception {
+        startServer();
+        server.overworld().getChunk(0, 0).tickCostMicros = 500;
+        NeoForge.EVENT_BUS.register(handler);
+        // A 250 us interval gives each 3 ms of entity work about 12 primary samples, so the per-tick split
+        // across the stack evidence is not dominated by rounding.
+        PerfSessionController controller = new PerfSessionController(() -> 250);
+        assertTrue(controller.start(server, 3, null));
+
+        PerfSessionController.Completion completion = null;
+        while (completion == null) {
+            completion = tick(controller);
+        }
+        PerfReportData report = completion.data();
+
+        List<PerfReportData.TickableEntry> objects = report.tickables().stream()
+                .filter(entry -> entry.type() == TickType.ENTITY || entry.type() == TickType.BLOCK_ENTITY)
+                .sorted(Comparator.comparingDouble((PerfReportData.TickableEntry entry) -> entry.metric().mspt()).reversed())
+                .toList();
+        assertEquals(List.of(TickType.BLOCK_ENTITY, TickType.ENTITY), objects.stream().map(PerfReportData.TickableEntry::type).toList());
+        double ratio = objects.get(0).metric().mspt() / objects.get(1).metric().mspt();
+        assertTrue(ratio > 1.1 && ratio < 4.0, "block entity / entity MSPT " + ratio);
+
+        // Handler time goes to the handler's class, taken from the stack under the tick event's dispatch.
+        assertTrue(report.tickables().stream().anyMatch(entry -> entry.type() == TickType.HANDLER
+                && entry.className().equals("BusyHandler") && entry.metric().samples() > 0), report.tickables().toString());
+        // The forced chunk is the only one whose tickChunk spent time; its chunk entry and its CHUNK tickable hold
+        // the same samples.
+        PerfReportData.ChunkEntry chunk = report.chunks().stream().filter(entry -> entry.metric().samples() > 0)
+                .reduce((left, right) -> { throw new AssertionError("more than one chunk: " + report.chunks()); })
+                .orElseThrow();
+        assertEquals(List.of("minecraft:overworld", 0, 0), List.of(chunk.dimension(), chunk.chunkX(), chunk.chunkZ()));
+        PerfReportData.TickableEntry chunkTickable = report.tickables().stream()
+                .filter(entry -> entry.type() == TickType.CHUNK).findFirst().orElseThrow();
+        assertEquals(List.of(true, 0, 0, chunk.metric().samples()),
+                List.of(chunkTickable.chunkPosition(), chunkTickable.x(), chunkTickable.z(), chunkTickable.metric().samples()));
+        assertFalse(controller.hasActiveSession());
+    }
+
+    @Test
+    void pausedSessionResumesAndStopsOnce() throws Exception {
+        startServer();
+        PerfSessionController controller = new PerfSessionController(() -> 250);
+        assertTrue(controller.start(server, 600, null));
+        for (int i = 0; i < 30; i++) {
+            assertNull(tick(controller));
+        }
+        assertNull(controller.onServerPaused());
+        // Pausing publishes every closed tick.
+        PerfReportData paused = controller.currentReport();
+        assertEquals(30L, paused.tickCount());
+        assertTrue(controller.hasActiveSession());
+
+        for (int i = 0; i < 30; i++) {
+            assertNull(tick(controller));
+        }
+        PerfReportData report = controller.stop();
+        assertNotNull(report);
+        assertEquals(60L, report.tickCount());
+        // Sampling went on after the pause: the primary sampler made more attempts.
+        assertTrue(report.totalSamples() > paused.totalSamples());
+        assertNull(controller.stop());
+        assertEquals(report, controller.currentReport());
+    }
+
+    public static final class BusyHandler {
+        @SubscribeEvent
+        public void onServerTick(ServerTickEvent.Post event) {
+            Work.burn(500);
+        }
+    }
+}

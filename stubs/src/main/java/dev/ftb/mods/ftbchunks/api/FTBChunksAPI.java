@@ -1,0 +1,15 @@
+// Stand-in for FTB Chunks' API entry point: resource locations in the ftbchunks namespace (its ticket controller ids).
+package dev.ftb.mods.ftbchunks.api;
+
+import net.minecraft.resources.ResourceLocation;
+
+public final class FTBChunksAPI {
+    public static final String MOD_ID = "ftbchunks";
+
+    private FTBChunksAPI() {
+    }
+
+    public static ResourceLocation rl(String path) {
+        return ResourceLocation.fromNamespaceAndPath(MOD_ID, path);
+    }
+}

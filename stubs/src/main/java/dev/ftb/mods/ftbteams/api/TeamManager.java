@@ -1,0 +1,15 @@
+// Stand-in for FTB Teams' team manager: the known teams by id.
+package dev.ftb.mods.ftbteams.api;
+
+import java.util.Map;
+import java.util.Optional;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+public final class TeamManager {
+    private final Map<UUID, Team> teams = new ConcurrentHashMap<>();
+
+    public Optional<Team> getTeamByID(UUID id) {
+        return Optional.ofNullable(teams.get(id));
+    }
+}
