@@ -21,7 +21,7 @@ public final class PerfSamplerSession {
     private final AnalysisClock clock = new AnalysisClock(System::nanoTime);
     private final PrimaryObservationRing observations = new PrimaryObservationRing();
     /**
-     * Guards ticks, openTick, sampleAttempts and the observations written with them.
+     * Guards ticks, openTick and sampleAttempts; observations are written under it too.
      */
     private final Object tickLock = new Object();
     private final List<TickSamples> ticks = new ArrayList<>();
@@ -86,7 +86,7 @@ public final class PerfSamplerSession {
 
     public void beginTick(PerfAttributionSnapshot attribution) {
         synchronized (tickLock) {
-            openTick = new TickSamples(nextTickId++, System.nanoTime(), attribution, false);
+            openTick = new TickSamples(nextTickId++, System.nanoTime(), attribution);
             ticks.add(openTick);
         }
     }

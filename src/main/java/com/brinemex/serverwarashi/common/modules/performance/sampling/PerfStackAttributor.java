@@ -17,6 +17,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 final class PerfStackAttributor {
     private static final Classification UNKNOWN = new Classification(Kind.UNKNOWN, null);
+    private static final Classification CHUNK = new Classification(Kind.CHUNK, null);
     private static final String SERVER_LEVEL = "net.minecraft.server.level.ServerLevel";
     private static final String LEVEL = "net.minecraft.world.level.Level";
     private static final String EVENT_HOOKS = "net.neoforged.neoforge.event.EventHooks";
@@ -73,7 +74,7 @@ final class PerfStackAttributor {
         for (int index = 0; index < stack.length; index++) {
             Kind kind = dispatchKind(stack[index]);
             if (kind == Kind.CHUNK) {
-                return new Classification(Kind.CHUNK, null);
+                return CHUNK;
             }
             if (kind != null) {
                 return target(stack, index, kind);

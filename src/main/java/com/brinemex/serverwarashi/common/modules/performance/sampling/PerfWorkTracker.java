@@ -38,7 +38,11 @@ public final class PerfWorkTracker {
     }
 
     public static boolean enterHandler() {
-        return enter(HANDLER);
+        if (!canEnter()) {
+            return false;
+        }
+        current = HANDLER;
+        return true;
     }
 
     public static boolean enterChunk(ServerLevel level, LevelChunk chunk) {
@@ -70,14 +74,6 @@ public final class PerfWorkTracker {
 
     static Snapshot unknownSnapshot() {
         return UNKNOWN;
-    }
-
-    private static boolean enter(Snapshot unit) {
-        if (!canEnter()) {
-            return false;
-        }
-        current = unit;
-        return true;
     }
 
     private static boolean canEnter() {

@@ -26,11 +26,10 @@ final class TickSamples {
     long totalSamples;
     long unknownSamples;
 
-    TickSamples(long tickId, long startNanos, PerfAttributionSnapshot attribution, boolean refreshReport) {
+    TickSamples(long tickId, long startNanos, PerfAttributionSnapshot attribution) {
         this.tickId = tickId;
         this.startNanos = startNanos;
         this.attribution = attribution;
-        this.refreshReport = refreshReport;
     }
 
     boolean closed() {
