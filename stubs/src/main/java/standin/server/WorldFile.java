@@ -81,8 +81,12 @@ public final class WorldFile {
         return json.has("max_tick_time") ? json.get("max_tick_time").getAsLong() : 60_000L;
     }
 
-    /** Creates the levels, fills them and lets the players in. */
+    /** Creates the levels, fills them and lets the players in, on this thread as the server thread. */
     public void load(MinecraftServer server) {
+        server.loadOnThisThread(() -> loadLevels(server));
+    }
+
+    private void loadLevels(MinecraftServer server) {
         JsonObject levels = json.getAsJsonObject("levels");
         List<ResourceKey<Level>> dimensions = new ArrayList<>();
         levels.keySet().forEach(id -> dimensions.add(ResourceKey.create(Registries.DIMENSION, ResourceLocation.parse(id))));

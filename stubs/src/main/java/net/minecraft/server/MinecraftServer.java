@@ -47,8 +47,7 @@ public abstract class MinecraftServer implements CommandSource, Executor {
     private int tickCount;
     private volatile long nextTickTimeNanos;
     private volatile boolean running = true;
-    /** The thread that creates the server loads its world, as vanilla's server thread does, until runServer takes over. */
-    private volatile Thread serverThread = Thread.currentThread();
+    private volatile Thread serverThread;
     private boolean stopped;
 
     protected MinecraftServer(Path worldFolder, int viewDistance, int simulationDistance) {
@@ -177,6 +176,17 @@ public abstract class MinecraftServer implements CommandSource, Executor {
         return Thread.currentThread() == serverThread;
     }
 
+    /** Runs a world's loading with this thread as the server thread (vanilla loads its levels there), before any loop. */
+    public void loadOnThisThread(Runnable load) {
+        Thread previous = serverThread;
+        serverThread = Thread.currentThread();
+        try {
+            load.run();
+        } finally {
+            serverThread = previous;
+        }
+    }
+
     public void runAllTasks() {
         TickTask task;
         while ((task = pendingRunnables.poll()) != null) {
@@ -229,6 +239,9 @@ public abstract class MinecraftServer implements CommandSource, Executor {
     }
 
     public void tickServer(BooleanSupplier hasTimeLeft) {
+        if (serverThread == null) {
+            serverThread = Thread.currentThread();
+        }
         long start = System.nanoTime();
         tickCount++;
         EventHooks.fireServerTickPre(hasTimeLeft, this);

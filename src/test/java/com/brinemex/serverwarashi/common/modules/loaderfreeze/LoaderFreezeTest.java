@@ -117,6 +117,7 @@ class LoaderFreezeTest {
         command("warashi perf analyze start 60");
         tick(2);
         command("warashi perf analyze stop");
+        console.clear();
         return TicketPerfRuntime.currentReport().reportId();
     }
 
@@ -196,5 +197,56 @@ class LoaderFreezeTest {
         ticked = mob.tickCount;
         tick(1);
         assertEquals(ticked + 1, mob.tickCount, "chunk 6 ticks again");
+    }
+
+    @Test
+    void aFrozenLoaderStaysFrozenAcrossARestartAndClearBringsItBack() throws Exception {
+        start();
+        send(player("Alex"), action(report(), LOADER_A, true));
+        assertEquals(Status.APPLIED, lastState(player("Alex")).status());
+        server.stopServer();
+
+        ServerLevel level = start();
+        assertFalse(loaded(level, 7, 0) || loaded(level, 8, 0), "the re-added ticket was paused as it went in");
+        assertTrue(TicketUtils.getDistanceManager(level).getTickets().get(ChunkPos.asLong(6, 0)).stream()
+                .filter(ticket -> BlockLoaderTicketResolver.resolve(level, ticket).isPresent())
+                .allMatch(ticket -> TicketUtils.asPauseable(ticket).serverWarashi$isPaused()));
+        command("warashi loader frozen list");
+        assertEquals(List.of("minecraft:overworld examplemod:chunk_loader 104 64 8 placedBy=" + ALEX,
+                "Frozen loader policies: 1"), console);
+
+        command("warashi loader frozen clear minecraft:overworld examplemod:chunk_loader 104 64 8");
+        assertEquals("Cleared loader policy for minecraft:overworld examplemod:chunk_loader 104 64 8; updated 1 ticket(s).",
+                console.get(2));
+        tick(2);
+        assertTrue(loaded(level, 7, 0) && loaded(level, 8, 0));
+        command("warashi loader frozen clear minecraft:overworld examplemod:chunk_loader 104 64 8");
+        assertEquals("Loader policy was not frozen.", console.get(3));
+    }
+
+    @Test
+    void removedLoaderTicketsStopTheLoaderAndClearOrphansDropsTheirPolicy() throws Exception {
+        ServerLevel level = start();
+        ServerPlayer bea = player("Bea");
+        long reportId = report();
+        send(bea, new PerfMapSubscriptionPayload(true));
+        send(player("Alex"), action(reportId, LOADER_A, true));
+        assertTrue(TicketPerfRuntime.findLoaderTarget(reportId, BlockLoaderRef.of(level, CONTROLLER, LOADER_B)).control().working());
+
+        // The loader mod releases its chunks, as when its blocks are broken.
+        ForcedChunkManager.forceChunk(level, CONTROLLER, LOADER_A, 6, 0, false, true);
+        ForcedChunkManager.forceChunk(level, CONTROLLER, LOADER_B, -13, 0, false, true);
+        tick(1);
+        LoaderControlStatePayload synced = lastState(bea);
+        assertEquals(List.of(Status.SYNC, LOADER_B, false), List.of(synced.status(), synced.ownerPos(), synced.working()));
+        assertTrue(TicketPerfRuntime.currentReport().loaderSources().stream()
+                .filter(source -> LOADER_B.equals(source.control().ownerPos()))
+                .noneMatch(source -> source.control().working()), "the report shows loader B no longer working");
+
+        command("warashi loader frozen clear-orphans");
+        command("warashi loader frozen list");
+        assertEquals(List.of("Cleared 1 orphaned frozen loader policy(s); placer attribution was retained.",
+                "Frozen loader policies: 0"), console);
+        assertEquals(UUID.fromString(ALEX), LoaderStateData.get(level).find(CONTROLLER, LOADER_A).orElseThrow().placedBy().orElseThrow());
     }
 }
