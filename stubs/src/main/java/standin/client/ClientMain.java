@@ -102,7 +102,7 @@ public final class ClientMain {
             String file = worldFile.getFileName().toString();
             folder = worldFile.resolveSibling(file.endsWith(".json") ? file.substring(0, file.length() - 5) : file + ".world");
         }
-        ClientMain client = start(worldFile, folder, name, xaero);
+        ClientMain client = start(worldFile, folder, name, xaero, true);
         BlockingQueue<String> lines = new LinkedBlockingQueue<>();
         Thread console = new Thread(() -> readConsole(lines), "Client console handler");
         console.setDaemon(true);
@@ -112,8 +112,13 @@ public final class ClientMain {
         System.exit(0);
     }
 
-    /** A client joined to a freshly started integrated server on the world file. */
-    static ClientMain start(Path worldFile, Path folder, String name, boolean xaero) throws IOException {
+    /**
+     * A client joined to a freshly started integrated server on the world file. The server ticks on its own thread,
+     * or with serverThread false on the caller's, which then ticks both (IntegratedServer.tickServer and
+     * runAllTasks, Minecraft.tick), as a test does.
+     */
+    public static ClientMain start(Path worldFile, Path folder, String name, boolean xaero, boolean serverThread)
+            throws IOException {
         Minecraft minecraft = new Minecraft(new Window(1280, 720, 2.0));
         if (xaero) {
             LoadingModList.get().addMod("xaeroworldmap");
@@ -151,7 +156,11 @@ public final class ClientMain {
         ClientPacketListener connection = new ClientPacketListener(minecraft, server, serverPlayer.connection);
         minecraft.joinWorld(server, connection, level, player);
         serverPlayer.connection.getConnection().attachClient(connection);
-        new Thread(server::runServer, "Server thread").start();
+        if (serverThread) {
+            new Thread(server::runServer, "Server thread").start();
+        } else {
+            server.tickServer(() -> true);
+        }
         connection.handleCommands();
         level.tick();
         return new ClientMain(minecraft, connection, xaero);

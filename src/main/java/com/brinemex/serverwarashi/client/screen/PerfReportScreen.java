@@ -8,6 +8,7 @@ import com.brinemex.serverwarashi.client.screen.PerfReportTableRenderer.RowConte
 import com.brinemex.serverwarashi.client.screen.PerfReportTableRenderer.SortHeader;
 import com.brinemex.serverwarashi.client.screen.PerfReportTableRenderer.TableContext;
 import com.brinemex.serverwarashi.common.modules.performance.report.PerfReportData;
+import com.brinemex.serverwarashi.common.network.PerfScreenSubscriptionPayload;
 
 import java.util.ArrayList;
 import java.util.EnumMap;
@@ -19,6 +20,8 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.network.chat.Component;
+import net.neoforged.neoforge.network.PacketDistributor;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 /**
  * Screen showing a performance report in three tabs. Each tab keeps its own scroll, page, sort,
@@ -142,6 +145,18 @@ public final class PerfReportScreen extends Screen {
     @Override
     public boolean isPauseScreen() {
         return false;
+    }
+
+    /**
+     * Closed or replaced: the server is told, so it stops pushing live reports to this player as a
+     * screen viewer.
+     */
+    @Override
+    public void removed() {
+        ClientPacketListener connection = Minecraft.getInstance().getConnection();
+        if (connection != null && NetworkRegistry.hasChannel(connection, PerfScreenSubscriptionPayload.TYPE.id())) {
+            PacketDistributor.sendToServer(new PerfScreenSubscriptionPayload(false));
+        }
     }
 
     private void renderPanel(GuiGraphics graphics, PerfReportGeometry geometry) {

@@ -20,7 +20,7 @@ public final class PerfReportDelivery {
      * Static, server-wide state. onLogout removes one player and clearRuntimeState removes
      * everything. A value of -1 means nothing has been pushed yet.
      */
-    private static final ViewerSubscriptions VIEWERS = new ViewerSubscriptions();
+    private static final PerfViewerSubscriptions VIEWERS = new PerfViewerSubscriptions();
     private static long lastPushedTickCount = -1L;
 
     private PerfReportDelivery() {
@@ -71,6 +71,11 @@ public final class PerfReportDelivery {
         if (deferred) return true;
         WarashiNetwork.sendPerfReport(player, report, PerfReportPayload.Mode.OPEN, profiling);
         return true;
+    }
+
+    /** The player closed the screen: live reports stop going to it as a screen viewer. */
+    public static void closeScreen(ServerPlayer player) {
+        VIEWERS.closeScreen(player.getUUID());
     }
 
     public static void setMapSubscribed(

@@ -75,6 +75,17 @@ public final class WarashiNetwork {
                         }
                 )
                 .playToServer(
+                        PerfScreenSubscriptionPayload.TYPE,
+                        PerfScreenSubscriptionPayload.STREAM_CODEC,
+                        (payload, context) -> {
+                            // The server subscribes a screen when it opens one, so the client only
+                            // reports that its screen closed.
+                            if (context.player() instanceof ServerPlayer player && !payload.open()) {
+                                PerfReportDelivery.closeScreen(player);
+                            }
+                        }
+                )
+                .playToServer(
                         PerfControlPayload.TYPE,
                         PerfControlPayload.STREAM_CODEC,
                         (payload, context) -> {

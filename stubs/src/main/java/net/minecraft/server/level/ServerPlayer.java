@@ -36,6 +36,26 @@ public class ServerPlayer extends Player implements CommandSource {
         this.chunkTrackingView = view;
     }
 
+    /**
+     * Moves the player: in its own level its chunk tickets follow it; into another level it leaves the old one and
+     * joins the new one. The stand-in keeps no rotation.
+     */
+    public void teleportTo(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
+        ServerLevel from = serverLevel();
+        if (level == from) {
+            from.getChunkSource().removePlayer(this);
+            setPos(x, y, z);
+            from.getChunkSource().addPlayer(this);
+            setChunkTrackingView(ChunkTrackingView.of(chunkPosition(), from.getChunkSource().chunkMap.serverViewDistance()));
+        } else {
+            from.removePlayerImmediately(this, RemovalReason.CHANGED_DIMENSION);
+            unsetRemoved();
+            setLevel(level);
+            setPos(x, y, z);
+            level.addNewPlayer(this);
+        }
+    }
+
     public boolean hasPermissions(int level) {
         return server.getProfilePermissions(getGameProfile()) >= level;
     }

@@ -155,6 +155,10 @@ public class Entity implements EntityAccess {
         levelCallback.onRemove(reason);
     }
 
+    public void unsetRemoved() {
+        removalReason = null;
+    }
+
     @Override
     public void setLevelCallback(EntityInLevelCallback callback) {
         this.levelCallback = callback;
