@@ -12,7 +12,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
-import java.util.Set;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executor;
 import java.util.concurrent.locks.LockSupport;
@@ -46,7 +45,7 @@ public abstract class MinecraftServer implements CommandSource, Executor {
     private final long[] tickTimesNanos = new long[100];
     private Commands commands;
     private int tickCount;
-    private long nextTickTimeNanos;
+    private volatile long nextTickTimeNanos;
     private volatile boolean running = true;
     private volatile Thread serverThread;
     private boolean stopped;
@@ -85,10 +84,6 @@ public abstract class MinecraftServer implements CommandSource, Executor {
 
     public Iterable<ServerLevel> getAllLevels() {
         return List.copyOf(levels.values());
-    }
-
-    public Set<ResourceKey<Level>> levelKeys() {
-        return Set.copyOf(levels.keySet());
     }
 
     public PlayerList getPlayerList() {
@@ -168,12 +163,17 @@ public abstract class MinecraftServer implements CommandSource, Executor {
         }
     }
 
-    public boolean isSameThread() {
-        return Thread.currentThread() == serverThread;
+    /** When the tick in progress should have ended (the next tick's start). */
+    public long getNextTickTime() {
+        return nextTickTimeNanos;
     }
 
     public Thread getRunningThread() {
         return serverThread;
+    }
+
+    public boolean isSameThread() {
+        return Thread.currentThread() == serverThread;
     }
 
     public void runAllTasks() {
@@ -187,11 +187,19 @@ public abstract class MinecraftServer implements CommandSource, Executor {
         task.run();
     }
 
+    /** Starts what the server runs beside its loop (a dedicated server's watchdog); false ends the run. */
+    protected boolean initServer() {
+        return true;
+    }
+
     /** Ticks at 20 TPS until halted, running queued tasks while waiting; then stops. */
     public void runServer() {
         serverThread = Thread.currentThread();
         nextTickTimeNanos = System.nanoTime();
         try {
+            if (!initServer()) {
+                return;
+            }
             while (running) {
                 long now = System.nanoTime();
                 if (now - nextTickTimeNanos > 2_000_000_000L) {

@@ -1,4 +1,4 @@
-// Stand-in for FTB Chunks' API entry point: resource locations in the ftbchunks namespace (its ticket controller ids).
+// Stand-in for FTB Chunks' API entry: its resource locations (the chunk-loading ticket controller is "ftbchunks:default").
 package dev.ftb.mods.ftbchunks.api;
 
 import net.minecraft.resources.ResourceLocation;

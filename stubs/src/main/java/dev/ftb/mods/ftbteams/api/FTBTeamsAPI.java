@@ -1,4 +1,4 @@
-// Stand-in for FTB Teams' API entry point: the server's team manager.
+// Stand-in for FTB Teams' API entry: the team manager, loaded once the world's teams are read.
 package dev.ftb.mods.ftbteams.api;
 
 public final class FTBTeamsAPI {
@@ -12,14 +12,19 @@ public final class FTBTeamsAPI {
     }
 
     public static final class API {
-        private final TeamManager manager = new TeamManager();
+        private volatile TeamManager manager;
 
         public boolean isManagerLoaded() {
-            return true;
+            return manager != null;
         }
 
         public TeamManager getManager() {
             return manager;
+        }
+
+        /** Called by the stand-in server when it loads a world's teams; null when it stops. */
+        public void setManager(TeamManager manager) {
+            this.manager = manager;
         }
     }
 }

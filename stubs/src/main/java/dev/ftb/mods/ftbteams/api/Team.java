@@ -1,18 +1,24 @@
-// Stand-in for an FTB Teams team: its owner, display name and whether it is a single player's own team.
+// Stand-in for FTB Teams' Team: id, owner, display name and whether it is a one-player team.
 package dev.ftb.mods.ftbteams.api;
 
 import java.util.UUID;
 import net.minecraft.network.chat.Component;
 
 public final class Team {
+    private final UUID id;
     private final UUID owner;
-    private final Component name;
+    private final String name;
     private final boolean playerTeam;
 
-    public Team(UUID owner, Component name, boolean playerTeam) {
+    public Team(UUID id, UUID owner, String name, boolean playerTeam) {
+        this.id = id;
         this.owner = owner;
         this.name = name;
         this.playerTeam = playerTeam;
+    }
+
+    public UUID getId() {
+        return id;
     }
 
     public UUID getOwner() {
@@ -20,7 +26,7 @@ public final class Team {
     }
 
     public Component getName() {
-        return name;
+        return Component.literal(name);
     }
 
     public boolean isPlayerTeam() {
