@@ -1,6 +1,7 @@
 // The stand-in for the NeoForge mod loader: finds mods by their META-INF/neoforge.mods.toml, constructs each
-// @Mod class with its mod bus, ModContainer and Dist, registers its @EventBusSubscriber classes on the game or
-// mod bus, and loads the configs the mod registered. It finds the mod by metadata and annotations only.
+// @Mod class with its mod bus, ModContainer and Dist, registers its @EventBusSubscriber classes (in class-name
+// order) on the game or mod bus, and loads the configs the mod registered. It finds the mod by metadata and
+// annotations only.
 package standin;
 
 import com.electronwill.nightconfig.core.CommentedConfig;
@@ -266,7 +267,7 @@ public final class ModLoader {
 
     private static void scan(Path root, List<ClassNode> classes) throws IOException {
         try (Stream<Path> paths = Files.walk(root)) {
-            for (Path path : (Iterable<Path>) paths.filter(p -> p.toString().endsWith(".class"))::iterator) {
+            for (Path path : (Iterable<Path>) paths.filter(p -> p.toString().endsWith(".class")).sorted()::iterator) {
                 ClassNode node = new ClassNode();
                 new ClassReader(Files.readAllBytes(path)).accept(node,
                         ClassReader.SKIP_CODE | ClassReader.SKIP_DEBUG | ClassReader.SKIP_FRAMES);
