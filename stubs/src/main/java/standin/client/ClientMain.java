@@ -113,7 +113,7 @@ public final class ClientMain {
     }
 
     /** A client joined to a freshly started integrated server on the world file. */
-    static ClientMain start(Path worldFile, Path folder, String name, boolean xaero) throws IOException {
+    public static ClientMain start(Path worldFile, Path folder, String name, boolean xaero) throws IOException {
         Minecraft minecraft = new Minecraft(new Window(1280, 720, 2.0));
         if (xaero) {
             LoadingModList.get().addMod("xaeroworldmap");
