@@ -134,6 +134,10 @@ public final class WorldFile {
             BlockPos pos = blockPos(block.get("pos"));
             storedChunk(level, pos).setBlockState(pos, block(block.get("block").getAsString()), false);
         }
+        for (JsonElement element : array(data, "chunks")) {
+            JsonObject spec = element.getAsJsonObject();
+            level.getChunkSource().chunkMap.storedChunk(chunkPos(spec.get("chunk"))).tickCostMicros = intOr(spec, "work_us", 0);
+        }
         for (JsonElement element : array(data, "block_entities")) {
             JsonObject spec = element.getAsJsonObject();
             ResourceLocation type = ResourceLocation.parse(spec.get("type").getAsString());
