@@ -107,7 +107,7 @@ class WatchdogTicketReportTest {
             assertTrue(report.getFriendlyReport().contains("""
                     \tActive ticket owners: Dimension: minecraft:overworld
                     Running ticket owners:
-                    - Alex@(8, 64, 8) (chunks=1, BE=0, E=1)
+                    - Alex@(8, 64, 8) (chunks=25, BE=0, E=1)
                     Dimension: minecraft:the_nether
                     Running ticket owners:
                     No active ticket owners.

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's DistanceManager (with NeoForge's forced-ticks tickets): the chunk tickets of a level,
 // the ticket tracker whose levels load chunks (FULL at 33 and below) and the ticking tracker whose levels make
-// them tick (32 blocks, 31 entities). Each player holds a PLAYER ticket in both at its chunk.
+// them tick (32 blocks, 31 entities). As in vanilla, each chunk within a player's view distance holds a PLAYER ticket
+// at level 31, and the ticking tracker holds one PLAYER ticket at the player's chunk for the simulation distance.
 package net.minecraft.server.level;
 
 import it.unimi.dsi.fastutil.longs.Long2IntOpenHashMap;
@@ -20,6 +21,7 @@ public class DistanceManager {
     private final TickingTracker tickingTicketsTracker = new TickingTracker();
     private final Long2ObjectOpenHashMap<SortedArraySet<Ticket<?>>> forcedTickets = new Long2ObjectOpenHashMap<>();
     private final Long2ObjectOpenHashMap<Set<ServerPlayer>> playersPerChunk = new Long2ObjectOpenHashMap<>();
+    private final Long2IntOpenHashMap playersInView = new Long2IntOpenHashMap();
     private final ChunkMap chunkMap;
     private long ticketTickCounter;
     private int viewDistance;
@@ -109,7 +111,7 @@ public class DistanceManager {
     public void addPlayer(ChunkPos pos, ServerPlayer player) {
         if (playersPerChunk.computeIfAbsent(pos.toLong(), p -> new HashSet<>()).add(player)
                 && playersPerChunk.get(pos.toLong()).size() == 1) {
-            addTicket(TicketType.PLAYER, pos, getPlayerTicketLevel(viewDistance), pos);
+            updatePlayerView(pos, 1);
             tickingTicketsTracker.addTicket(TicketType.PLAYER, pos, getPlayerTicketLevel(simulationDistance), pos);
         }
     }
@@ -118,8 +120,24 @@ public class DistanceManager {
         Set<ServerPlayer> players = playersPerChunk.get(pos.toLong());
         if (players != null && players.remove(player) && players.isEmpty()) {
             playersPerChunk.remove(pos.toLong());
-            removeTicket(TicketType.PLAYER, pos, getPlayerTicketLevel(viewDistance), pos);
+            updatePlayerView(pos, -1);
             tickingTicketsTracker.removeTicket(TicketType.PLAYER, pos, getPlayerTicketLevel(simulationDistance), pos);
+        }
+    }
+
+    /** A chunk gets its PLAYER ticket when the first player's view reaches it and loses it with the last one. */
+    private void updatePlayerView(ChunkPos center, int change) {
+        for (int x = center.x - viewDistance; x <= center.x + viewDistance; x++) {
+            for (int z = center.z - viewDistance; z <= center.z + viewDistance; z++) {
+                ChunkPos pos = new ChunkPos(x, z);
+                int count = playersInView.addTo(pos.toLong(), change) + change;
+                if (change > 0 && count == 1) {
+                    addTicket(TicketType.PLAYER, pos, ChunkLevel.ENTITY_TICKING_LEVEL, pos);
+                } else if (change < 0 && count == 0) {
+                    playersInView.remove(pos.toLong());
+                    removeTicket(TicketType.PLAYER, pos, ChunkLevel.ENTITY_TICKING_LEVEL, pos);
+                }
+            }
         }
     }
 

@@ -160,6 +160,13 @@ class TicketLayerTest {
             assertFalse(tickets.isEmpty());
             assertTrue(visited.add(chunkPos));
         });
-        assertEquals(Set.of(ChunkPos.asLong(0, 0), ChunkPos.asLong(6, 0), ChunkPos.asLong(-6, 0)), visited);
+        // The player's PLAYER tickets on every chunk in its view distance (4), the loader's and the start ticket.
+        Set<Long> ticketed = new HashSet<>(Set.of(ChunkPos.asLong(6, 0), ChunkPos.asLong(-6, 0)));
+        for (int x = -4; x <= 4; x++) {
+            for (int z = -4; z <= 4; z++) {
+                ticketed.add(ChunkPos.asLong(x, z));
+            }
+        }
+        assertEquals(ticketed, visited);
     }
 }
