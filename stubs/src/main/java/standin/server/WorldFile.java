@@ -210,8 +210,12 @@ public final class WorldFile {
             storedChunk(level, pos).setBlockState(pos, state, false);
             ServerPlayer placer = spec.has("placed_by")
                     ? server.getPlayerList().getPlayer(UUID.fromString(spec.get("placed_by").getAsString())) : null;
-            if (placer != null && NeoForge.EVENT_BUS.post(new BlockEvent.EntityPlaceEvent(level, pos, state, placer)).isCanceled()) {
-                continue;
+            if (placer != null) {
+                // A player places a block only in a loaded chunk.
+                level.getChunkAt(pos);
+                if (NeoForge.EVENT_BUS.post(new BlockEvent.EntityPlaceEvent(level, pos, state, placer)).isCanceled()) {
+                    continue;
+                }
             }
             if (chunks.isEmpty()) {
                 chunks.add(new ChunkPos(pos));
