@@ -1,7 +1,13 @@
-// Stand-in server's tick work: busy time on the calling thread, as a game object's tick would spend it.
+// Stand-in server's tick work: busy CPU time on the calling thread, as a game object's tick would spend it (on a
+// loaded machine it takes longer in wall time, in proportion, as real work does).
 package standin.server;
 
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadMXBean;
+
 public final class Work {
+    private static final ThreadMXBean THREADS = ManagementFactory.getThreadMXBean();
+
     private Work() {
     }
 
@@ -9,8 +15,8 @@ public final class Work {
         if (micros <= 0) {
             return;
         }
-        long end = System.nanoTime() + micros * 1000L;
-        while (System.nanoTime() < end) {
+        long end = THREADS.getCurrentThreadCpuTime() + micros * 1000L;
+        while (THREADS.getCurrentThreadCpuTime() < end) {
             Thread.onSpinWait();
         }
     }

@@ -163,6 +163,7 @@ public final class WorldFile {
             for (int i = 0; i < intOr(spec, "count", 1); i++) {
                 ItemEntity entity = EntityType.ITEM.create(level);
                 entity.setItem(new ItemStack(item, intOr(spec, "stack", 1)));
+                entity.tickCostMicros = intOr(spec, "work_us", 0);
                 place(level, entity, spec);
             }
         }

@@ -1,14 +1,20 @@
 package com.brinemex.serverwarashi.common.modules.performance.sampling;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.chunk.LevelChunk;
 
 /**
  * The work unit the profiled server thread is in right now, set by the tick-timing mixins and read
  * by the primary sampler. Units do not nest: while one is open, enter returns false and the outer
- * unit keeps the time.
+ * unit keeps the time. The one exception is a tick event fired inside an entity's tick: its handlers
+ * keep their own time as HANDLER, and the entity unit is open again once they return.
  */
 public final class PerfWorkTracker {
     private static final Snapshot HANDLER = generic(TickType.HANDLER, "Handler");
@@ -17,12 +23,17 @@ public final class PerfWorkTracker {
     public static volatile boolean isProfiling;
     private static volatile Thread serverThread;
     private static volatile Snapshot current;
+    /**
+     * The entity unit a handler interrupted; only the server thread reads and writes it.
+     */
+    private static Snapshot interrupted;
 
     private PerfWorkTracker() {
     }
 
     public static void activate(Thread thread) {
         current = null;
+        interrupted = null;
         serverThread = thread;
         isProfiling = true;
     }
@@ -31,17 +42,51 @@ public final class PerfWorkTracker {
         isProfiling = false;
         serverThread = null;
         current = null;
+        interrupted = null;
     }
 
     public static void clearCurrent() {
         current = null;
+        interrupted = null;
     }
 
     public static boolean enterHandler() {
-        if (!canEnter()) {
+        Snapshot unit = current;
+        if (!onServerThread() || unit != null && unit.type() != TickType.ENTITY) {
             return false;
         }
+        interrupted = unit;
         current = HANDLER;
+        return true;
+    }
+
+    /**
+     * An entity's tick: an item entity is keyed by its item, any other entity by its type.
+     */
+    public static boolean enterEntity(Entity entity) {
+        if (!canEnter() || !(entity.level() instanceof ServerLevel level)) {
+            return false;
+        }
+        boolean item = entity instanceof ItemEntity;
+        ResourceLocation id = item ? BuiltInRegistries.ITEM.getKey(((ItemEntity) entity).getItem().getItem())
+                : BuiltInRegistries.ENTITY_TYPE.getKey(entity.getType());
+        current = new Snapshot(TickType.ENTITY, level.dimension().location().toString(), entity.getClass(), id,
+                item ? TickDetailKind.ITEM : TickDetailKind.ENTITY, entity.getId(), 0L, "", null, true, false,
+                entity.getBlockX(), entity.getBlockY(), entity.getBlockZ());
+        return true;
+    }
+
+    /**
+     * A block entity's ticker, keyed by the block entity's position and its block.
+     */
+    public static boolean enterBlockEntity(BlockEntity blockEntity) {
+        if (!canEnter() || !(blockEntity.getLevel() instanceof ServerLevel level)) {
+            return false;
+        }
+        BlockPos pos = blockEntity.getBlockPos();
+        current = new Snapshot(TickType.BLOCK_ENTITY, level.dimension().location().toString(), blockEntity.getClass(),
+                BuiltInRegistries.BLOCK.getKey(blockEntity.getBlockState().getBlock()), TickDetailKind.BLOCK, -1,
+                pos.asLong(), "", null, true, false, pos.getX(), pos.getY(), pos.getZ());
         return true;
     }
 
@@ -56,12 +101,14 @@ public final class PerfWorkTracker {
     }
 
     /**
-     * Closes the open unit when it is of the given type.
+     * Closes the open unit when it is of the given type; a handler hands back the entity unit it
+     * interrupted.
      */
     public static void exit(TickType type) {
         Snapshot unit = current;
         if (unit != null && unit.type() == type) {
-            current = null;
+            current = type == TickType.HANDLER ? interrupted : null;
+            interrupted = null;
         }
     }
 
@@ -77,7 +124,11 @@ public final class PerfWorkTracker {
     }
 
     private static boolean canEnter() {
-        return isProfiling && current == null && Thread.currentThread() == serverThread;
+        return onServerThread() && current == null;
+    }
+
+    private static boolean onServerThread() {
+        return isProfiling && Thread.currentThread() == serverThread;
     }
 
     private static Snapshot generic(TickType type, String displayName) {

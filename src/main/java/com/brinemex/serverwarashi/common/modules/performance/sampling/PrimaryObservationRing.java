@@ -58,6 +58,8 @@ final class PrimaryObservationRing {
 
     /**
      * IDLE: no tick open. Inside a tick the open work unit decides; UNKNOWN when there is none.
+     * CHUNK stands for every unit other than a handler (chunk, entity, block entity): its stacks
+     * are not needed.
      */
     enum CoarseState {
         IDLE,

@@ -8,6 +8,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.level.ChunkPos;
 
 /**
  * The samples of one server tick. The primary sampler counts the server thread's work unit into
@@ -37,16 +38,17 @@ final class TickSamples {
     }
 
     /**
-     * One primary sample: the open unit, or the generic Unknown task when none is open. Chunk
-     * units also count towards their chunk.
+     * One primary sample: the open unit, or the generic Unknown task when none is open. Chunk,
+     * entity and block-entity units also count towards the chunk they are in.
      */
     void addPrimary(PerfWorkTracker.Snapshot unit) {
         PerfWorkTracker.Snapshot snapshot = unit == null ? PerfWorkTracker.unknownSnapshot() : unit;
         totalSamples++;
         if (unit == null) {
             unknownSamples++;
-        } else if (unit.type() == TickType.CHUNK) {
-            chunks.merge(new ChunkKey(unit.dimension(), unit.fixedPosition()), 1, Integer::sum);
+        } else if (unit.positioned()) {
+            long chunk = unit.chunkPosition() ? unit.fixedPosition() : ChunkPos.asLong(unit.x() >> 4, unit.z() >> 4);
+            chunks.merge(new ChunkKey(unit.dimension(), chunk), 1, Integer::sum);
         }
         addDetail(snapshot, 1, PerfReportData.AttributionSource.TASK_CONTEXT, PerfReportData.Confidence.HIGH);
     }

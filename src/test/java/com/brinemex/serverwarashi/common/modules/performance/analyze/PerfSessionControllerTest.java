@@ -7,14 +7,19 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.brinemex.serverwarashi.common.modules.performance.report.PerfReportData;
+import com.brinemex.serverwarashi.common.modules.performance.report.PerfWorldHotspotIndex;
+import com.brinemex.serverwarashi.common.modules.performance.sampling.TickDetailKind;
 import com.brinemex.serverwarashi.common.modules.performance.sampling.TickType;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
 import java.util.List;
+import java.util.stream.StreamSupport;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.tick.EntityTickEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -24,8 +29,8 @@ import standin.server.Work;
 
 /**
  * Profiling sessions on a running stand-in server with the tick-timing mixins applied. Chunk (0,0) is forced; in
- * it a block entity burns 2 ms and an entity 1 ms each tick. Ticks run back to back on the test thread, which is
- * the server thread here.
+ * it a block entity burns 2 ms, an entity 1 ms and an item entity 0.5 ms each tick. Ticks run back to back on the
+ * test thread, which is the server thread here.
  */
 class PerfSessionControllerTest {
     private static final String WORLD = """
@@ -33,13 +38,15 @@ class PerfSessionControllerTest {
              "levels": {"minecraft:overworld": {
                "forced": [[0, 0]],
                "block_entities": [{"type": "test:hot_machine", "pos": [8, 64, 8], "work_us": 2000}],
-               "entities": [{"type": "test:busy_mob", "pos": [4.5, 64, 4.5], "work_us": 1000}]}}}
+               "entities": [{"type": "test:busy_mob", "pos": [4.5, 64, 4.5], "work_us": 1000}],
+               "items": [{"item": "test:ore", "pos": [12.5, 64, 12.5], "work_us": 500}]}}}
             """;
 
     @TempDir
     Path dir;
     private MinecraftServer server;
     private final BusyHandler handler = new BusyHandler();
+    private final EntityTickHandler entityHandler = new EntityTickHandler();
 
     private void startServer() throws Exception {
         Path world = dir.resolve("world.json");
@@ -51,6 +58,7 @@ class PerfSessionControllerTest {
     @AfterEach
     void stopServer() {
         NeoForge.EVENT_BUS.unregister(handler);
+        NeoForge.EVENT_BUS.unregister(entityHandler);
         if (server != null) {
             server.stopServer();
         }
@@ -67,10 +75,13 @@ class PerfSessionControllerTest {
         startServer();
         server.overworld().getChunk(0, 0).tickCostMicros = 500;
         NeoForge.EVENT_BUS.register(handler);
-        // A 250 us interval gives each 3 ms of entity work about 12 primary samples, so the per-tick split
-        // across the stack evidence is not dominated by rounding.
+        NeoForge.EVENT_BUS.register(entityHandler);
+        // A 250 us interval gives the 1 ms entity about 4 primary samples a tick, and the handlers' per-tick
+        // split across the stack evidence is not dominated by rounding.
         PerfSessionController controller = new PerfSessionController(() -> 250);
         assertTrue(controller.start(server, 3, null));
+        int mob = entityId(false);
+        int item = entityId(true);
 
         PerfSessionController.Completion completion = null;
         while (completion == null) {
@@ -78,28 +89,47 @@ class PerfSessionControllerTest {
         }
         PerfReportData report = completion.data();
 
+        // Each object is its own entry, with its id, position and entity id.
         List<PerfReportData.TickableEntry> objects = report.tickables().stream()
                 .filter(entry -> entry.type() == TickType.ENTITY || entry.type() == TickType.BLOCK_ENTITY)
                 .sorted(Comparator.comparingDouble((PerfReportData.TickableEntry entry) -> entry.metric().mspt()).reversed())
                 .toList();
-        assertEquals(List.of(TickType.BLOCK_ENTITY, TickType.ENTITY), objects.stream().map(PerfReportData.TickableEntry::type).toList());
+        assertEquals(List.of(List.of(TickType.BLOCK_ENTITY, "test:hot_machine", TickDetailKind.BLOCK, -1, true, 8, 64, 8),
+                        List.of(TickType.ENTITY, "test:busy_mob", TickDetailKind.ENTITY, mob, true, 4, 64, 4),
+                        List.of(TickType.ENTITY, "test:ore", TickDetailKind.ITEM, item, true, 12, 64, 12)),
+                objects.subList(0, 3).stream().map(entry -> List.of(entry.type(), entry.detailId(), entry.detailKind(),
+                        entry.entityId(), entry.positioned(), entry.x(), entry.y(), entry.z())).toList(), objects.toString());
         double ratio = objects.get(0).metric().mspt() / objects.get(1).metric().mspt();
-        assertTrue(ratio > 1.1 && ratio < 4.0, "block entity / entity MSPT " + ratio);
+        assertTrue(ratio > 1.5 && ratio < 2.7, "block entity / entity MSPT " + ratio);
 
-        // Handler time goes to the handler's class, taken from the stack under the tick event's dispatch.
-        assertTrue(report.tickables().stream().anyMatch(entry -> entry.type() == TickType.HANDLER
-                && entry.className().equals("BusyHandler") && entry.metric().samples() > 0), report.tickables().toString());
-        // The forced chunk is the only one whose tickChunk spent time; its chunk entry and its CHUNK tickable hold
-        // the same samples.
+        // Handler time goes to the handler's class, taken from the stack under the tick event's dispatch, also for
+        // the entity tick event fired inside the entity's own unit.
+        for (String handlerClass : List.of("BusyHandler", "EntityTickHandler")) {
+            assertTrue(report.tickables().stream().anyMatch(entry -> entry.type() == TickType.HANDLER
+                    && entry.className().equals(handlerClass) && entry.metric().samples() > 0), report.tickables().toString());
+        }
+        // The forced chunk is the only one that spent time; it holds its own tickChunk time and that of the objects
+        // in it, and so does its owner.
         PerfReportData.ChunkEntry chunk = report.chunks().stream().filter(entry -> entry.metric().samples() > 0)
                 .reduce((left, right) -> { throw new AssertionError("more than one chunk: " + report.chunks()); })
                 .orElseThrow();
         assertEquals(List.of("minecraft:overworld", 0, 0), List.of(chunk.dimension(), chunk.chunkX(), chunk.chunkZ()));
         PerfReportData.TickableEntry chunkTickable = report.tickables().stream()
                 .filter(entry -> entry.type() == TickType.CHUNK).findFirst().orElseThrow();
-        assertEquals(List.of(true, 0, 0, chunk.metric().samples()),
-                List.of(chunkTickable.chunkPosition(), chunkTickable.x(), chunkTickable.z(), chunkTickable.metric().samples()));
+        assertEquals(List.of(true, 0, 0), List.of(chunkTickable.chunkPosition(), chunkTickable.x(), chunkTickable.z()));
+        assertEquals(chunk.metric().samples(), chunkTickable.metric().samples() + objects.stream()
+                .filter(PerfReportData.TickableEntry::positioned).mapToLong(entry -> entry.metric().samples()).sum());
+        assertEquals(chunk.metric().samples(), report.owners().get(0).metric().samples());
+        // The world hotspots hold the block entity by its position and the entities by their ids.
+        assertEquals(List.of(PerfWorldHotspotIndex.Key.entity(mob), PerfWorldHotspotIndex.Key.entity(item),
+                        PerfWorldHotspotIndex.Key.blockEntity(8, 64, 8)),
+                controller.currentHotspots().entries().stream().map(PerfWorldHotspotIndex.Entry::key).toList());
         assertFalse(controller.hasActiveSession());
+    }
+
+    private int entityId(boolean item) {
+        return StreamSupport.stream(server.overworld().getAllEntities().spliterator(), false)
+                .filter(entity -> entity instanceof ItemEntity == item).findFirst().orElseThrow().getId();
     }
 
     @Test
@@ -132,6 +162,13 @@ class PerfSessionControllerTest {
         @SubscribeEvent
         public void onServerTick(ServerTickEvent.Post event) {
             Work.burn(500);
+        }
+    }
+
+    public static final class EntityTickHandler {
+        @SubscribeEvent
+        public void onEntityTick(EntityTickEvent.Post event) {
+            Work.burn(250);
         }
     }
 }
