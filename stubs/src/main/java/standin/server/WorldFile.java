@@ -132,7 +132,9 @@ public final class WorldFile {
         for (JsonElement element : array(data, "blocks")) {
             JsonObject block = element.getAsJsonObject();
             BlockPos pos = blockPos(block.get("pos"));
-            storedChunk(level, pos).setBlockState(pos, block(block.get("block").getAsString()), false);
+            LevelChunk chunk = storedChunk(level, pos);
+            chunk.setBlockState(pos, block(block.get("block").getAsString()), false);
+            chunk.tickCostMicros += intOr(block, "work_us", 0);
         }
         for (JsonElement element : array(data, "block_entities")) {
             JsonObject spec = element.getAsJsonObject();
