@@ -132,9 +132,11 @@ public final class WorldFile {
         for (JsonElement element : array(data, "blocks")) {
             JsonObject block = element.getAsJsonObject();
             BlockPos pos = blockPos(block.get("pos"));
-            LevelChunk chunk = storedChunk(level, pos);
-            chunk.setBlockState(pos, block(block.get("block").getAsString()), false);
-            chunk.tickCostMicros += intOr(block, "work_us", 0);
+            storedChunk(level, pos).setBlockState(pos, block(block.get("block").getAsString()), false);
+        }
+        for (JsonElement element : array(data, "chunks")) {
+            JsonObject spec = element.getAsJsonObject();
+            level.getChunkSource().chunkMap.storedChunk(chunkPos(spec.get("chunk"))).tickCostMicros = intOr(spec, "work_us", 0);
         }
         for (JsonElement element : array(data, "block_entities")) {
             JsonObject spec = element.getAsJsonObject();

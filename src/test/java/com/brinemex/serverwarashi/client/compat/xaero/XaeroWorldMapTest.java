@@ -58,7 +58,7 @@ class XaeroWorldMapTest {
     static void startClient() throws Exception {
         Path world = dir.resolve("world.json");
         Files.writeString(world, WORLD);
-        ClientMain.start(world, dir.resolve("world"), "Steve", true);
+        ClientMain.start(world, dir.resolve("world"), "Steve", true, true);
         minecraft = Minecraft.getInstance();
     }
 
