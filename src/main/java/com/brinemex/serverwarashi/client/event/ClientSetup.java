@@ -2,14 +2,20 @@ package com.brinemex.serverwarashi.client.event;
 
 import com.brinemex.serverwarashi.client.compat.xaero.XaeroMapIntegration;
 import com.brinemex.serverwarashi.client.config.ClientConfig;
+import com.brinemex.serverwarashi.client.network.ClientPerfPayloadRouter;
+import com.brinemex.serverwarashi.client.network.PerfMapSubscriptionClient;
 import com.brinemex.serverwarashi.client.screen.PerfReportScreen;
 import com.brinemex.serverwarashi.client.state.ClientPerfReportState;
+import com.brinemex.serverwarashi.client.state.ClientPerfStateCoordinator;
+import com.brinemex.serverwarashi.client.state.ClientPerfWorldState;
 import com.brinemex.serverwarashi.client.state.ClientWeakChunkState;
 import com.brinemex.serverwarashi.common.modules.performance.report.PerfReportData;
 import com.brinemex.serverwarashi.common.modules.performance.report.PerfReportTextRenderer;
 import com.brinemex.serverwarashi.common.network.ClientPayloadHandlers;
 import com.brinemex.serverwarashi.common.network.LoaderControlStatePayload;
 import com.brinemex.serverwarashi.common.network.PerfReportPayload;
+import com.brinemex.serverwarashi.common.network.PerfSpatialSnapshotPayload;
+import com.brinemex.serverwarashi.common.network.PerfWorldHotspotPayload;
 import com.brinemex.serverwarashi.common.network.WeakChunkCorrectionPayload;
 import com.brinemex.serverwarashi.common.network.WeakChunkPayload;
 import com.mojang.logging.LogUtils;
@@ -51,6 +57,18 @@ public final class ClientSetup {
         ClientPayloadHandlers.setWeakChunkHandler(ClientSetup::handleWeakChunks);
         ClientPayloadHandlers.setWeakChunkCorrectionHandler(ClientSetup::handleWeakChunkCorrection);
         ClientPayloadHandlers.setLoaderControlHandler(ClientSetup::handleLoaderControl);
+        ClientPayloadHandlers.setSpatialSnapshotHandler(ClientSetup::handleSpatialSnapshot);
+        ClientPayloadHandlers.setWorldHotspotHandler(ClientSetup::handleWorldHotspots);
+    }
+
+    private static void handleSpatialSnapshot(PerfSpatialSnapshotPayload payload) {
+        Minecraft minecraft = Minecraft.getInstance();
+        minecraft.execute(() -> ClientPerfPayloadRouter.applySpatialSnapshot(payload));
+    }
+
+    private static void handleWorldHotspots(PerfWorldHotspotPayload payload) {
+        Minecraft minecraft = Minecraft.getInstance();
+        minecraft.execute(() -> ClientPerfWorldState.apply(payload));
     }
 
     /**
@@ -126,6 +144,10 @@ public final class ClientSetup {
      */
     private static void handlePerfReportOnClient(Minecraft minecraft, PerfReportPayload payload) {
         ClientPerfReportState.update(payload.report(), payload.profiling());
+        // The full report holds everything a spatial snapshot does, and tells whether analysis is
+        // live, which decides whether the world overlay asks for hotspots.
+        ClientPerfStateCoordinator.applySpatialSnapshot(payload.report(), payload.profiling());
+        PerfMapSubscriptionClient.setAnalysisLive(payload.profiling());
         switch (payload.mode()) {
             case DISPLAY -> displayPerfReport(minecraft, payload.report());
             case OPEN -> openOrUpdatePerfScreen(minecraft, payload);

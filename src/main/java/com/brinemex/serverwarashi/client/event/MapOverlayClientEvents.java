@@ -2,11 +2,15 @@ package com.brinemex.serverwarashi.client.event;
 
 import com.brinemex.serverwarashi.api.client.map.MapOverlayApi;
 import com.brinemex.serverwarashi.api.client.map.MapOverlayControls;
+import com.brinemex.serverwarashi.client.config.ClientConfig;
 import com.brinemex.serverwarashi.client.map.MapContextMenuService;
 import com.brinemex.serverwarashi.client.map.MapOverlayRenderer;
 import com.brinemex.serverwarashi.client.network.PerfMapSubscriptionClient;
+import com.brinemex.serverwarashi.client.state.ClientPerfMapState;
 import com.brinemex.serverwarashi.client.state.ClientPerfReportState;
+import com.brinemex.serverwarashi.client.state.ClientPerfWorldState;
 import com.brinemex.serverwarashi.client.state.ClientWeakChunkState;
+import com.brinemex.serverwarashi.client.world.WorldPerfOverlayRenderer;
 
 import net.minecraft.client.Minecraft;
 import net.neoforged.api.distmarker.Dist;
@@ -34,6 +38,7 @@ public final class MapOverlayClientEvents {
             ClientWeakChunkState.clearIfDimensionMismatch(minecraft.level.dimension().location().toString());
         }
         boolean open = minecraft.level != null && MapOverlayApi.isAnyMapOpen(minecraft.screen);
+        PerfMapSubscriptionClient.setWorldOverlayEnabled(ClientConfig.isLoaded() && ClientConfig.worldOverlayEnabled());
         PerfMapSubscriptionClient.setMapOpen(open);
         if (open == mapOpen) {
             return;
@@ -53,6 +58,10 @@ public final class MapOverlayClientEvents {
         mapOpen = false;
         PerfMapSubscriptionClient.clear();
         ClientPerfReportState.clear();
+        ClientPerfMapState.clear();
+        ClientPerfWorldState.clear();
+        // No level stage is drawn without a level, so the world overlay is released here.
+        WorldPerfOverlayRenderer.close();
         MapOverlayControls.clear();
         closeSession();
     }

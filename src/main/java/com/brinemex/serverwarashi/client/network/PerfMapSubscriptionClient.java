@@ -10,47 +10,39 @@ import net.neoforged.neoforge.network.registration.NetworkRegistry;
 /** Keeps the profiler map subscription synchronized only when the send path is available. */
 public final class PerfMapSubscriptionClient {
     /**
-     * The state the caller last asked for, even if it could not be sent.
+     * Holds what the caller last asked for and what was last sent; a failed send is retried with
+     * the next change.
      */
-    private static boolean requestedOpen;
-    /**
-     * The state last sent to the server.
-     */
-    private static boolean subscribed;
+    private static final PerfMapSubscriptionState STATE = new PerfMapSubscriptionState(PerfMapSubscriptionClient::send);
 
     private PerfMapSubscriptionClient() {
     }
 
     public static boolean setMapOpen(boolean open) {
-        requestedOpen = open;
-        // Nothing is sent when the server already holds the requested state, so repeated calls
-        // with the same value return false.
-        if (subscribed == requestedOpen) {
-            return false;
-        }
-        // On a failed send, subscribed keeps its old value, so a later call with the same value
-        // tries again.
-        if (!send(requestedOpen)) {
-            return false;
-        }
-        subscribed = requestedOpen;
-        return true;
+        return STATE.setMapOpen(open);
+    }
+
+    public static boolean setAnalysisLive(boolean live) {
+        return STATE.setAnalysisLive(live);
+    }
+
+    public static boolean setWorldOverlayEnabled(boolean enabled) {
+        return STATE.setWorldOverlayEnabled(enabled);
     }
 
     /**
-     * Resets both flags without telling the server, so the next open sends again.
+     * Resets the state without telling the server, so the next open sends again.
      */
     public static void clear() {
-        requestedOpen = false;
-        subscribed = false;
+        STATE.clear();
     }
 
-    private static boolean send(boolean open) {
+    private static boolean send(PerfMapSubscriptionState.Request request) {
         ClientPacketListener listener = Minecraft.getInstance().getConnection();
         if (listener == null || !NetworkRegistry.hasChannel(listener, PerfMapSubscriptionPayload.TYPE.id())) {
             return false;
         }
-        PacketDistributor.sendToServer(new PerfMapSubscriptionPayload(open));
+        PacketDistributor.sendToServer(new PerfMapSubscriptionPayload(request.mapOpen(), request.worldHotspots()));
         return true;
     }
 }

@@ -76,9 +76,7 @@ final class WorldPerfObjectBuffers implements AutoCloseable {
 
         // Floats lose precision far from the world origin, so coordinates are stored relative to
         // the camera's x and z at upload time.
-        target.originX = camera.x;
-        target.originZ = camera.z;
-        UploadOrigin origin = new UploadOrigin(target.originX, target.originZ);
+        UploadOrigin origin = new UploadOrigin(camera.x, camera.z);
 
         markerStaging.clear();
         for (WorldEntityFlameClusters.Marker marker : ordered.markers())
@@ -86,8 +84,10 @@ final class WorldPerfObjectBuffers implements AutoCloseable {
         markerStaging.flip();
         upload(target);
 
-        // Counts change only after a successful upload, so a failure leaves the previous draw
-        // ranges in place.
+        // The origin and counts change only after a successful upload, so a failure leaves the
+        // previous markers drawn where they were.
+        target.originX = origin.x();
+        target.originZ = origin.z();
         target.markerCount = ordered.size();
         target.sparkMarkerBase = ordered.sparkBase();
         target.labelMarkerBase = ordered.labelBase();

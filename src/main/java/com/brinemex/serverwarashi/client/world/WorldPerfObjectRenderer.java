@@ -25,6 +25,7 @@ import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 
 import org.joml.Matrix4f;
+import org.lwjgl.opengl.GL11;
 
 /// Draws flame markers for hot block entities (refreshed periodically) and entities (refreshed every tick).
 final class WorldPerfObjectRenderer {
@@ -271,10 +272,12 @@ final class WorldPerfObjectRenderer {
         // Markers show through terrain and write no depth.
         RenderSystem.disableDepthTest();
         RenderSystem.depthMask(false);
+        boolean cullWasEnabled = GL11.glIsEnabled(GL11.GL_CULL_FACE);
         RenderSystem.enableCull();
         try {
             drawBuffers(event, shader);
         } finally {
+            if (!cullWasEnabled) RenderSystem.disableCull();
             RenderSystem.depthMask(true);
             RenderSystem.enableDepthTest();
             RenderSystem.defaultBlendFunc();

@@ -25,6 +25,13 @@ public final class ServerConfig {
                     100,
                     100000);
 
+    /**
+     * At most the entries one hotspot payload holds.
+     */
+    static final ModConfigSpec.ConfigValue<Integer> PERF_WORLD_HOTSPOT_LIMIT = BUILDER
+            .comment("Most hot block entities and entities sent to one player's in-world overlay (0 sends none).")
+            .defineInRange("perf_world_hotspot_limit", 256, 0, 16384);
+
     static final ModConfigSpec.BooleanValue ENTITY_LOAD_GUARD_ENABLED = BUILDER
             .comment("Trims oversized entity batches as they load into a level.")
             .define("entity_load_guard_enabled", true);

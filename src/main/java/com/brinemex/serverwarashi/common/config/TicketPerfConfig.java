@@ -20,4 +20,8 @@ public final class TicketPerfConfig {
     public static int sampleIntervalMicros() {
         return ServerConfig.PERF_SAMPLE_INTERVAL_US.get();
     }
+
+    public static int worldHotspotLimit() {
+        return ServerConfig.PERF_WORLD_HOTSPOT_LIMIT.get();
+    }
 }

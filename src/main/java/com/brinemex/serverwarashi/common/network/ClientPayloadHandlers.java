@@ -15,6 +15,10 @@ public final class ClientPayloadHandlers {
 	};
 	private static Consumer<LoaderControlStatePayload> loaderControlHandler = payload -> {
 	};
+	private static Consumer<PerfSpatialSnapshotPayload> spatialSnapshotHandler = payload -> {
+	};
+	private static Consumer<PerfWorldHotspotPayload> worldHotspotHandler = payload -> {
+	};
 
 	private ClientPayloadHandlers() {
 	}
@@ -53,5 +57,21 @@ public final class ClientPayloadHandlers {
 
 	public static void handleLoaderControl(LoaderControlStatePayload payload) {
 		loaderControlHandler.accept(payload);
+	}
+
+	public static void setSpatialSnapshotHandler(Consumer<PerfSpatialSnapshotPayload> handler) {
+		spatialSnapshotHandler = java.util.Objects.requireNonNull(handler, "handler");
+	}
+
+	public static void handleSpatialSnapshot(PerfSpatialSnapshotPayload payload) {
+		spatialSnapshotHandler.accept(payload);
+	}
+
+	public static void setWorldHotspotHandler(Consumer<PerfWorldHotspotPayload> handler) {
+		worldHotspotHandler = java.util.Objects.requireNonNull(handler, "handler");
+	}
+
+	public static void handleWorldHotspots(PerfWorldHotspotPayload payload) {
+		worldHotspotHandler.accept(payload);
 	}
 }

@@ -8,10 +8,10 @@ import net.minecraft.resources.ResourceLocation;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * The whole payload is one boolean written as a single byte. On read, any nonzero byte becomes
- * true, so there is nothing to validate.
+ * The whole payload is two booleans, one byte each: the map is open, and the client wants world
+ * hotspots. On read, any nonzero byte becomes true, so there is nothing to validate.
  */
-public record PerfMapSubscriptionPayload(boolean subscribed) implements CustomPacketPayload {
+public record PerfMapSubscriptionPayload(boolean subscribed, boolean worldHotspots) implements CustomPacketPayload {
 	public static final Type<PerfMapSubscriptionPayload> TYPE = new Type<>(
 			ResourceLocation.fromNamespaceAndPath("serverwarashi", "perf_map_subscription")
 	);
@@ -20,6 +20,13 @@ public record PerfMapSubscriptionPayload(boolean subscribed) implements CustomPa
 			PerfMapSubscriptionPayload::read
 	);
 
+	/**
+	 * An open map wants world hotspots too.
+	 */
+	public PerfMapSubscriptionPayload(boolean subscribed) {
+		this(subscribed, subscribed);
+	}
+
 	@Override
 	public @NotNull Type<? extends CustomPacketPayload> type() {
 		return TYPE;
@@ -27,9 +34,10 @@ public record PerfMapSubscriptionPayload(boolean subscribed) implements CustomPa
 
 	private static void write(RegistryFriendlyByteBuf buffer, PerfMapSubscriptionPayload payload) {
 		buffer.writeBoolean(payload.subscribed);
+		buffer.writeBoolean(payload.worldHotspots);
 	}
 
 	private static PerfMapSubscriptionPayload read(RegistryFriendlyByteBuf buffer) {
-		return new PerfMapSubscriptionPayload(buffer.readBoolean());
+		return new PerfMapSubscriptionPayload(buffer.readBoolean(), buffer.readBoolean());
 	}
 }

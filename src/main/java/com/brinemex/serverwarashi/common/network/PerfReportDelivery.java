@@ -1,7 +1,9 @@
 package com.brinemex.serverwarashi.common.network;
 
+import com.brinemex.serverwarashi.common.modules.performance.analyze.TicketPerfRuntime;
 import com.brinemex.serverwarashi.common.modules.performance.report.PerfReportData;
 import com.brinemex.serverwarashi.common.modules.performance.report.PerfReportTextRenderer;
+import com.brinemex.serverwarashi.common.modules.performance.report.PerfWorldHotspotIndex;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -20,7 +22,9 @@ public final class PerfReportDelivery {
      * Static, server-wide state. onLogout removes one player and clearRuntimeState removes
      * everything. A value of -1 means nothing has been pushed yet.
      */
-    private static final ViewerSubscriptions VIEWERS = new ViewerSubscriptions();
+    private static final PerfViewerSubscriptions VIEWERS = new PerfViewerSubscriptions();
+    private static final PerfViewerUpdateDispatcher<ServerPlayer> DISPATCHER =
+            new PerfViewerUpdateDispatcher<>(VIEWERS, new PlayerSender());
     private static long lastPushedTickCount = -1L;
 
     private PerfReportDelivery() {
@@ -93,6 +97,15 @@ public final class PerfReportDelivery {
         }
     }
 
+    /**
+     * A world viewer gets the world hotspots and the world projection of the report with every
+     * push; like the map, it needs the channel and permission level 2.
+     */
+    public static void setWorldSubscribed(ServerPlayer player, boolean subscribed) {
+        VIEWERS.setWorld(player.getUUID(), subscribed
+                && canSubscribeMap(WarashiNetwork.canSendPerfReport(player), player.hasPermissions(2)));
+    }
+
     public static void tick(
             MinecraftServer server,
             @Nullable PerfReportData report,
@@ -135,30 +148,40 @@ public final class PerfReportDelivery {
             @Nullable PerfReportData report,
             boolean profiling) {
         if (report == null) return;
+        var update = new PerfViewerUpdateDispatcher.Update(report, TicketPerfRuntime.currentHotspots(), profiling);
         // recipients() is a fresh copy, so setMap inside the loop does not disturb the iteration.
         // Players who are offline or lack the channel stay subscribed.
         for (UUID playerId : VIEWERS.recipients()) {
             var player = server.getPlayerList().getPlayer(playerId);
             if (player != null && WarashiNetwork.canSendPerfReport(player)) {
-                // Map viewers who lost permission level 2 are dropped here. If they are not also
-                // screen viewers, the continue below skips them.
+                // Map and world viewers who lost permission level 2 are dropped here. If they are
+                // not also screen viewers, the continue below skips them.
                 if (VIEWERS.isMapViewer(playerId) && !player.hasPermissions(2)) {
                     VIEWERS.setMap(playerId, false);
                 }
-                if (!VIEWERS.isScreenViewer(playerId) && !VIEWERS.isMapViewer(playerId)) continue;
-                // nextMode consumes a pending deferred open, so that player receives OPEN exactly
-                // once.
-                WarashiNetwork.sendPerfReport(player, report, VIEWERS.nextMode(playerId), profiling);
+                if (VIEWERS.isWorldViewer(playerId) && !player.hasPermissions(2)) {
+                    VIEWERS.setWorld(playerId, false);
+                }
+                if (!VIEWERS.isLiveViewer(playerId)) continue;
+                // The map overlay reads the full report, so a map viewer gets it without the
+                // screen too. nextMode consumes a pending deferred open, so that player receives
+                // OPEN exactly once.
+                if (!VIEWERS.isScreenViewer(playerId) && VIEWERS.isMapViewer(playerId)) {
+                    WarashiNetwork.sendPerfReport(player, report, VIEWERS.nextMode(playerId), profiling);
+                }
+                DISPATCHER.dispatch(playerId, player, update);
             }
         }
     }
 
     public static void onLogout(ServerPlayer player) {
         VIEWERS.remove(player.getUUID());
+        PerfWorldHotspotDelivery.remove(player.getUUID());
     }
 
     public static void clearRuntimeState() {
         VIEWERS.clear();
+        PerfWorldHotspotDelivery.clear();
         resetPushClock();
     }
 
@@ -197,6 +220,30 @@ public final class PerfReportDelivery {
             boolean profiling,
             boolean serverPaused) {
         return profiling && !serverPaused && report != null && report.tickCount() == 0L;
+    }
+
+    /**
+     * Screen viewers get the report, map and world viewers its spatial projection, screen and world
+     * viewers the world hotspots near them (a full snapshot first, then revision deltas).
+     */
+    private static final class PlayerSender implements PerfViewerUpdateDispatcher.Sender<ServerPlayer> {
+        @Override
+        public void report(ServerPlayer player, PerfReportData report, PerfReportPayload.Mode mode, boolean profiling) {
+            WarashiNetwork.sendPerfReport(player, report, mode, profiling);
+        }
+
+        @Override
+        public void spatial(ServerPlayer player, PerfReportData report, PerfViewerUpdateDispatcher.SpatialTarget target,
+                            boolean profiling) {
+            WarashiNetwork.sendPerfSpatialSnapshot(player, target == PerfViewerUpdateDispatcher.SpatialTarget.MAP
+                    ? PerfSpatialSnapshotPayload.forMap(report, profiling)
+                    : PerfSpatialSnapshotPayload.forWorld(report, profiling));
+        }
+
+        @Override
+        public void hotspots(ServerPlayer player, PerfWorldHotspotIndex hotspots) {
+            PerfWorldHotspotDelivery.send(player, hotspots, false, true);
+        }
     }
 
     /** A player is a screen viewer, a map viewer, or both, each tracked separately. */

@@ -23,7 +23,7 @@ public final class WarashiNetwork {
      * Registrar version for every payload below. Change it whenever any payload's wire format
      * changes, because both sides must share the version for these channels to be used.
      */
-    static final String NETWORK_VERSION = "4";
+    static final String NETWORK_VERSION = "5";
 
     private WarashiNetwork() {
     }
@@ -53,6 +53,16 @@ public final class WarashiNetwork {
                         LoaderControlStatePayload.STREAM_CODEC,
                         (payload, context) -> ClientPayloadHandlers.handleLoaderControl(payload)
                 )
+                .playToClient(
+                        PerfSpatialSnapshotPayload.TYPE,
+                        PerfSpatialSnapshotPayload.STREAM_CODEC,
+                        (payload, context) -> ClientPayloadHandlers.handleSpatialSnapshot(payload)
+                )
+                .playToClient(
+                        PerfWorldHotspotPayload.TYPE,
+                        PerfWorldHotspotPayload.STREAM_CODEC,
+                        (payload, context) -> ClientPayloadHandlers.handleWorldHotspots(payload)
+                )
                 .playToServer(
                         PerfMapSubscriptionPayload.TYPE,
                         PerfMapSubscriptionPayload.STREAM_CODEC,
@@ -71,6 +81,7 @@ public final class WarashiNetwork {
                                         TicketPerfRuntime.isProfiling()
                                 );
                                 WeakChunkDelivery.setMapSubscribed(player.getUUID(), payload.subscribed());
+                                PerfReportDelivery.setWorldSubscribed(player, payload.worldHotspots());
                             }
                         }
                 )
@@ -212,5 +223,13 @@ public final class WarashiNetwork {
 
     public static void sendLoaderControlState(ServerPlayer player, LoaderControlStatePayload state) {
         PacketDistributor.sendToPlayer(player, state);
+    }
+
+    static void sendPerfSpatialSnapshot(ServerPlayer player, PerfSpatialSnapshotPayload payload) {
+        PacketDistributor.sendToPlayer(player, payload);
+    }
+
+    static void sendPerfWorldHotspots(ServerPlayer player, PerfWorldHotspotPayload payload) {
+        PacketDistributor.sendToPlayer(player, payload);
     }
 }

@@ -3,6 +3,7 @@ package com.brinemex.serverwarashi.common.modules.performance.analyze;
 import com.brinemex.serverwarashi.common.config.TicketPerfConfig;
 import com.brinemex.serverwarashi.common.core.owner.PerfAttributionSnapshot;
 import com.brinemex.serverwarashi.common.modules.performance.report.PerfReportData;
+import com.brinemex.serverwarashi.common.modules.performance.report.PerfWorldHotspotIndex;
 import com.brinemex.serverwarashi.common.modules.performance.sampling.PerfSamplerSession;
 import com.brinemex.serverwarashi.common.modules.performance.sampling.PerfWorkTracker;
 
@@ -34,6 +35,7 @@ final class PerfSessionController {
     private final IntSupplier sampleIntervalMicros;
     private ActiveSession active;
     private PerfReportData lastReport;
+    private PerfWorldHotspotIndex lastHotspots;
     private PerfAttributionSnapshot lastAttribution;
     private long nextSessionId = 1L;
 
@@ -161,6 +163,10 @@ final class PerfSessionController {
         return active == null ? lastReport : active.sampler.latestReport();
     }
 
+    PerfWorldHotspotIndex currentHotspots() {
+        return active == null ? lastHotspots : active.sampler.latestHotspots();
+    }
+
     PerfAttributionSnapshot currentAttribution() {
         return active == null ? lastAttribution : active.attribution;
     }
@@ -170,6 +176,7 @@ final class PerfSessionController {
             return false;
         }
         lastReport = null;
+        lastHotspots = null;
         lastAttribution = null;
         return true;
     }
@@ -181,6 +188,7 @@ final class PerfSessionController {
             PerfWorkTracker.deactivate();
         }
         lastReport = null;
+        lastHotspots = null;
         lastAttribution = null;
         nextSessionId = 1L;
     }
@@ -198,6 +206,7 @@ final class PerfSessionController {
         active = null;
         PerfWorkTracker.deactivate();
         lastReport = session.sampler.stop(retainInitialLayout);
+        lastHotspots = session.sampler.latestHotspots();
         // A report whose id is 0 keeps no attribution, so later lookups against it see none.
         lastAttribution = lastReport.reportId() == 0L ? null : session.attribution;
         return lastReport;

@@ -5,6 +5,7 @@ import com.brinemex.serverwarashi.common.core.owner.PerfAttributionSnapshot;
 import com.brinemex.serverwarashi.common.modules.loaderfreeze.BlockLoaderRef;
 import com.brinemex.serverwarashi.common.modules.loaderfreeze.LoaderTicketTarget;
 import com.brinemex.serverwarashi.common.modules.performance.report.PerfReportData;
+import com.brinemex.serverwarashi.common.modules.performance.report.PerfWorldHotspotIndex;
 
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -107,6 +108,14 @@ public final class TicketPerfRuntime {
 
     public static PerfReportData currentReportOrNull() {
         return materializeLoaderControls(CONTROLLER.currentReport(), CONTROLLER.currentAttribution());
+    }
+
+    /**
+     * The world hotspots published with the current report: the running session's latest, or the
+     * last session's final ones; null when there is no report.
+     */
+    public static PerfWorldHotspotIndex currentHotspots() {
+        return CONTROLLER.currentHotspots();
     }
 
     /**

@@ -118,6 +118,10 @@ public final class PerfSamplerSession {
         return sink.latest().report();
     }
 
+    public PerfWorldHotspotIndex latestHotspots() {
+        return sink.latest().hotspots();
+    }
+
     public PerfReportData stop() {
         return stop(false);
     }
