@@ -77,6 +77,11 @@ public final class PerfReportDelivery {
         return true;
     }
 
+    /** The player closed the screen: live reports stop going to it as a screen viewer. */
+    public static void closeScreen(ServerPlayer player) {
+        VIEWERS.closeScreen(player.getUUID());
+    }
+
     public static void setMapSubscribed(
             ServerPlayer player,
             boolean subscribed,
