@@ -11,9 +11,9 @@ import java.util.concurrent.ConcurrentHashMap;
  * the kind: a tick-event fire (HANDLER), an entity tick (ServerLevel.tickNonPassenger/tickPassenger),
  * a block-entity tick (Level.tickBlockEntities) or a chunk tick. The work class is the first frame
  * above the dispatch that is not dispatch machinery (the level, chunk wrappers, the event bus and
- * event classes, lambdas, the JDK); a sample in the bookkeeping calls the dispatch makes itself
- * names no target. A stack frame carries no instance, so a target is known by class only. Frames
- * may carry Mojang or SRG method names.
+ * event classes, lambdas, the JDK); a sample in the bookkeeping calls the dispatch makes itself, or
+ * in the work tracker's enter hooks, names no target. A stack frame carries no instance, so a target
+ * is known by class only. Frames may carry Mojang or SRG method names.
  */
 final class PerfStackAttributor {
     private static final Classification UNKNOWN = new Classification(Kind.UNKNOWN, null);
@@ -21,6 +21,7 @@ final class PerfStackAttributor {
     private static final String SERVER_LEVEL = "net.minecraft.server.level.ServerLevel";
     private static final String LEVEL = "net.minecraft.world.level.Level";
     private static final String EVENT_HOOKS = "net.neoforged.neoforge.event.EventHooks";
+    private static final String WORK_TRACKER = PerfWorkTracker.class.getName();
     private static final List<String> MACHINERY_CLASSES = List.of(
             SERVER_LEVEL,
             LEVEL,
@@ -112,7 +113,7 @@ final class PerfStackAttributor {
         StackTraceElement work = null;
         for (int index = dispatchIndex - 1; index >= 0; index--) {
             StackTraceElement frame = stack[index];
-            if (work == null && BOOKKEEPING_METHODS.contains(methodName(frame))) {
+            if (work == null && (BOOKKEEPING_METHODS.contains(methodName(frame)) || frame.getClassName().equals(WORK_TRACKER))) {
                 return UNKNOWN;
             }
             if (isMachinery(frame)) {

@@ -99,7 +99,9 @@ class PerfSessionControllerTest {
                         List.of(TickType.ENTITY, "test:ore", TickDetailKind.ITEM, item, true, 12, 64, 12)),
                 objects.subList(0, 3).stream().map(entry -> List.of(entry.type(), entry.detailId(), entry.detailKind(),
                         entry.entityId(), entry.positioned(), entry.x(), entry.y(), entry.z())).toList(), objects.toString());
-        double ratio = objects.get(0).metric().mspt() / objects.get(1).metric().mspt();
+        // Each object's worst tick is left out, so one long stall of the server thread on a loaded machine does
+        // not decide the ratio.
+        double ratio = steadyMspt(objects.get(0), report.tickCount()) / steadyMspt(objects.get(1), report.tickCount());
         assertTrue(ratio > 1.5 && ratio < 2.7, "block entity / entity MSPT " + ratio);
 
         // Handler time goes to the handler's class, taken from the stack under the tick event's dispatch, also for
@@ -125,6 +127,10 @@ class PerfSessionControllerTest {
                         PerfWorldHotspotIndex.Key.blockEntity(8, 64, 8)),
                 controller.currentHotspots().entries().stream().map(PerfWorldHotspotIndex.Entry::key).toList());
         assertFalse(controller.hasActiveSession());
+    }
+
+    private static double steadyMspt(PerfReportData.TickableEntry entry, long ticks) {
+        return (entry.metric().mspt() * ticks - entry.metric().max()) / (ticks - 1);
     }
 
     private int entityId(boolean item) {

@@ -37,7 +37,8 @@ class PerfStackAttributorTest {
                 "BLOCK_ENTITY_DISPATCH BLOCK_ENTITY BlockEntity",
                 // The innermost dispatch wins: an entity tick event's handler.
                 "HANDLER HANDLER LoaderPlacementEvents",
-                // Time in the dispatch's own bookkeeping names no target.
+                // Time in the dispatch's own bookkeeping, or in the work tracker's enter hook, names no target.
+                "UNKNOWN",
                 "UNKNOWN",
                 "CHUNK",
                 "UNKNOWN"
@@ -58,6 +59,10 @@ class PerfStackAttributorTest {
                 describe(stack("net.minecraft.world.level.block.entity.BlockEntity getBlockState",
                         "net.minecraft.world.level.chunk.LevelChunk$BoundTickingBlockEntity tick",
                         "net.minecraft.world.level.Level tickBlockEntities")),
+                describe(stack("net.minecraft.core.Registry getKey",
+                        "com.brinemex.serverwarashi.common.modules.performance.sampling.PerfWorkTracker enterEntity",
+                        "net.minecraft.server.level.ServerLevel serverWarashi$enterEntityTick",
+                        "net.minecraft.server.level.ServerLevel tickNonPassenger")),
                 describe(stack("standin.server.Work burn", "net.minecraft.server.level.ServerLevel m_8714_",
                         "net.minecraft.server.level.ServerChunkCache tickChunks")),
                 describe(stack("net.minecraft.server.MinecraftServer tickChildren", "net.minecraft.server.MinecraftServer tickServer"))
