@@ -10,6 +10,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.function.Supplier;
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceKey;
@@ -44,9 +45,13 @@ public class ClientLevel extends Level {
         return read(() -> source().getBlockEntity(pos));
     }
 
+    /** The server's entity of that id, except that the local player stands for its own player, as on a real client. */
     @Override
     public Entity getEntity(int id) {
-        return read(() -> source().getEntity(id));
+        Entity entity = read(() -> source().getEntity(id));
+        Minecraft minecraft = Minecraft.getInstance();
+        return entity != null && minecraft != null && minecraft.player != null
+                && entity.getUUID().equals(minecraft.player.getUUID()) ? minecraft.player : entity;
     }
 
     /** The client's tick of the level: takes the game time the server has reached and its loaded chunks. */
