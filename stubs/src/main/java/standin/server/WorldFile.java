@@ -81,8 +81,12 @@ public final class WorldFile {
         return json.has("max_tick_time") ? json.get("max_tick_time").getAsLong() : 60_000L;
     }
 
-    /** Creates the levels, fills them and lets the players in. */
+    /** Creates the levels, fills them and lets the players in, on this thread as the server thread. */
     public void load(MinecraftServer server) {
+        server.loadOnThisThread(() -> loadLevels(server));
+    }
+
+    private void loadLevels(MinecraftServer server) {
         JsonObject levels = json.getAsJsonObject("levels");
         List<ResourceKey<Level>> dimensions = new ArrayList<>();
         levels.keySet().forEach(id -> dimensions.add(ResourceKey.create(Registries.DIMENSION, ResourceLocation.parse(id))));
@@ -207,8 +211,12 @@ public final class WorldFile {
             storedChunk(level, pos).setBlockState(pos, state, false);
             ServerPlayer placer = spec.has("placed_by")
                     ? server.getPlayerList().getPlayer(UUID.fromString(spec.get("placed_by").getAsString())) : null;
-            if (placer != null && NeoForge.EVENT_BUS.post(new BlockEvent.EntityPlaceEvent(level, pos, state, placer)).isCanceled()) {
-                continue;
+            if (placer != null) {
+                // A player places a block only in a loaded chunk.
+                level.getChunkAt(pos);
+                if (NeoForge.EVENT_BUS.post(new BlockEvent.EntityPlaceEvent(level, pos, state, placer)).isCanceled()) {
+                    continue;
+                }
             }
             if (chunks.isEmpty()) {
                 chunks.add(new ChunkPos(pos));

@@ -176,6 +176,17 @@ public abstract class MinecraftServer implements CommandSource, Executor {
         return Thread.currentThread() == serverThread;
     }
 
+    /** Runs a world's loading with this thread as the server thread (vanilla loads its levels there), before any loop. */
+    public void loadOnThisThread(Runnable load) {
+        Thread previous = serverThread;
+        serverThread = Thread.currentThread();
+        try {
+            load.run();
+        } finally {
+            serverThread = previous;
+        }
+    }
+
     public void runAllTasks() {
         TickTask task;
         while ((task = pendingRunnables.poll()) != null) {
