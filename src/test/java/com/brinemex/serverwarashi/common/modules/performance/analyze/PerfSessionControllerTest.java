@@ -104,12 +104,16 @@ class PerfSessionControllerTest {
         double ratio = steadyMspt(objects.get(0), report.tickCount()) / steadyMspt(objects.get(1), report.tickCount());
         assertTrue(ratio > 1.5 && ratio < 2.7, "block entity / entity MSPT " + ratio);
 
-        // Handler time goes to the handler's class, taken from the stack under the tick event's dispatch, also for
-        // the entity tick event fired inside the entity's own unit.
-        for (String handlerClass : List.of("BusyHandler", "EntityTickHandler")) {
-            assertTrue(report.tickables().stream().anyMatch(entry -> entry.type() == TickType.HANDLER
-                    && entry.className().equals(handlerClass) && entry.metric().samples() > 0), report.tickables().toString());
-        }
+        // Handler time is HANDLER work, also for the entity tick events fired inside the entities' own units: the
+        // server tick handler (0.5 ms) and the entity tick handler (0.25 ms for each of the two entities) come to
+        // about twice the item's 0.5 ms. It goes to the handler's class where JFR stacks under the tick event's
+        // dispatch name it, else to the generic "Handler".
+        List<PerfReportData.TickableEntry> handlers = report.tickables().stream()
+                .filter(entry -> entry.type() == TickType.HANDLER).toList();
+        assertTrue(handlers.stream().allMatch(entry -> List.of("Handler", "BusyHandler", "EntityTickHandler")
+                .contains(entry.className())), handlers.toString());
+        double handlerMspt = handlers.stream().mapToDouble(entry -> entry.metric().mspt()).sum();
+        assertTrue(handlerMspt / objects.get(2).metric().mspt() > 1.4, "handler / item MSPT " + report.tickables());
         // The forced chunk is the only one that spent time; it holds its own tickChunk time and that of the objects
         // in it, and so does its owner.
         PerfReportData.ChunkEntry chunk = report.chunks().stream().filter(entry -> entry.metric().samples() > 0)
