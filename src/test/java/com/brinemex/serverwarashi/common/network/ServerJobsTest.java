@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
+import com.brinemex.serverwarashi.TestConsole;
 import com.brinemex.serverwarashi.common.modules.loaderfreeze.LoaderStateData;
 import com.brinemex.serverwarashi.common.modules.performance.analyze.TicketPerfRuntime;
 import com.brinemex.serverwarashi.common.modules.performance.report.PerfReportData;
@@ -18,15 +19,11 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
-import net.minecraft.commands.CommandSource;
-import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
-import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -105,29 +102,7 @@ class ServerJobsTest {
     }
 
     private void runOnConsole(String command) {
-        CommandSource source = new CommandSource() {
-            @Override
-            public void sendSystemMessage(Component message) {
-                console.add(message.getString());
-            }
-
-            @Override
-            public boolean acceptsSuccess() {
-                return true;
-            }
-
-            @Override
-            public boolean acceptsFailure() {
-                return true;
-            }
-
-            @Override
-            public boolean shouldInformAdmins() {
-                return false;
-            }
-        };
-        server.getCommands().performPrefixedCommand(new CommandSourceStack(source, Vec3.ZERO, server.overworld(), 4,
-                "Server", Component.literal("Server"), server, null), command);
+        TestConsole.run(server, console, command);
     }
 
     private static void send(ServerPlayer player, CustomPacketPayload payload) {
