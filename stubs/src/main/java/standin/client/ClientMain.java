@@ -16,6 +16,8 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -63,7 +65,7 @@ public final class ClientMain {
               close               close the current screen
               wait N              wait N client ticks before the next line
               screenshot FILE     save the current screen as a PNG (prints the tooltip shown, if any)
-              draws               list the vertex buffer draws of the last frame
+              draws               list the vertex buffer and instanced draws of the last frame
               quit                leave the world and stop""";
     private final Minecraft minecraft;
     private final ClientPacketListener connection;
@@ -172,6 +174,7 @@ public final class ClientMain {
         while (!quit) {
             minecraft.tick();
             VertexBuffer.clearRecentDraws();
+            GlContext.clearRecentInstancedDraws();
             minecraft.renderFrame(mouseX, mouseY, 0.0F);
             if (minecraft.screen != shown) {
                 shown = minecraft.screen;
@@ -297,6 +300,26 @@ public final class ClientMain {
                 System.out.printf("    quad at %.1f, %.1f colour %08X%n", v.x(), v.y(), v.color());
             }
         }
+        List<GlContext.InstancedDraw> instanced = GlContext.recentInstancedDraws();
+        System.out.println(instanced.size() + " instanced draws in the last frame");
+        List<float[]> shown = new ArrayList<>();
+        for (GlContext.InstancedDraw draw : instanced) {
+            System.out.println("  " + draw.shader() + ": " + draw.instances() + " instances of " + draw.vertices()
+                    + " vertices, uniforms " + draw.uniforms().entrySet().stream().filter(e -> e.getValue().size() == 1).toList());
+            draw.bufferTextures().forEach((sampler, floats) -> {
+                // The same texels are listed once, at the first draw that reads them.
+                if (shown.stream().anyMatch(listed -> Arrays.equals(listed, floats))) {
+                    System.out.println("    " + sampler + ": " + floats.length / 4 + " texels as listed above");
+                    return;
+                }
+                shown.add(floats);
+                for (int i = 0; i + 3 < floats.length; i += 4) {
+                    System.out.printf("    %s texel %d: %.3f, %.3f, %.3f, %.3f%n", sampler, i / 4,
+                            floats[i], floats[i + 1], floats[i + 2], floats[i + 3]);
+                }
+            });
+        }
+        System.out.println(GlContext.objectNames().size() + " GL buffers, textures and vertex arrays exist");
     }
 
     private static void readConsole(BlockingQueue<String> lines) {

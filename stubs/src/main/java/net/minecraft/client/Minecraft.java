@@ -6,10 +6,7 @@ package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.Window;
 import com.mojang.blaze3d.systems.RenderSystem;
-import com.mojang.logging.LogUtils;
-import java.util.HashSet;
 import java.util.Queue;
-import java.util.Set;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executor;
 import net.minecraft.client.gui.Font;
@@ -26,10 +23,8 @@ import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import org.joml.Matrix4f;
-import org.slf4j.Logger;
 
 public class Minecraft implements Executor {
-    private static final Logger LOGGER = LogUtils.getLogger();
     private static Minecraft instance;
     public final Font font = new Font();
     public final KeyboardHandler keyboardHandler = new KeyboardHandler();
@@ -40,7 +35,6 @@ public class Minecraft implements Executor {
     private final Window window;
     private final Thread gameThread;
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
-    private final Set<String> reportedRenderFailures = new HashSet<>();
     private ClientPacketListener connection;
     private IntegratedServer singleplayerServer;
     private volatile boolean pause;
@@ -140,9 +134,8 @@ public class Minecraft implements Executor {
     }
 
     /**
-     * One frame: with a level, each render stage event from the player's eyes (no GL here: a handler that needs
-     * a GL context fails, which is logged once per failure); then the current screen, with the mouse at the given
-     * GUI position, painted into a new image.
+     * One frame: with a level, each render stage event from the player's eyes; then the current screen, with the
+     * mouse at the given GUI position, painted into a new image.
      */
     public GuiGraphics renderFrame(int mouseX, int mouseY, float partialTick) {
         if (level != null && player != null) {
@@ -150,14 +143,8 @@ public class Minecraft implements Executor {
             Matrix4f projection = new Matrix4f().setPerspective((float) Math.toRadians(70),
                     (float) window.getWidth() / window.getHeight(), 0.05F, 512.0F);
             for (RenderLevelStageEvent.Stage stage : RenderLevelStageEvent.Stage.ORDER) {
-                try {
-                    NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, camera, runsNormally -> partialTick,
-                            new Matrix4f(), projection));
-                } catch (Throwable failure) {
-                    if (reportedRenderFailures.add(stage + " " + failure)) {
-                        LOGGER.warn("Level render stage {} failed (no GL context in the stand-in client)", stage, failure);
-                    }
-                }
+                NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, camera, runsNormally -> partialTick,
+                        new Matrix4f(), projection));
             }
         }
         int width = window.getGuiScaledWidth();

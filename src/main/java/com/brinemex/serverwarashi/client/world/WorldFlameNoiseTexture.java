@@ -30,6 +30,14 @@ final class WorldFlameNoiseTexture {
         return textureId;
     }
 
+    /**
+     * Deletes the texture; the next use makes it again.
+     */
+    static void close() {
+        if (textureId >= 0) GL11.glDeleteTextures(textureId);
+        textureId = -1;
+    }
+
     private static int create() {
         RenderSystem.assertOnRenderThread();
         ByteBuffer pixels = MemoryUtil.memAlloc(SIZE * SIZE);

@@ -46,6 +46,14 @@ final class WorldGlyphAtlas {
         return textureId;
     }
 
+    /**
+     * Deletes the texture; the next use makes it again.
+     */
+    static void close() {
+        if (textureId >= 0) GL11.glDeleteTextures(textureId);
+        textureId = -1;
+    }
+
     private static int create() {
         RenderSystem.assertOnRenderThread();
         int width = GLYPH_COUNT * CELL;

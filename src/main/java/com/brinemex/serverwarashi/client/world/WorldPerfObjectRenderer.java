@@ -351,11 +351,13 @@ final class WorldPerfObjectRenderer {
     }
 
     /**
-     * Frees the buffers and restores the sentinels, so the next render treats the source as
+     * Frees the buffers and textures and restores the sentinels, so the next render treats the source as
      * changed and rebuilds both sources.
      */
     void close() {
         buffers.close();
+        WorldGlyphAtlas.close();
+        WorldFlameNoiseTexture.close();
         staticCandidates = List.of();
         dynamicCandidates = List.of();
         reportRevision = Long.MIN_VALUE;

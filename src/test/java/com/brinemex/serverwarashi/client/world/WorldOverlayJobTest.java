@@ -1,5 +1,6 @@
 package com.brinemex.serverwarashi.client.world;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
@@ -11,7 +12,9 @@ import com.brinemex.serverwarashi.common.modules.performance.sampling.TickDetail
 import com.mojang.blaze3d.vertex.VertexBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 import net.minecraft.client.Minecraft;
@@ -25,6 +28,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import standin.ModLoader;
 import standin.client.ClientMain;
+import standin.client.GlContext;
 
 /**
  * The in-world overlay on the stand-in client: a hopper, a zombie and a pile of cobblestone, all busy, in chunk (0,0)
@@ -84,6 +88,7 @@ class WorldOverlayJobTest {
 
     private List<VertexBuffer.Draw> frame() {
         VertexBuffer.clearRecentDraws();
+        GlContext.clearRecentInstancedDraws();
         minecraft.renderFrame(0, 0, 0.0F);
         return VertexBuffer.recentDraws();
     }
@@ -121,6 +126,16 @@ class WorldOverlayJobTest {
         assertEquals(1, beams.size());
         int vertices = beams.getFirst().vertexCount();
         assertTrue(vertices >= 16 && vertices % 16 == 0, "a beam over chunk (0,0) at least: two crossed planes, both sides");
+        // The markers: the hopper's buffer and the zombie's and pile's, each drawn in five passes; the label pass
+        // draws one instance a marker. The hopper's top centre is read back relative to the camera's x and z.
+        List<GlContext.InstancedDraw> labels = GlContext.recentInstancedDraws().stream()
+                .filter(d -> d.shader().equals("serverwarashi:world_perf_object")
+                        && d.uniforms().get("RenderPass").equals(List.of(3))).toList();
+        assertEquals(List.of(1, 2), labels.stream().map(GlContext.InstancedDraw::instances).toList());
+        float[] hopperTexels = labels.getFirst().bufferTextures().get("MarkerData");
+        assertEquals(16, hopperTexels.length);
+        assertArrayEquals(new float[] {12.5f - 8.5f, 65.04f, 4.5f - 8.5f}, Arrays.copyOf(hopperTexels, 3), 1e-4f);
+        assertEquals(10, GlContext.recentInstancedDraws().size());
 
         // Disabled, with the map closed: no more hotspots are asked for, and the overlay draws nothing.
         overlay(false);
@@ -131,5 +146,7 @@ class WorldOverlayJobTest {
         tick(2);
         assertEquals(disabledAt, ClientPerfWorldState.snapshot().clientRevision());
         assertTrue(frame().isEmpty());
+        assertTrue(GlContext.recentInstancedDraws().isEmpty());
+        assertEquals(Set.of(), GlContext.objectNames());
     }
 }

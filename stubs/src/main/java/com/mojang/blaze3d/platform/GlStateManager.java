@@ -1,19 +1,20 @@
 // Stand-in for Blaze3D's GlStateManager: the blend factor enums with their GL values and the active texture
-// unit, kept as state (no GL).
+// unit, which goes to the stand-in GL (org.lwjgl.opengl).
 package com.mojang.blaze3d.platform;
 
-public final class GlStateManager {
-    private static int activeTexture = 0x84C0;
+import org.lwjgl.opengl.GL11;
+import org.lwjgl.opengl.GL13;
 
+public final class GlStateManager {
     private GlStateManager() {
     }
 
     public static int _getActiveTexture() {
-        return activeTexture;
+        return GL11.glGetInteger(GL13.GL_ACTIVE_TEXTURE);
     }
 
     public static void _activeTexture(int texture) {
-        activeTexture = texture;
+        GL13.glActiveTexture(texture);
     }
 
     public enum SourceFactor {

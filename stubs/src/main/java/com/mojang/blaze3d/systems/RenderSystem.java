@@ -1,9 +1,10 @@
-// Stand-in for Blaze3D's RenderSystem: no GL; it keeps the render state the caller sets (matrices, blend,
-// depth, cull, shader textures) so a run can read it.
+// Stand-in for Blaze3D's RenderSystem: it keeps the render state the caller sets (matrices, blend, depth, shader
+// textures) so a run can read it; face culling goes to the stand-in GL (org.lwjgl.opengl).
 package com.mojang.blaze3d.systems;
 
 import com.mojang.blaze3d.platform.GlStateManager;
 import org.joml.Matrix4f;
+import org.lwjgl.opengl.GL11;
 
 public final class RenderSystem {
     private static final Matrix4f MODEL_VIEW = new Matrix4f();
@@ -13,7 +14,6 @@ public final class RenderSystem {
     private static boolean blend;
     private static boolean depthTest = true;
     private static boolean depthMask = true;
-    private static boolean cull = true;
     private static int blendEquation = 0x8006;
     private static String blendFunc = "default";
 
@@ -103,15 +103,15 @@ public final class RenderSystem {
     }
 
     public static void enableCull() {
-        cull = true;
+        GL11.glEnable(GL11.GL_CULL_FACE);
     }
 
     public static void disableCull() {
-        cull = false;
+        GL11.glDisable(GL11.GL_CULL_FACE);
     }
 
     public static boolean isCullEnabled() {
-        return cull;
+        return GL11.glIsEnabled(GL11.GL_CULL_FACE);
     }
 
     public static int getShaderTexture(int unit) {

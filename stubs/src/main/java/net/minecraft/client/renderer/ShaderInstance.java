@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's ShaderInstance: reads shaders/core/<name>.json through the resource provider (its
-// uniforms with type, count and initial values) and checks that the vertex and fragment programs
-// exist; no GLSL is compiled. Uniforms keep what the caller sets, so a draw can record them.
+// uniforms with type, count and initial values, and its samplers) and checks that the vertex and fragment programs
+// exist; no GLSL is compiled: the stand-in GL gets a program whose uniforms are the names the JSON declares.
+// Uniforms keep what the caller sets, so a draw can record them.
 package net.minecraft.client.renderer;
 
 import com.google.gson.JsonArray;
@@ -16,18 +17,22 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.resources.ResourceProvider;
+import org.lwjgl.opengl.GL20;
+import standin.client.GlContext;
 
 public class ShaderInstance implements AutoCloseable {
     private static final AbstractUniform DUMMY_UNIFORM = new AbstractUniform();
     public final Uniform MODEL_VIEW_MATRIX;
     public final Uniform PROJECTION_MATRIX;
     private final String name;
+    private final int programId;
     private final Map<String, Uniform> uniforms = new LinkedHashMap<>();
     private final Map<String, Object> samplers = new HashMap<>();
 
@@ -42,6 +47,11 @@ public class ShaderInstance implements AutoCloseable {
                 Uniform uniform = parseUniform(element.getAsJsonObject());
                 uniforms.put(uniform.getName(), uniform);
             }
+            List<String> names = new ArrayList<>(uniforms.keySet());
+            for (JsonElement element : array(json, "samplers")) {
+                names.add(element.getAsJsonObject().get("name").getAsString());
+            }
+            programId = GlContext.createProgram(this, names);
         } catch (JsonParseException | IllegalStateException | NullPointerException | UnsupportedOperationException e) {
             throw new IOException("Invalid shader definition " + file + ": " + e.getMessage(), e);
         }
@@ -105,11 +115,13 @@ public class ShaderInstance implements AutoCloseable {
         return samplers.get(samplerName);
     }
 
-    /** Binds the program and uploads its uniforms in vanilla; there is no GL program here. */
+    /** Makes the program current (vanilla also uploads its uniforms; here a draw reads them from this instance). */
     public void apply() {
+        GL20.glUseProgram(programId);
     }
 
     public void clear() {
+        GL20.glUseProgram(0);
     }
 
     /** Every declared uniform's current values, by name. */
