@@ -7,8 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assertions.fail;
 
+import com.brinemex.serverwarashi.TestServer;
 import com.brinemex.serverwarashi.client.screen.PerfReportScreen;
 import com.brinemex.serverwarashi.client.state.ClientPerfReportState;
 import com.brinemex.serverwarashi.client.state.ClientWeakChunkState;
@@ -26,7 +26,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.server.IntegratedServer;
@@ -40,7 +39,6 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import standin.ModLoader;
-import standin.client.ClientMain;
 
 /**
  * The client side on the stand-in client with its integrated server, both ticked on the test thread. The local
@@ -60,10 +58,7 @@ class ClientJobsTest {
     private IntegratedServer server;
 
     private void start() throws Exception {
-        Path world = dir.resolve("world.json");
-        Files.writeString(world, WORLD);
-        ClientMain.start(world, dir.resolve("world"), "Dev", false, false);
-        minecraft = Minecraft.getInstance();
+        minecraft = TestServer.startClient(dir, WORLD);
         server = minecraft.getSingleplayerServer();
         tick(2);
     }
@@ -77,23 +72,12 @@ class ClientJobsTest {
     }
 
     private void tick(int ticks) {
-        for (int i = 0; i < ticks; i++) {
-            server.tickServer(() -> true);
-            server.runAllTasks();
-            minecraft.tick();
-        }
+        TestServer.tick(minecraft, ticks);
     }
 
     /** Ticks until the condition holds; sampling runs on its own threads, so this may take some ticks. */
     private void tickUntil(BooleanSupplier condition, String what) {
-        long deadline = System.nanoTime() + 30_000_000_000L;
-        while (!condition.getAsBoolean()) {
-            if (System.nanoTime() > deadline) {
-                fail("timed out waiting for " + what);
-            }
-            tick(1);
-            LockSupport.parkNanos(2_000_000L);
-        }
+        TestServer.tickUntil(() -> tick(1), condition, what);
     }
 
     private void command(String line) {

@@ -3,8 +3,8 @@ package com.brinemex.serverwarashi.client.world;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assertions.fail;
 
+import com.brinemex.serverwarashi.TestServer;
 import com.brinemex.serverwarashi.client.state.ClientPerfMapState;
 import com.brinemex.serverwarashi.client.state.ClientPerfWorldState;
 import com.brinemex.serverwarashi.common.modules.performance.analyze.TicketPerfRuntime;
@@ -15,7 +15,6 @@ import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.server.IntegratedServer;
@@ -27,7 +26,6 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import standin.ModLoader;
-import standin.client.ClientMain;
 import standin.client.GlContext;
 
 /**
@@ -58,22 +56,11 @@ class WorldOverlayJobTest {
     }
 
     private void tick(int ticks) {
-        for (int i = 0; i < ticks; i++) {
-            server.tickServer(() -> true);
-            server.runAllTasks();
-            minecraft.tick();
-        }
+        TestServer.tick(minecraft, ticks);
     }
 
     private void tickUntil(BooleanSupplier condition, String what) {
-        long deadline = System.nanoTime() + 30_000_000_000L;
-        while (!condition.getAsBoolean()) {
-            if (System.nanoTime() > deadline) {
-                fail("timed out waiting for " + what);
-            }
-            tick(1);
-            LockSupport.parkNanos(2_000_000L);
-        }
+        TestServer.tickUntil(() -> tick(1), condition, what);
     }
 
     private void overlay(boolean enabled) throws Exception {
@@ -95,11 +82,8 @@ class WorldOverlayJobTest {
 
     @Test
     void theOverlayFollowsALiveSessionWithMarkersAndBeamsAndLetsGoWhenDisabled() throws Exception {
-        Path world = dir.resolve("world.json");
-        Files.writeString(world, WORLD);
         overlay(true);
-        ClientMain.start(world, dir.resolve("world"), "Dev", false, false);
-        minecraft = Minecraft.getInstance();
+        minecraft = TestServer.startClient(dir, WORLD);
         server = minecraft.getSingleplayerServer();
         tick(2);
 

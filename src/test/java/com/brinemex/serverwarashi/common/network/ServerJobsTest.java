@@ -4,20 +4,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assertions.fail;
 
-import com.brinemex.serverwarashi.TestConsole;
+import com.brinemex.serverwarashi.TestServer;
 import com.brinemex.serverwarashi.common.modules.loaderfreeze.LoaderStateData;
 import com.brinemex.serverwarashi.common.modules.performance.analyze.TicketPerfRuntime;
 import com.brinemex.serverwarashi.common.modules.performance.report.PerfReportData;
 import com.brinemex.serverwarashi.common.modules.weakload.WeakChunkClearJobs;
 import com.brinemex.serverwarashi.common.modules.weakload.WeakEntityType;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
@@ -27,7 +24,6 @@ import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import standin.server.DedicatedServerMain;
 
 /**
  * The server side of the profiler on a stand-in server: commands, payloads from players' clients and server ticks.
@@ -62,9 +58,7 @@ class ServerJobsTest {
     private final List<String> console = new ArrayList<>();
 
     private void start() throws Exception {
-        Path world = dir.resolve("world.json");
-        Files.writeString(world, WORLD);
-        server = DedicatedServerMain.create(world, dir.resolve("world"));
+        server = TestServer.start(dir, WORLD);
         tick(2);
     }
 
@@ -76,25 +70,16 @@ class ServerJobsTest {
     }
 
     private void tick(int ticks) {
-        for (int i = 0; i < ticks; i++) {
-            server.tickServer(() -> true);
-        }
+        TestServer.tick(server, ticks);
     }
 
     /** Ticks until the condition holds; sampling runs on its own threads, so this may take some ticks. */
     private void tickUntil(BooleanSupplier condition, String what) {
-        long deadline = System.nanoTime() + 30_000_000_000L;
-        while (!condition.getAsBoolean()) {
-            if (System.nanoTime() > deadline) {
-                fail("timed out waiting for " + what);
-            }
-            tick(1);
-            LockSupport.parkNanos(2_000_000L);
-        }
+        TestServer.tickUntil(() -> tick(1), condition, what);
     }
 
     private ServerPlayer player(String name) {
-        return server.getPlayerList().getPlayers().stream().filter(p -> p.getGameProfile().getName().equals(name)).findFirst().orElseThrow();
+        return TestServer.player(server, name);
     }
 
     private void run(ServerPlayer player, String command) {
@@ -102,7 +87,7 @@ class ServerJobsTest {
     }
 
     private void runOnConsole(String command) {
-        TestConsole.run(server, console, command);
+        TestServer.console(server, console, command);
     }
 
     private static void send(ServerPlayer player, CustomPacketPayload payload) {
@@ -234,9 +219,7 @@ class ServerJobsTest {
 
     @Test
     void theReportNamesEachChunksOwner() throws Exception {
-        Path world = dir.resolve("world.json");
-        Files.writeString(world, WORLD);
-        server = DedicatedServerMain.create(world, dir.resolve("world"));
+        server = TestServer.start(dir, WORLD);
         UUID steve = UUID.fromString("0a1b2c3d-4e5f-4a6b-8c7d-9e0f1a2b3c4d");
         LoaderStateData.get(server.overworld()).recordPlacedBy(ResourceLocation.parse("test:loader"), new BlockPos(-312, 64, 8), steve);
         tick(2);

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.brinemex.serverwarashi.TestServer;
 import com.brinemex.serverwarashi.common.core.ticket.PauseableTicket;
 import com.brinemex.serverwarashi.common.core.ticket.TicketPauseBatch;
 import java.nio.file.Files;
@@ -16,7 +17,6 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.ChunkPos;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import standin.server.DedicatedServerMain;
 
 /**
  * A stand-in dedicated server with a 500 ms max tick time runs on its own thread until a queued task hangs it; its
@@ -38,11 +38,9 @@ class WatchdogTicketReportTest {
 
     /** Runs the server until its watchdog stops it after a hang, then reads the one crash report it saved. */
     private String hangAndReadReport(String config) throws Exception {
-        Path world = dir.resolve("world.json");
-        Files.writeString(world, WORLD);
         Path configDir = Files.createDirectories(dir.resolve("world/serverconfig"));
         Files.writeString(configDir.resolve("serverwarashi-server.toml"), config);
-        MinecraftServer server = DedicatedServerMain.create(world, dir.resolve("world"));
+        MinecraftServer server = TestServer.start(dir, WORLD);
         CountDownLatch release = new CountDownLatch(1);
         server.execute(() -> {
             try {
@@ -92,9 +90,7 @@ class WatchdogTicketReportTest {
 
     @Test
     void aPausedLoaderIsNoRunningOwnerAndADimensionWithoutOwnersSaysSo() throws Exception {
-        Path world = dir.resolve("world.json");
-        Files.writeString(world, WORLD);
-        MinecraftServer server = DedicatedServerMain.create(world, dir.resolve("world"));
+        MinecraftServer server = TestServer.start(dir, WORLD);
         try {
             server.tickServer(() -> true);
             TicketPauseBatch pause = new TicketPauseBatch(server.overworld());

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.brinemex.serverwarashi.TestServer;
 import com.brinemex.serverwarashi.api.client.map.MapOverlayApi;
 import com.brinemex.serverwarashi.api.client.map.MapOverlayControls;
 import com.brinemex.serverwarashi.client.state.ClientPerfReportState;
@@ -12,7 +13,6 @@ import com.brinemex.serverwarashi.common.modules.performance.sampling.TickDetail
 import com.mojang.blaze3d.vertex.MeshData;
 import com.mojang.blaze3d.vertex.VertexBuffer;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -56,9 +56,7 @@ class XaeroWorldMapTest {
 
     @BeforeAll
     static void startClient() throws Exception {
-        Path world = dir.resolve("world.json");
-        Files.writeString(world, WORLD);
-        ClientMain.start(world, dir.resolve("world"), "Steve", true, true);
+        ClientMain.start(TestServer.worldFile(dir, WORLD), dir.resolve("world"), "Steve", true, true);
         minecraft = Minecraft.getInstance();
     }
 

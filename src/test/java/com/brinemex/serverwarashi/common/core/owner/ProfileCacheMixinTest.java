@@ -3,13 +3,12 @@ package com.brinemex.serverwarashi.common.core.owner;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
+import com.brinemex.serverwarashi.TestServer;
 import java.nio.file.Path;
 import java.util.UUID;
 import net.minecraft.server.MinecraftServer;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import standin.server.DedicatedServerMain;
 
 /**
  * The mixin launch applies the mod's accessor mixins to the host's classes, so PlayerLoginTime reads a cached
@@ -22,12 +21,12 @@ class ProfileCacheMixinTest {
     @Test
     void lastLoginIsReadFromTheServersProfileCacheThroughTheAccessorMixins() throws Exception {
         UUID steve = UUID.fromString("0a1b2c3d-4e5f-4a6b-8c7d-9e0f1a2b3c4d");
-        Files.writeString(dir.resolve("world.json"), """
+        String world = """
                 {"levels": {"minecraft:overworld": {}},
                  "players": [{"name": "Steve", "uuid": "%s", "op": 0, "online": false}]}
-                """.formatted(steve));
+                """.formatted(steve);
         long before = System.currentTimeMillis();
-        MinecraftServer server = DedicatedServerMain.create(dir.resolve("world.json"), dir.resolve("world"));
+        MinecraftServer server = TestServer.start(dir, world);
         try {
             long lastLogin = PlayerLoginTime.fromCache(server, steve);
             // The cache entry expires a month after it was written; a month before that is the login.

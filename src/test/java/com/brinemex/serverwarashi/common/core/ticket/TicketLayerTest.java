@@ -6,12 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.brinemex.serverwarashi.TestServer;
 import com.brinemex.serverwarashi.common.modules.loaderfreeze.BlockLoaderRef;
 import com.brinemex.serverwarashi.common.modules.loaderfreeze.BlockLoaderTicketResolver;
 import com.brinemex.serverwarashi.common.modules.loaderfreeze.LoaderFreezeService;
 import com.brinemex.serverwarashi.common.modules.loaderfreeze.LoaderStateData;
 import com.brinemex.serverwarashi.common.modules.loaderfreeze.LoaderTicketTarget;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -28,7 +28,6 @@ import net.minecraft.world.level.ChunkPos;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import standin.server.DedicatedServerMain;
 
 /**
  * The mod's ticket layer on a running stand-in server: a player at chunk (0,0) (view and simulation distance 4)
@@ -54,9 +53,7 @@ class TicketLayerTest {
     private MinecraftServer server;
 
     private ServerLevel start() throws Exception {
-        Path world = dir.resolve("world.json");
-        Files.writeString(world, WORLD);
-        server = DedicatedServerMain.create(world, dir.resolve("world"));
+        server = TestServer.start(dir, WORLD);
         tick(3);
         return server.overworld();
     }
@@ -69,9 +66,7 @@ class TicketLayerTest {
     }
 
     private void tick(int ticks) {
-        for (int i = 0; i < ticks; i++) {
-            server.tickServer(() -> true);
-        }
+        TestServer.tick(server, ticks);
     }
 
     private static boolean loaded(ServerLevel level, int x, int z) {

@@ -2,6 +2,7 @@ package com.brinemex.serverwarashi.common.modules.entityload;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.brinemex.serverwarashi.TestServer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -17,7 +18,6 @@ import net.minecraft.world.level.ChunkPos;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import standin.server.DedicatedServerMain;
 
 /**
  * Two forced chunks load their saved entities on a stand-in server whose guard trims batches over 50 entities,
@@ -56,14 +56,10 @@ class EntityLoadGuardTest {
     }
 
     private void start(String config) throws Exception {
-        Path world = dir.resolve("world.json");
-        Files.writeString(world, WORLD);
         Path configDir = Files.createDirectories(dir.resolve("world/serverconfig"));
         Files.writeString(configDir.resolve("serverwarashi-server.toml"), config);
-        server = DedicatedServerMain.create(world, dir.resolve("world"));
-        for (int i = 0; i < 3; i++) {
-            server.tickServer(() -> true);
-        }
+        server = TestServer.start(dir, WORLD);
+        TestServer.tick(server, 3);
     }
 
     /** Loaded entities of the chunk by type id (items by item id). */

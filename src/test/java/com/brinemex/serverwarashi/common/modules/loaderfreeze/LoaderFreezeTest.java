@@ -4,14 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.brinemex.serverwarashi.TestConsole;
+import com.brinemex.serverwarashi.TestServer;
 import com.brinemex.serverwarashi.common.core.ticket.TicketUtils;
 import com.brinemex.serverwarashi.common.modules.performance.analyze.TicketPerfRuntime;
 import com.brinemex.serverwarashi.common.network.LoaderControlStatePayload;
 import com.brinemex.serverwarashi.common.network.LoaderControlStatePayload.Status;
 import com.brinemex.serverwarashi.common.network.LoaderFreezeActionPayload;
 import com.brinemex.serverwarashi.common.network.PerfMapSubscriptionPayload;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -29,7 +28,6 @@ import net.neoforged.neoforge.common.world.chunk.ForcedChunkManager;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import standin.server.DedicatedServerMain;
 
 /**
  * Loader freezing on a running stand-in server. Players stand at chunk (0,0) (view and simulation distance 4, so
@@ -62,9 +60,7 @@ class LoaderFreezeTest {
     private final List<String> console = new ArrayList<>();
 
     private ServerLevel start() throws Exception {
-        Path world = dir.resolve("world.json");
-        Files.writeString(world, WORLD);
-        server = DedicatedServerMain.create(world, dir.resolve("world"));
+        server = TestServer.start(dir, WORLD);
         tick(3);
         return server.overworld();
     }
@@ -77,14 +73,12 @@ class LoaderFreezeTest {
     }
 
     private void tick(int ticks) {
-        for (int i = 0; i < ticks; i++) {
-            server.tickServer(() -> true);
-        }
+        TestServer.tick(server, ticks);
     }
 
     /** Runs a line on a console that keeps its feedback. */
     private void command(String line) {
-        TestConsole.run(server, console, line);
+        TestServer.console(server, console, line);
     }
 
     /** A profiling session started and stopped on the console, so a report with the loaders exists. */
@@ -97,8 +91,7 @@ class LoaderFreezeTest {
     }
 
     private ServerPlayer player(String name) {
-        return server.getPlayerList().getPlayers().stream().filter(p -> p.getGameProfile().getName().equals(name))
-                .findFirst().orElseThrow();
+        return TestServer.player(server, name);
     }
 
     /** What the player's client would send: the payload goes through its codec to the server's handler. */

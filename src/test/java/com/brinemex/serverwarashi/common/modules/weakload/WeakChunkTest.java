@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
+import com.brinemex.serverwarashi.TestServer;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -16,7 +16,6 @@ import net.minecraft.world.level.ChunkPos;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import standin.server.DedicatedServerMain;
 
 /**
  * Two chunk loaders, at chunks (10,0) and (20,0), each with 400 cobblestone item entities and 3 zombies: at chunk
@@ -51,12 +50,8 @@ class WeakChunkTest {
     }
 
     private ServerLevel start() throws Exception {
-        Path world = dir.resolve("world.json");
-        Files.writeString(world, WORLD);
-        server = DedicatedServerMain.create(world, dir.resolve("world"));
-        for (int i = 0; i < 3; i++) {
-            server.tickServer(() -> true);
-        }
+        server = TestServer.start(dir, WORLD);
+        TestServer.tick(server, 3);
         return server.overworld();
     }
 

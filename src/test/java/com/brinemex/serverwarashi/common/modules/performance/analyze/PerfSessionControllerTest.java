@@ -6,11 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.brinemex.serverwarashi.TestServer;
 import com.brinemex.serverwarashi.common.modules.performance.report.PerfReportData;
 import com.brinemex.serverwarashi.common.modules.performance.report.PerfWorldHotspotIndex;
 import com.brinemex.serverwarashi.common.modules.performance.sampling.TickDetailKind;
 import com.brinemex.serverwarashi.common.modules.performance.sampling.TickType;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
 import java.util.List;
@@ -24,7 +24,6 @@ import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import standin.server.DedicatedServerMain;
 import standin.server.Work;
 
 /**
@@ -49,9 +48,7 @@ class PerfSessionControllerTest {
     private final EntityTickHandler entityHandler = new EntityTickHandler();
 
     private void startServer() throws Exception {
-        Path world = dir.resolve("world.json");
-        Files.writeString(world, WORLD);
-        server = DedicatedServerMain.create(world, dir.resolve("world"));
+        server = TestServer.start(dir, WORLD);
         server.tickServer(() -> true);
     }
 
