@@ -57,7 +57,7 @@ public final class ChunkHeatmapModel {
                 loaderChunks));
         addSampledChunks(report, dimension, coverage, cells);
         boolean incomplete = budget.exhausted || report.omittedLoaderSources() > 0 || report.loaderSources().stream()
-                .anyMatch(source -> source.omittedRegions() > 0);
+                .anyMatch(source -> dimension.equals(source.dimension()) && source.omittedRegions() > 0);
         addWeakEdges(cells, loaderChunks, incomplete);
         return toPlan(cells, loaderIcons(report, dimension, coverage), incomplete);
     }

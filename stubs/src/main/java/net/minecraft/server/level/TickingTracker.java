@@ -20,7 +20,7 @@ public class TickingTracker extends ChunkTracker {
         return tickets.computeIfAbsent(chunkPos, pos -> SortedArraySet.create(4));
     }
 
-    private int getTicketLevelAt(SortedArraySet<Ticket<?>> set) {
+    private static int getTicketLevelAt(SortedArraySet<Ticket<?>> set) {
         return set.isEmpty() ? MAX_LEVEL : set.first().getTicketLevel();
     }
 

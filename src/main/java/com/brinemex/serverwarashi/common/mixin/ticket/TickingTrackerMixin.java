@@ -28,7 +28,7 @@ public abstract class TickingTrackerMixin {
                     target = "Lnet/minecraft/util/SortedArraySet;first()Ljava/lang/Object;"
             )
     )
-    private Object serverWarashi$strictestMasked(SortedArraySet<Ticket<?>> tickets, Operation<Object> original) {
+    private static Object serverWarashi$strictestMasked(SortedArraySet<Ticket<?>> tickets, Operation<Object> original) {
         return TicketUtils.strictestMaskedTicket(tickets);
     }
 }

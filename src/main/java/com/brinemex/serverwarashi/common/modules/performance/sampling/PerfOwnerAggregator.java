@@ -162,6 +162,7 @@ final class PerfOwnerAggregator {
 			}
 			this.dropsUntilReplacement = REPLACEMENT_INTERVAL;
 			evictLightest();
+			this.droppedSourceHashes.remove(key.hashCode());
 			return addSource(key);
 		}
 		return existing != null ? existing : addSource(key);
