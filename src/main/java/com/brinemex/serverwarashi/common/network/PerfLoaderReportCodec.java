@@ -1,6 +1,7 @@
 package com.brinemex.serverwarashi.common.network;
 
 import com.brinemex.serverwarashi.common.modules.performance.report.PerfReportData;
+import com.brinemex.serverwarashi.common.modules.performance.report.PerfReportLimits;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,7 +21,7 @@ final class PerfLoaderReportCodec {
 	) {
 		// There are at most 4096 sources. Each one counts as an entry against the shared report
 		// budget, and every string is charged to the budget as well.
-		PerfReportCodec.requireSize(sources.size(), 4096, "loader source");
+		PerfReportCodec.requireSize(sources.size(), PerfReportLimits.MAX_LOADER_SOURCES, "loader source");
 		budget.claimEntries(sources.size());
 		buffer.writeVarInt(sources.size());
 		for (var source : sources) {
@@ -41,7 +42,7 @@ final class PerfLoaderReportCodec {
 			RegistryFriendlyByteBuf buffer,
 			PerfReportCodec.EntryBudget budget
 	) {
-		int size = PerfReportCodec.readSize(buffer, 4096, "loader source", budget);
+		int size = PerfReportCodec.readSize(buffer, PerfReportLimits.MAX_LOADER_SOURCES, "loader source", budget);
 		List<PerfReportData.LoaderSourceEntry> sources = new ArrayList<>(size);
 		for (int index = 0; index < size; index++) {
 			String dimension = PerfReportCodec.readString(buffer, budget);
@@ -65,7 +66,7 @@ final class PerfLoaderReportCodec {
 			List<PerfReportData.LoaderRegion> regions,
 			PerfReportCodec.EntryBudget budget
 	) {
-		PerfReportCodec.requireSize(regions.size(), 4096, "loader region");
+		PerfReportCodec.requireSize(regions.size(), PerfReportLimits.MAX_LOADER_REGIONS, "loader region");
 		// Regions are charged both to the loader-region limit and to the general entry count.
 		budget.claimLoaderRegions(regions.size());
 		budget.claimEntries(regions.size());
@@ -84,7 +85,7 @@ final class PerfLoaderReportCodec {
 			RegistryFriendlyByteBuf buffer,
 			PerfReportCodec.EntryBudget budget
 	) {
-		int size = PerfReportCodec.readSize(buffer, 4096, "loader region", budget);
+		int size = PerfReportCodec.readSize(buffer, PerfReportLimits.MAX_LOADER_REGIONS, "loader region", budget);
 		budget.claimLoaderRegions(size);
 		List<PerfReportData.LoaderRegion> regions = new ArrayList<>(size);
 		for (int index = 0; index < size; index++) {

@@ -1,6 +1,7 @@
 package com.brinemex.serverwarashi.common.network;
 
 import com.brinemex.serverwarashi.common.modules.performance.report.PerfReportData;
+import com.brinemex.serverwarashi.common.modules.performance.report.PerfReportLimits;
 import com.brinemex.serverwarashi.common.modules.performance.sampling.TickDetailKind;
 import com.brinemex.serverwarashi.common.modules.performance.sampling.TickType;
 
@@ -246,13 +247,13 @@ public final class PerfReportCodec {
      */
     static void writeString(RegistryFriendlyByteBuf buffer, String value, EntryBudget budget) {
         budget.claimString(value);
-        buffer.writeUtf(value, 1_024);
+        buffer.writeUtf(value, PerfReportLimits.MAX_STRING_LENGTH);
     }
 
     static String readString(RegistryFriendlyByteBuf buffer, EntryBudget budget) {
         // readUtf enforces the 1,024 cap first, and then the string's length is added to the
         // shared budget.
-        String value = buffer.readUtf(1_024);
+        String value = buffer.readUtf(PerfReportLimits.MAX_STRING_LENGTH);
         budget.claimString(value);
         return value;
     }
@@ -277,7 +278,7 @@ public final class PerfReportCodec {
             List<T> values,
             Writer<T> writer,
             EntryBudget budget) {
-        requireSize(values.size(), 4_096, "report");
+        requireSize(values.size(), PerfReportLimits.MAX_ENTRIES, "report");
         budget.claimEntries(values.size());
         buffer.writeVarInt(values.size());
         values.forEach(value -> writer.write(buffer, value, budget));
@@ -287,7 +288,7 @@ public final class PerfReportCodec {
             RegistryFriendlyByteBuf buffer,
             Reader<T> reader,
             EntryBudget budget) {
-        int size = readSize(buffer, 4_096, "report", budget);
+        int size = readSize(buffer, PerfReportLimits.MAX_ENTRIES, "report", budget);
         List<T> result = new ArrayList<>(size);
         for (int index = 0; index < size; index++) result.add(reader.read(buffer, budget));
         // The result is an unmodifiable copy.
@@ -352,14 +353,14 @@ public final class PerfReportCodec {
         void claimEntries(int count) {
             // The check runs after adding, so the total may equal 32,768 but never exceed it.
             entries += count;
-            if (entries > 32_768) {
+            if (entries > PerfReportLimits.MAX_CODEC_ENTRIES) {
                 throw new IllegalArgumentException("Perf report exceeds total entry budget");
             }
         }
 
         void claimLoaderRegions(int count) {
             loaderRegions += count;
-            if (loaderRegions > 4_096) {
+            if (loaderRegions > PerfReportLimits.MAX_LOADER_REGIONS) {
                 throw new IllegalArgumentException("Perf report exceeds loader region budget");
             }
         }
@@ -368,7 +369,7 @@ public final class PerfReportCodec {
             // Characters are counted as String.length() (UTF-16 units), not encoded bytes; an
             // empty string costs nothing.
             stringChars += value.length();
-            if (stringChars > 1_048_576) {
+            if (stringChars > PerfReportLimits.MAX_CODEC_STRING_CHARS) {
                 throw new IllegalArgumentException("Perf report exceeds string budget");
             }
         }
