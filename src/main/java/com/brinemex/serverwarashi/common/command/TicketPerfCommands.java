@@ -31,7 +31,7 @@ final class TicketPerfCommands {
                                 .executes(TicketPerfCommands::start)
                                 .then(Commands.argument("open", BoolArgumentType.bool())
                                         .executes(TicketPerfCommands::start))
-                                .then(Commands.argument("seconds", IntegerArgumentType.integer(1, 86400))
+                                .then(Commands.argument("seconds", IntegerArgumentType.integer(1, TicketPerfConfig.MAX_ANALYZE_SECONDS))
                                         .executes(TicketPerfCommands::start)
                                         .then(Commands.argument("open", BoolArgumentType.bool())
                                                 .executes(TicketPerfCommands::start))))
