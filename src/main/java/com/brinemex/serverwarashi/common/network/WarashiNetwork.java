@@ -7,7 +7,6 @@ import com.brinemex.serverwarashi.common.modules.weakload.WeakChunkClearJobs;
 import com.brinemex.serverwarashi.common.modules.weakload.WeakChunkSnapshot;
 
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.player.Player;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.network.PacketDistributor;
@@ -69,8 +68,7 @@ public final class WarashiNetwork {
                         (payload, context) -> {
                             // Only a ServerPlayer sender is handled; any other player type from
                             // the context is ignored.
-                            Player contextPlayer = context.player();
-                            if (contextPlayer instanceof ServerPlayer player) {
+                            if (context.player() instanceof ServerPlayer player) {
                                 // Both deliveries take the same subscribed flag, so the perf map
                                 // and weak-chunk map subscriptions stay in step. The current
                                 // report and profiling state go along with the perf subscription.
@@ -100,8 +98,7 @@ public final class WarashiNetwork {
                         PerfControlPayload.TYPE,
                         PerfControlPayload.STREAM_CODEC,
                         (payload, context) -> {
-                            Player contextPlayer = context.player();
-                            if (contextPlayer instanceof ServerPlayer player) {
+                            if (context.player() instanceof ServerPlayer player) {
                                 handlePerfControl(player, payload.action());
                             }
                         }
@@ -110,8 +107,7 @@ public final class WarashiNetwork {
                         WeakChunkClearPayload.TYPE,
                         WeakChunkClearPayload.STREAM_CODEC,
                         (payload, context) -> {
-                            Player contextPlayer = context.player();
-                            if (contextPlayer instanceof ServerPlayer player) {
+                            if (context.player() instanceof ServerPlayer player) {
                                 // By this point the payload constructor has already rejected a bad
                                 // dimension ID or a missing target while decoding.
                                 WeakChunkClearJobs.submit(player, new WeakChunkClearJobs.Request(
@@ -127,8 +123,7 @@ public final class WarashiNetwork {
                         LoaderFreezeActionPayload.TYPE,
                         LoaderFreezeActionPayload.STREAM_CODEC,
                         (payload, context) -> {
-                            Player contextPlayer = context.player();
-                            if (contextPlayer instanceof ServerPlayer player) {
+                            if (context.player() instanceof ServerPlayer player) {
                                 LoaderFreezeDelivery.handle(player, payload);
                             }
                         }
