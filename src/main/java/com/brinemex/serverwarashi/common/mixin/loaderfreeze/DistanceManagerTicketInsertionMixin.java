@@ -45,10 +45,9 @@ public abstract class DistanceManagerTicketInsertionMixin {
             return original.call(tickets, rawCandidate);
         }
 
-        Ticket<?> candidate = methodCandidate;
         // Preparation must happen before insertion. The original insert always runs, and its
         // result is returned unchanged on every path.
-        Optional<LoaderFreezeService.TicketPreparation> preparation = LoaderFreezeService.prepareInsertion(level, candidate);
+        Optional<LoaderFreezeService.TicketPreparation> preparation = LoaderFreezeService.prepareInsertion(level, methodCandidate);
         // addOrGet can return an equal ticket that was already present instead of the candidate,
         // so completion works on the stored one.
         Object rawStored = original.call(tickets, rawCandidate);
