@@ -163,7 +163,7 @@ final class LoaderPolicyCommands {
     private static Set<LoaderStateData.LoaderIdentity> liveIdentities(ServerLevel level) {
         // Identities carry no dimension; the state data is per level, so this set is only compared
         // within the same level.
-        Set<LoaderStateData.LoaderIdentity> result = new java.util.HashSet<>();
+        Set<LoaderStateData.LoaderIdentity> result = new HashSet<>();
         TicketScanService.visitTicketChunks(level, (chunkPos, tickets) -> {
             for (Ticket<?> ticket : tickets) {
                 BlockLoaderTicketResolver.resolve(level, ticket).ifPresent(ref ->
