@@ -202,7 +202,7 @@ public final class OwnerChunks {
                 TicketOwner owner = TicketOwnerResolver.resolve(ticket, level);
                 // Tickets whose owner resolves to "Unknown entity" are dropped, and they do not
                 // block the chunk protection fallback.
-                if ("Unknown entity".equals(owner.name())) {
+                if (TicketOwnerResolver.UNKNOWN_ENTITY.equals(owner.name())) {
                     continue;
                 }
 
@@ -215,7 +215,7 @@ public final class OwnerChunks {
             // and always as not paused.
             if (!addedNonChunkProtectionOwner && fallback != null) {
                 TicketOwner owner = TicketOwnerResolver.resolve(fallback, level);
-                if (!"Unknown entity".equals(owner.name())) {
+                if (!TicketOwnerResolver.UNKNOWN_ENTITY.equals(owner.name())) {
                     consumer.accept(owner, chunkPos, false);
                 }
             }
