@@ -1,5 +1,6 @@
 package com.brinemex.serverwarashi.common.modules.loaderfreeze;
 
+import com.brinemex.serverwarashi.common.core.ticket.PauseableTicket;
 import com.brinemex.serverwarashi.common.core.ticket.TicketPauseBatch;
 import com.brinemex.serverwarashi.common.core.ticket.TicketUtils;
 import com.brinemex.serverwarashi.common.mixin.accessor.DistanceManagerAccessor;
@@ -43,7 +44,7 @@ public final class LoaderFreezeService {
             // The candidate is marked before it is stored, so a frozen loader's ticket is paused
             // from its first insertion. Reason value 1 is the same one used in completeInsertion
             // and apply.
-            TicketPauseBatch.updateTicketPauseReason(candidate, frozen, 1);
+            TicketPauseBatch.updateTicketPauseReason(candidate, frozen, PauseableTicket.PAUSE_REASON_MANUAL);
             return new TicketPreparation(ref, frozen, candidate);
         });
     }
@@ -63,7 +64,7 @@ public final class LoaderFreezeService {
         boolean storedPauseChanged = TicketPauseBatch.updateTicketPauseReason(
             storedTicket,
             preparation.frozen(),
-            1);
+            PauseableTicket.PAUSE_REASON_MANUAL);
         // This compares identity, not equals. Only a freshly stored candidate consumes the pending
         // placement, so a re-added ticket grants no owner.
         boolean inserted = storedTicket == preparation.candidate();
@@ -139,7 +140,7 @@ public final class LoaderFreezeService {
         TicketPauseBatch batch = new TicketPauseBatch(level);
         int changedTickets = 0;
         for (LoaderTicketTarget target : targets) {
-            if (batch.apply(target.ticket(), target.centerChunkPos(), request.frozen(), 1)) {
+            if (batch.apply(target.ticket(), target.centerChunkPos(), request.frozen(), PauseableTicket.PAUSE_REASON_MANUAL)) {
                 changedTickets++;
             }
         }
