@@ -6,6 +6,7 @@ import com.brinemex.serverwarashi.common.modules.loaderfreeze.BlockLoaderRef;
 import com.brinemex.serverwarashi.common.modules.loaderfreeze.LoaderStateData;
 import com.brinemex.serverwarashi.common.modules.loaderfreeze.LoaderTicketTarget;
 import com.brinemex.serverwarashi.common.modules.performance.report.PerfReportData;
+import com.brinemex.serverwarashi.common.modules.performance.report.PerfReportLimits;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -159,7 +160,8 @@ public final class PerfAttributionSnapshot {
         // The plan is cached without controls, so later control updates show up without rebuilding
         // the geometry. Controls are reapplied on every call. The 4096 limits apply to this report
         // plan.
-        cached = withoutLoaderControls(loaderPlan(4096, 4096, 4096));
+        cached = withoutLoaderControls(loaderPlan(PerfReportLimits.MAX_LOADER_SOURCES, PerfReportLimits.MAX_LOADER_REGIONS,
+                PerfReportLimits.MAX_LOADER_REGION_SPAN));
         reportLoaderPlan = cached;
         return withLoaderControls(cached);
     }
