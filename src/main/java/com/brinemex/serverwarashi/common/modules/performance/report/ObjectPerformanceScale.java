@@ -50,7 +50,7 @@ public final class ObjectPerformanceScale {
         if (totalSamples <= 0 || ticks <= 0) return 0.0;
         double average = (double) totalSamples / (double) ticks;
         // Q8 fixed point: 512 means 2.0 samples per tick.
-        double estimatedMaximum = maxPerTickQ8 / 256.0;
+        double estimatedMaximum = (double) maxPerTickQ8 / PerfWorldHotspotIndex.MAX_SAMPLES_SCALE;
         return effectiveSamples(average, estimatedMaximum);
     }
 

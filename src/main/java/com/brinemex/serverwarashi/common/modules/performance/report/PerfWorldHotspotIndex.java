@@ -132,7 +132,7 @@ public record PerfWorldHotspotIndex(
             // and maxSamplesQ8 1024 (4 samples) gives a max of 2.0 ms.
             double millisPerSample = nanosPerSample / 1_000_000.0;
             double mspt = samples * millisPerSample / measurementTicks;
-            double max = maxSamplesQ8 / 256.0 * millisPerSample;
+            double max = (double) maxSamplesQ8 / MAX_SAMPLES_SCALE * millisPerSample;
             // max is never reported below mspt.
             return new PerfReportData.Metric(mspt, Math.max(mspt, max), samples);
         }
