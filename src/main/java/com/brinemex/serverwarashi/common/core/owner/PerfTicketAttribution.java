@@ -185,7 +185,7 @@ final class PerfTicketAttribution {
      * These types go to the SYSTEM owner. Every other type except PLAYER and UNKNOWN is reported
      * under the UNKNOWN owner.
      */
-    private static boolean isVanillaSystem(net.minecraft.server.level.TicketType<?> type) {
+    private static boolean isVanillaSystem(TicketType<?> type) {
         return type == TicketType.START || type == TicketType.DRAGON || type == TicketType.PORTAL || type == TicketType.POST_TELEPORT;
     }
 

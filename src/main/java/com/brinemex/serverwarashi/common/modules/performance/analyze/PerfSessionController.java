@@ -274,7 +274,7 @@ final class PerfSessionController {
         if (!session.samplerStarted) {
             session.sampler.start();
             session.samplerStarted = true;
-            PerfWorkTracker.activate(java.lang.Thread.currentThread());
+            PerfWorkTracker.activate(Thread.currentThread());
             return true;
         }
         boolean resumed = session.sampler.resume();
@@ -283,7 +283,7 @@ final class PerfSessionController {
             return false;
         }
         if (resumed) {
-            PerfWorkTracker.activate(java.lang.Thread.currentThread());
+            PerfWorkTracker.activate(Thread.currentThread());
         }
         return true;
     }

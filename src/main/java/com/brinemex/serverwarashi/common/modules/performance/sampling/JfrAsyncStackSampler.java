@@ -219,7 +219,7 @@ final class JfrAsyncStackSampler implements AsyncStackSampler {
     private long toNanos(Instant timestamp) {
         // Wall-clock offset from baseInstant added to baseNanos; an event 3 ms after baseInstant
         // maps to baseNanos + 3,000,000.
-        return baseNanos + java.time.Duration.between(baseInstant, timestamp).toNanos();
+        return baseNanos + Duration.between(baseInstant, timestamp).toNanos();
     }
 
     /**
