@@ -46,7 +46,7 @@ final class PerfReportTableRenderer {
     PerfReportGeometry geometry = context.geometry();
     int y = geometry.rowsY() - 15;
     graphics.fill(geometry.contentX(), y, geometry.contentRight(),
-        geometry.rowsY() - 2, 0xFF202B35);
+        geometry.rowsY() - 2, PerfReportStyle.HEADER);
     // Header hit areas come from sortHeaders, so the highlight always covers the same rectangles
     // that clicks are tested against.
     renderSortHighlights(graphics, context, state);
@@ -54,11 +54,11 @@ final class PerfReportTableRenderer {
     drawCell(graphics, font,
         PerfDisplayText.translated(context.layout().headingKey),
         geometry.contentX(), y + 2, labelWidth,
-        false, 0xFFAEB7BF);
+        false, PerfReportStyle.MUTED);
     int x = geometry.contentX() + labelWidth;
     drawCell(graphics, font, PerfDisplayText.translated(
             "screen.serverwarashi.profiler.header.pos"),
-        x, y + 2, geometry.positionWidth(), false, 0xFFAEB7BF);
+        x, y + 2, geometry.positionWidth(), false, PerfReportStyle.MUTED);
     // The returned x is where the metric columns start; it depends on the layout's extra columns.
     x = renderExtraHeader(graphics, font, context, x + geometry.positionWidth(),
         y + 2, state);
@@ -120,7 +120,7 @@ final class PerfReportTableRenderer {
       }
       PerfReportBounds bounds = header.bounds();
       graphics.fill(bounds.x(), bounds.y(), bounds.right(), bounds.bottom(),
-          header.sort() == state.selected() ? 0xFF355B7A : 0xFF31404B);
+          header.sort() == state.selected() ? PerfReportStyle.SELECTED : 0xFF31404B);
     }
   }
 
@@ -162,13 +162,13 @@ final class PerfReportTableRenderer {
         ? (context.row().expanded() ? "[-] " : "[+] ") : "";
     graphics.drawString(font, PerfReportStyle.fit(font,
         marker + context.row().labelPrefix(), width), x, context.y() + 3,
-        0xFFE6E9EC, true);
+        PerfReportStyle.TEXT, true);
   }
 
   private static void renderPosition(GuiGraphics graphics, Font font,
                                      RowContext context, int x) {
     drawCell(graphics, font, context.row().coordinate(), x, context.y() + 3,
-        context.table().geometry().positionWidth(), false, 0xFF55DDE0);
+        context.table().geometry().positionWidth(), false, PerfReportStyle.LINK);
   }
 
   private static int renderExtraHeader(GuiGraphics graphics, Font font,
@@ -186,7 +186,7 @@ final class PerfReportTableRenderer {
     if (context.layout() == Layout.TICKABLES) {
       drawCell(graphics, font, PerfDisplayText.translated(
               "screen.serverwarashi.profiler.header.type"),
-          x, y, context.geometry().typeWidth(), false, 0xFFAEB7BF);
+          x, y, context.geometry().typeWidth(), false, PerfReportStyle.MUTED);
       return x + context.geometry().typeWidth();
     }
     if (context.layout() == Layout.PLAYERS) {
@@ -195,7 +195,7 @@ final class PerfReportTableRenderer {
       x += context.geometry().countWidth();
       drawCell(graphics, font, PerfDisplayText.translated(
               "screen.serverwarashi.profiler.header.last_login"),
-          x, y, context.geometry().lastLoginWidth(), false, 0xFFAEB7BF);
+          x, y, context.geometry().lastLoginWidth(), false, PerfReportStyle.MUTED);
       return x + context.geometry().lastLoginWidth();
     }
     return x;
@@ -210,20 +210,20 @@ final class PerfReportTableRenderer {
     PerfReportGeometry geometry = context.table().geometry();
     if (context.table().layout() == Layout.CHUNKS) {
       drawCell(graphics, font, Integer.toString(context.row().entityCount()), x,
-          context.y() + 3, geometry.countWidth(), true, 0xFFE6E9EC);
+          context.y() + 3, geometry.countWidth(), true, PerfReportStyle.TEXT);
       x += geometry.countWidth();
       drawCell(graphics, font, Integer.toString(context.row().blockEntityCount()), x,
-          context.y() + 3, geometry.countWidth(), true, 0xFFE6E9EC);
+          context.y() + 3, geometry.countWidth(), true, PerfReportStyle.TEXT);
       return x + geometry.countWidth();
     }
     if (context.table().layout() == Layout.TICKABLES) {
       drawCell(graphics, font, context.row().type(), x, context.y() + 3,
-          geometry.typeWidth(), false, 0xFFE6E9EC);
+          geometry.typeWidth(), false, PerfReportStyle.TEXT);
       return x + geometry.typeWidth();
     }
     if (context.table().layout() == Layout.PLAYERS) {
       drawCell(graphics, font, Integer.toString(context.row().chunkCount()), x,
-          context.y() + 3, geometry.countWidth(), true, 0xFFE6E9EC);
+          context.y() + 3, geometry.countWidth(), true, PerfReportStyle.TEXT);
       x += geometry.countWidth();
       // Only player-owned rows show a login time. Other rows leave the cell blank.
       String value = context.row().playerOwner()
@@ -231,7 +231,7 @@ final class PerfReportTableRenderer {
           context.row().lastLoginEpochMillis(), System.currentTimeMillis())
           .getString() : "";
       drawCell(graphics, font, value, x, context.y() + 3,
-          geometry.lastLoginWidth(), false, 0xFFE6E9EC);
+          geometry.lastLoginWidth(), false, PerfReportStyle.TEXT);
       return x + geometry.lastLoginWidth();
     }
     return x;
@@ -260,7 +260,7 @@ final class PerfReportTableRenderer {
     // Width is measured on the styled label because bold text is wider. This keeps the 4-pixel
     // right padding when a column is selected.
     graphics.drawString(font, label, x + width - font.width(label) - 4, y,
-        0xFFAEB7BF, true);
+        PerfReportStyle.MUTED, true);
   }
 
   /**
@@ -282,15 +282,15 @@ final class PerfReportTableRenderer {
       return;
     }
     drawCell(graphics, font, PerfReportRows.metric(row.metric().mspt()),
-        x, y, geometry.msptWidth(), true, 0xFFE6E9EC);
+        x, y, geometry.msptWidth(), true, PerfReportStyle.TEXT);
     x += geometry.msptWidth();
     drawCell(graphics, font, PerfReportRows.metric(row.metric().max()),
-        x, y, geometry.maxWidth(), true, 0xFFE6E9EC);
+        x, y, geometry.maxWidth(), true, PerfReportStyle.TEXT);
     x += geometry.maxWidth();
     // Locale.ROOT fixes the grouping, so 12345 always shows as "12,345" whatever the client
     // locale.
     drawCell(graphics, font, String.format(Locale.ROOT, "%,d", row.metric().samples()),
-        x, y, geometry.samplesWidth(), true, 0xFFE6E9EC);
+        x, y, geometry.samplesWidth(), true, PerfReportStyle.TEXT);
   }
 
   /**
