@@ -44,7 +44,7 @@ final class PerfReportTableRenderer {
   static void renderHeader(GuiGraphics graphics, Font font,
                            TableContext context, HeaderState state) {
     PerfReportGeometry geometry = context.geometry();
-    int y = geometry.rowsY() - 15;
+    int y = geometry.rowsY() - PerfReportStyle.HEADER_HEIGHT;
     graphics.fill(geometry.contentX(), y, geometry.contentRight(),
         geometry.rowsY() - 2, PerfReportStyle.HEADER);
     // Header hit areas come from sortHeaders, so the highlight always covers the same rectangles
@@ -72,7 +72,7 @@ final class PerfReportTableRenderer {
    */
   static List<SortHeader> sortHeaders(TableContext context) {
     PerfReportGeometry geometry = context.geometry();
-    int y = geometry.rowsY() - 15;
+    int y = geometry.rowsY() - PerfReportStyle.HEADER_HEIGHT;
     int x = geometry.contentX() + labelWidth(context) + geometry.positionWidth();
     List<SortHeader> headers = new ArrayList<>(5);
     if (context.layout() == Layout.CHUNKS) {
@@ -149,15 +149,17 @@ final class PerfReportTableRenderer {
     String coordinate = PerfReportStyle.fit(font, context.row().coordinate(),
         Math.max(1, geometry.positionWidth() - 6));
     int x = geometry.contentX() + labelWidth(context.table()) + 3;
-    return new PerfReportBounds(x, context.y(), font.width(coordinate), 14);
+    return new PerfReportBounds(x, context.y(), font.width(coordinate),
+        PerfReportStyle.ROW_HEIGHT);
   }
 
   private static void renderLabel(GuiGraphics graphics, Font font,
                                   RowContext context, int labelWidth) {
     // Each depth level indents by 12 pixels and takes the same amount from the width. For example,
     // depth 2 starts 24 pixels in and gets labelWidth - 24.
-    int x = context.table().geometry().contentX() + context.row().depth() * 12;
-    int width = labelWidth - context.row().depth() * 12;
+    int x = context.table().geometry().contentX()
+        + context.row().depth() * PerfReportStyle.INDENT;
+    int width = labelWidth - context.row().depth() * PerfReportStyle.INDENT;
     String marker = context.row().expandable()
         ? (context.row().expanded() ? "[-] " : "[+] ") : "";
     graphics.drawString(font, PerfReportStyle.fit(font,
