@@ -300,13 +300,13 @@ final class WorldPerfObjectRenderer {
     }
 
     private static void setPackedDataUniforms(ShaderInstance shader) {
-        shader.safeGetUniform("OverflowValue").set(1_000_000_000);
-        shader.safeGetUniform("LabelWordBase").set(32_768);
+        shader.safeGetUniform("OverflowValue").set((int) WorldOverlayMath.OVERFLOW_MICROS);
+        shader.safeGetUniform("LabelWordBase").set(WorldOverlayMath.LABEL_WORD_BASE);
         shader.safeGetUniform("GlyphCount").set((float) WorldGlyphAtlas.GLYPH_COUNT);
-        shader.safeGetUniform("StrengthWordScale").set(1_024.0f);
-        shader.safeGetUniform("ParticlePhaseBase").set(512);
+        shader.safeGetUniform("StrengthWordScale").set((float) WorldOverlayMath.STRENGTH_WORD_SCALE);
+        shader.safeGetUniform("ParticlePhaseBase").set(WorldFlameParticleLayout.PHASE_BASE);
         // 32767 / 1024 ≈ 31.999, the largest strength that fits 15 bits at StrengthWordScale.
-        shader.safeGetUniform("MaxFlameStrength").set(32_767 / 1_024.0f);
+        shader.safeGetUniform("MaxFlameStrength").set(WorldOverlayMath.MAX_STRENGTH_WORD / (float) WorldOverlayMath.STRENGTH_WORD_SCALE);
         shader.safeGetUniform("MaxFlameViewportFraction").set(0.18f);
     }
 
