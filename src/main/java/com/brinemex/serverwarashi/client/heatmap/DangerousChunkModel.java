@@ -108,7 +108,8 @@ public final class DangerousChunkModel {
             if (combined < HeatmapRiskScale.RED_CONTRIBUTION) return null;
             // 500 entities equal PURPLE_CONTRIBUTION, so 250 entities give half of it. Priority is
             // the larger of this and the combined contribution.
-            double weakScale = entityCount / 500D * HeatmapRiskScale.PURPLE_CONTRIBUTION;
+            double weakScale = entityCount / (double) HeatmapOffscreenIndicators.DANGER_ENTITY_COUNT
+                    * HeatmapRiskScale.PURPLE_CONTRIBUTION;
             return new Chunk(chunkX, chunkZ, entityCount, colorLevel(combined), Math.max(combined, weakScale));
         }
     }
