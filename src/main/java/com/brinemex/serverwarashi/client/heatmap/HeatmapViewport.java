@@ -38,8 +38,8 @@ public record HeatmapViewport(int minX, int minZ, int width, int height) {
     public boolean containsPoint(int x, int z) {
         return x >= this.minX
                 && z >= this.minZ
-                && x < (long) this.minX + (long) this.width
-                && z < (long) this.minZ + (long) this.height;
+                && x < (long) this.minX + this.width
+                && z < (long) this.minZ + this.height;
     }
 
     /**
