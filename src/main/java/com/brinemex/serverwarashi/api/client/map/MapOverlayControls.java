@@ -3,17 +3,13 @@ package com.brinemex.serverwarashi.api.client.map;
 import com.brinemex.serverwarashi.client.network.PerfControlClient;
 import com.brinemex.serverwarashi.client.state.ClientPerfReportState;
 import com.brinemex.serverwarashi.common.network.PerfControlPayload;
-import com.mojang.blaze3d.vertex.PoseStack;
 
 import java.util.Objects;
 import java.util.function.Consumer;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Button;
-import net.minecraft.client.multiplayer.ClientPacketListener;
-import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.network.chat.Component;
 
 /**

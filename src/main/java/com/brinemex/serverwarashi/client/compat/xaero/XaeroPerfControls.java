@@ -3,16 +3,10 @@ package com.brinemex.serverwarashi.client.compat.xaero;
 import com.brinemex.serverwarashi.client.network.PerfControlClient;
 import com.brinemex.serverwarashi.client.state.ClientPerfReportState;
 import com.brinemex.serverwarashi.common.network.PerfControlPayload;
-import com.mojang.blaze3d.vertex.PoseStack;
-
-import java.util.Objects;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Button;
-import net.minecraft.client.multiplayer.ClientPacketListener;
-import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.network.chat.Component;
 
 import xaero.map.gui.GuiMap;

@@ -4,7 +4,6 @@ import com.brinemex.serverwarashi.client.network.WeakChunkClearClient;
 import com.brinemex.serverwarashi.client.screen.PerfDisplayText;
 import com.brinemex.serverwarashi.client.state.ClientWeakChunkState;
 import com.brinemex.serverwarashi.common.mixin.compat.xaero.XaeroGuiMapAccessor;
-import com.brinemex.serverwarashi.common.modules.weakload.WeakChunkSnapshot;
 import com.brinemex.serverwarashi.common.modules.weakload.WeakEntityType;
 import com.brinemex.serverwarashi.common.network.WeakChunkClearPayload;
 
