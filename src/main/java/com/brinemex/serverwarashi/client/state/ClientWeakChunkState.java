@@ -96,7 +96,7 @@ public final class ClientWeakChunkState {
     }
 
     public static void correct(WeakChunkCorrectionPayload payload) {
-        if (!java.util.Objects.equals(dimension, payload.dimension())) {
+        if (!Objects.equals(dimension, payload.dimension())) {
             return;
         }
         long key = ChunkPos.asLong(payload.chunkX(), payload.chunkZ());
@@ -132,7 +132,7 @@ public final class ClientWeakChunkState {
     }
 
     public static WeakChunkSnapshot.ChunkEntry chunk(String requestedDimension, int chunkX, int chunkZ) {
-        if (!java.util.Objects.equals(dimension, requestedDimension)) {
+        if (!Objects.equals(dimension, requestedDimension)) {
             return null;
         }
         return ENTRIES.get(ChunkPos.asLong(chunkX, chunkZ));
