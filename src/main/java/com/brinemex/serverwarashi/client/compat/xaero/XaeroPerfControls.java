@@ -55,7 +55,6 @@ public final class XaeroPerfControls {
         }
         var snapshot = ClientPerfReportState.snapshot();
         var profiling = effectiveProfiling(snapshot);
-        isIntegratedServerPaused();
         var visible = hasPerfPermission();
         controls.toggle().visible = visible;
         controls.clear().visible = visible;
