@@ -225,7 +225,7 @@ public final class PerfReportScreen extends Screen {
 
         // Session row, then page row. Tabs sit at +29, session at +48 and pages at +67..+83, all
         // inside the 61 px reserved below the title.
-        y += PerfReportStyle.CONTROL_HEIGHT + 3;
+        y += PerfReportStyle.CONTROL_HEIGHT + PerfReportStyle.GAP;
         renderSessionControl(graphics, geometry, y, mouseX, mouseY);
         renderPageControls(
                 graphics,
